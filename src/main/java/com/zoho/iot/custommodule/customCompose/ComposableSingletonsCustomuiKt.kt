@@ -1,0 +1,325 @@
+package com.zoho.iot.custommodule.customCompose
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BrokenImage
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageContent
+import coil.compose.SubcomposeAsyncImageScope
+import com.zoho.iot.R
+import com.zoho.iot.deviceList.views.ui_utils.PlaceHolderComposable
+
+@Suppress("EXPERIMENTAL_FEATURE_WARNING")
+internal object ComposableSingletonsCustomuiKt {
+  /**
+   * Each property holds one lambda that captures nothing, so a single shared instance serves every
+   * use. The RowScope receiver lets these slot contents call Row-only modifiers.
+   */
+  internal val `lambda$-1045165593`: @Composable RowScope.() -> Unit = 
+      { 
+    val titleMedium = MaterialTheme.typography.titleMedium
+    Text(
+        text = "Preview & Proceed",
+        style = titleMedium.copy(
+            color = Color.White,
+            fontWeight = FontWeight.Bold
+        )
+    )
+  }
+
+  internal val `lambda$-1159458925`: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
+
+  internal val `lambda$-1357063740`: @Composable RowScope.() -> Unit = 
+      { 
+    Text(
+        text = "OK",
+        fontWeight = FontWeight.SemiBold
+    )
+  }
+
+  /**
+   * Image slot that switches on painter.state. Loading shows a 20dp spinner and Error shows a grey
+   * 24dp icon. Every other state, Success and Empty included, falls through to the drawn image.
+   */
+  internal val `lambda$-1573362165`: @Composable SubcomposeAsyncImageScope.() -> Unit = 
+      { 
+                  when (painter.state) {
+                      is AsyncImagePainter.State.Loading -> {
+                          CircularProgressIndicator(
+                              modifier = Modifier.size(20.dp),
+                              strokeWidth = 2.dp
+                          )
+                      }
+                      is AsyncImagePainter.State.Error -> {
+                          Icon(
+                              imageVector = Icons.Default.BrokenImage,
+                              contentDescription = null,
+                              modifier = Modifier.size(24.dp),
+                              tint = Color(0xFF9CA3AF)
+                          )
+                      }
+                      else -> {
+                          // Draws the painter the request produced. The spinner and error icon
+                          // above replace this output rather than overlay it.
+                          SubcomposeAsyncImageContent()
+                      }
+                  }
+              }
+
+  /**
+   * Modifier.weight(1f) makes the label take all width left after the 20dp icon and 8dp gap, which
+   * pushes any trailing content to the row's end. It is only reachable because of the RowScope
+   * receiver.
+   */
+  internal val `lambda$-1647595871`: @Composable RowScope.() -> Unit = 
+      { 
+    Icon(imageVector = Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(20.dp))
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Take Photo", modifier = Modifier.weight(1f))
+  }
+
+  internal val `lambda$-1751134303`: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
+
+  /**
+   * Same icon, 8dp gap and weighted label layout as the other option rows, so the rows line up
+   * with each other.
+   */
+  internal val `lambda$-1802107707`: @Composable RowScope.() -> Unit = 
+      { 
+    Icon(imageVector = Icons.Default.Visibility, contentDescription = null, modifier = Modifier.size(20.dp))
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "View Image", modifier = Modifier.weight(1f))
+  }
+
+  internal val `lambda$-1886307641`: @Composable () -> Unit = 
+      { 
+    Icon(
+        painter = painterResource(id = R.drawable.submit_tick),
+        contentDescription = "Confirm",
+        tint = MaterialTheme.colorScheme.primary
+    )
+  }
+
+  internal val `lambda$-2136996705`: @Composable RowScope.() -> Unit =  { Text(text = "OK") }
+
+  /**
+   * Without a tint, Icon takes the surrounding content colour, so this close icon follows whatever
+   * container hosts it.
+   */
+  internal val `lambda$-276155252`: @Composable () -> Unit =  { Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close",
+        ) }
+
+  internal val `lambda$-55587734`: @Composable RowScope.() -> Unit = 
+      { 
+    Icon(imageVector = Icons.Default.CloudUpload, contentDescription = null, modifier = Modifier.size(20.dp))
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Upload Image", modifier = Modifier.weight(1f))
+  }
+
+  internal val `lambda$-606340133`: @Composable RowScope.() -> Unit =  { Text(text = "Done") }
+
+  /**
+   * Empty content for a slot that takes a composable but should render nothing here.
+   */
+  internal val `lambda$-719865486`: @Composable () -> Unit =  { }
+
+  internal val `lambda$-721077188`: @Composable RowScope.() -> Unit = 
+      { 
+    Icon(imageVector = Icons.Default.DeleteOutline, contentDescription = null, modifier = Modifier.size(20.dp))
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Delete Image", modifier = Modifier.weight(1f))
+  }
+
+  internal val `lambda$-913437530`: @Composable () -> Unit =  { }
+
+  /**
+   * Color.Unspecified leaves the drawable's own colours untinted instead of applying the content
+   * colour.
+   */
+  internal val `lambda$119234708`: @Composable () -> Unit =  { Icon(
+            painter = painterResource(R.drawable.x),
+            contentDescription = "not searching now",
+            tint = Color.Unspecified,
+        ) }
+
+  internal val `lambda$1240166101`: @Composable () -> Unit =  { 
+                        Icon(
+                            imageVector = Icons.Default.Mic,
+                            contentDescription = "Voice Input",
+                            modifier = Modifier.size(18.dp),
+                            tint = MaterialTheme.colorScheme.primary
+                        )
+                    }
+
+  /**
+   * White tint fixes the colour regardless of the container, unlike the untinted close icons.
+   */
+  internal val `lambda$1365891159`: @Composable () -> Unit =  { Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close",
+            tint = Color.White
+        ) }
+
+  internal val `lambda$1437090421`: @Composable () -> Unit =  { Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close",
+        ) }
+
+  internal val `lambda$1445998936`: @Composable RowScope.() -> Unit =  { Text(text = "OK") }
+
+  /**
+   * Text style built from a bundled font resource at a fixed 14sp instead of the theme typography,
+   * so theme changes do not reach this label.
+   */
+  internal val `lambda$152658355`: @Composable RowScope.() -> Unit = 
+      { 
+    Text(
+        text = "OK",
+        style = TextStyle(
+            fontFamily = FontFamily(
+                Font(R.font.roboto_regular)
+            ),
+            fontSize = 14.sp
+        )
+    )
+  }
+
+  /**
+   * Hint text for a search field; it is shown only while the field has no input.
+   */
+  internal val `lambda$1541398383`: @Composable () -> Unit =  { PlaceHolderComposable("Search Name") }
+
+  internal val `lambda$1583713484`: @Composable () -> Unit =  { Icon(
+            painter = painterResource(R.drawable.back_arrow),
+            contentDescription = "Back",
+            tint = MaterialTheme.colorScheme.onSurface,
+        ) }
+
+  /**
+   * Fixed 16dp gap emitted as its own list item, which needs the LazyItemScope receiver.
+   */
+  internal val `lambda$1591575870`: @Composable LazyItemScope.() -> Unit =  { Spacer(modifier = Modifier.height(16.dp)) }
+
+  internal val `lambda$1615239893`: @Composable RowScope.() -> Unit =  { Text(text = "Confirm", color = MaterialTheme.colorScheme.primary) }
+
+  internal val `lambda$1698825388`: @Composable () -> Unit =  { Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close"
+        ) }
+
+  /**
+   * Image slot like the one above, but its placeholders fill the width in a fixed 200dp box. That
+   * gives loading and error a visible area while there is no image size to lay out against.
+   */
+  internal val `lambda$188523538`: @Composable SubcomposeAsyncImageScope.() -> Unit = 
+      { 
+                  when (painter.state) {
+                      is AsyncImagePainter.State.Loading -> {
+                          Box(
+                              modifier = Modifier
+                                  .fillMaxWidth()
+                                  .height(200.dp),
+                              contentAlignment = Alignment.Center
+                          ) {
+                              CircularProgressIndicator(
+                                  color = Color.White
+                              )
+                          }
+                      }
+                      is AsyncImagePainter.State.Error -> {
+                          Box(
+                              modifier = Modifier
+                                  .fillMaxWidth()
+                                  .height(200.dp),
+                              contentAlignment = Alignment.Center
+                          ) {
+                              Icon(
+                                  imageVector = Icons.Default.BrokenImage,
+                                  contentDescription = null,
+                                  tint = Color.White,
+                                  modifier = Modifier.size(48.dp)
+                              )
+                          }
+                      }
+                      else -> {
+                          // Only here does the box's fixed 200dp height stop applying; the loaded
+                          // image is measured by its own content.
+                          SubcomposeAsyncImageContent()
+                      }
+                  }
+              }
+
+  /**
+   * Colour is set to onSurface explicitly over bodyMedium instead of inheriting the surrounding
+   * content colour.
+   */
+  internal val `lambda$2075041305`: @Composable RowScope.() -> Unit = 
+      { 
+    Text(
+        text = "Start Again",
+        style = MaterialTheme.typography.bodyMedium.copy(
+            color = MaterialTheme.colorScheme.onSurface
+        )
+    )
+  }
+
+  internal val `lambda$2087872886`: @Composable () -> Unit =  { Text(
+                    text = "Image Options",
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                ) }
+
+  internal val `lambda$235118833`: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
+
+  internal val `lambda$29772831`: @Composable () -> Unit =  { Text(text = "Camera Permission Required") }
+
+  internal val `lambda$279051232`: @Composable () -> Unit =  { Text(text = "Camera permission is required to take photos. Please enable it in app settings.") }
+
+  internal val `lambda$477348960`: @Composable () -> Unit =  { Icon(
+            painter = painterResource(R.drawable.submit_tick),
+            contentDescription = "Confirm",
+            tint = MaterialTheme.colorScheme.primary,
+        ) }
+
+  internal val `lambda$591320063`: @Composable () -> Unit =  { Icon(
+            painter = painterResource(R.drawable.submit_tick),
+            contentDescription = "More",
+            tint = MaterialTheme.colorScheme.primary,
+        ) }
+
+  internal val `lambda$93652317`: @Composable () -> Unit =  { Icon(
+            painter = painterResource(R.drawable.search),
+            contentDescription = "search views",
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        ) }
+}

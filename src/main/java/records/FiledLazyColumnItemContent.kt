@@ -1,0 +1,55 @@
+package records
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.zoho.iot.filter.FilterEvent
+import com.zoho.iot.models.records.FieldMeta
+
+/**
+ * Item content of the field list: renders one [FilterFiledItemComposable] per [FieldMeta],
+ * wiring every filter callback to [onFilterEvent].
+ */
+class FiledLazyColumnItemContent(
+    private val items: List<FieldMeta>,
+    private val connection: State<Connection?>,
+    private val onFilterEvent: (FilterEvent) -> Unit,
+    private val allowedValuesFilterKey: Map<String, String>,
+    private val fetchFieldValues: Map<String, Boolean>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    /**
+     * While the item and onFilterEvent stay the same, recomposition reuses the same callback
+     * instances instead of creating new ones.
+     */
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be below items.size; a lazy list count larger than the list makes this throw
+        // IndexOutOfBoundsException.
+        val it = items[index]
+        // The State wrapper is passed on unread, so this function does not read connection's value
+        // itself.
+        val itemConnection = connection
+        // Each callback is remembered against the values it captures.
+        FilterFiledItemComposable(
+            itemConnection,
+            it,
+            remember(onFilterEvent, it) { FieldFilterLambda1(onFilterEvent, it) },
+            remember(onFilterEvent) { FieldFilterLambda2(onFilterEvent) },
+            remember(onFilterEvent, it) { FieldFilterLambda3(onFilterEvent, it) },
+            allowedValuesFilterKey,
+            fetchFieldValues,
+            remember(onFilterEvent, it) { FieldFilterLambda4(onFilterEvent, it) },
+            remember(it, onFilterEvent) { FieldValueSearchOnFilter(it, onFilterEvent) },
+            remember(onFilterEvent, it) { FieldFilterLambda6(onFilterEvent, it) },
+            remember(onFilterEvent) { FieldFilterLambda7(onFilterEvent) },
+            remember(onFilterEvent) { FieldFilterLambda8(onFilterEvent) },
+            remember(onFilterEvent) { FieldFilterLambda9(onFilterEvent) },
+            remember(onFilterEvent, it) { FieldFilterLambda10(onFilterEvent, it) },
+            remember(onFilterEvent, it) { FieldFilterLambda11(onFilterEvent, it) },
+            remember(onFilterEvent, it) { FieldFilterLambda12(onFilterEvent, it) },
+            remember(onFilterEvent, it) { FieldFilterLambda13(onFilterEvent, it) },
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package records.filter
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Emits nothing; one shared instance, so slot identity stays stable across recompositions.
+ */
+internal val decimalTextFieldEmptyLambda: @Composable () -> Unit = {}
