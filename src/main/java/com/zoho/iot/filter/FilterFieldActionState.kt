@@ -1,0 +1,3 @@
+package com.zoho.iot.filter
+
+enum class FilterFieldActionState { SELECTED, APPLIED, UN_SELECTED }

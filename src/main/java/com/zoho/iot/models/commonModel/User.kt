@@ -1,0 +1,3 @@
+package com.zoho.iot.models.commonModel
+
+data class User(val name: String)
