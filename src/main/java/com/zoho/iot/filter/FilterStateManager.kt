@@ -1996,16 +1996,16 @@ class FilterStateManager @Inject constructor() {
         fetchFilterValueMeta(fieldId, url, uiType, moduleApiName, index)
     }
 
-    // Rebuilds the field with copied values, cleared search text and, for list fields, a DATA searching state.
+    // Rebuilds the field with the ticked values chosen, cleared search text and, for list fields, a DATA selection state.
     private fun processCheckedPickListField(aField: FieldMeta): FieldMeta {
         return when (aField) {
             is AllowedValuesFieldType -> {
                 aField.copy(
                     searchValue = "",
                     isValueExpanded = aField.isValueExpanded,
-                    fieldValue = ListFieldValueState.AllowedValueList(aField.fieldValue.allowedValues.map { it.copy(isChecked = it.isChecked) }),
+                    fieldValue = ListFieldValueState.AllowedValueList(aField.fieldValue.allowedValues.map { it.copy(isSelected = it.isChecked) }),
                     searchingValues = ListFieldValueState.AllowedValueList(
-                        allowedValues = aField.searchingValues.allowedValues.map { it.copy(isChecked = it.isChecked) }),
+                        allowedValues = aField.searchingValues.allowedValues.map { it.copy(isSelected = it.isChecked) }),
                     selectedValue = FilterSelectionValueState.DATA
                 )
             }
@@ -2024,15 +2024,16 @@ class FilterStateManager @Inject constructor() {
                     aField
                 } else {
                     val allowedValues = fieldValue.value.allowedValues
-                    // mapTo copies each item with the same isChecked, so the new field does not
-                    // share item instances with the old one.
+                    // mapTo copies each item with isSelected set from isChecked, so the ticked
+                    // values become the chosen ones and the new field does not share item
+                    // instances with the old one.
                     val processedValues = allowedValues
-                        .mapTo(mutableListOf()) { it.copy(isChecked = it.isChecked) }
+                        .mapTo(mutableListOf()) { it.copy(isSelected = it.isChecked) }
                     // If searchingValues is not Data, the seed starts as an empty list.
                     val searchingSeed = (aField.searchingValues as? FieldValueResponseState.Data)
                         ?.value
                         ?.allowedValues
-                        ?.mapTo(mutableListOf()) { it.copy(isChecked = it.isChecked) }
+                        ?.mapTo(mutableListOf()) { it.copy(isSelected = it.isChecked) }
                         ?: mutableListOf()
                     // Both lists are passed as MutableLists, so this merge may change either list
                     // before they are wrapped below.
@@ -2060,11 +2061,11 @@ class FilterStateManager @Inject constructor() {
                 } else {
                     val allowedValues = fieldValue.value.allowedValues
                     val processedValues = allowedValues
-                        .mapTo(mutableListOf()) { it.copy(isChecked = it.isChecked) }
+                        .mapTo(mutableListOf()) { it.copy(isSelected = it.isChecked) }
                     val searchingSeed = (aField.searchingValues as? FieldValueResponseState.Data)
                         ?.value
                         ?.allowedValues
-                        ?.mapTo(mutableListOf()) { it.copy(isChecked = it.isChecked) }
+                        ?.mapTo(mutableListOf()) { it.copy(isSelected = it.isChecked) }
                         ?: mutableListOf()
                     mergeMissingDynamicSelections(processedValues, searchingSeed)
                     aField.copy(
@@ -2085,9 +2086,9 @@ class FilterStateManager @Inject constructor() {
                 aField.copy(
                     searchValue = "",
                     isValueExpanded = aField.isValueExpanded,
-                    fieldValue = ListFieldValueState.SimplePickList(aField.fieldValue.picks.map { it.copy(isChecked = it.isChecked) }),
+                    fieldValue = ListFieldValueState.SimplePickList(aField.fieldValue.picks.map { it.copy(isSelected = it.isChecked) }),
                     searchingValues = if (aField.searchingValues.picks.isNotEmpty()) ListFieldValueState.SimplePickList(
-                        aField.searchingValues.picks.map { it.copy(isChecked = it.isChecked) }) else aField.searchingValues,
+                        aField.searchingValues.picks.map { it.copy(isSelected = it.isChecked) }) else aField.searchingValues,
                     selectedValue = FilterSelectionValueState.DATA
                 )
             }
