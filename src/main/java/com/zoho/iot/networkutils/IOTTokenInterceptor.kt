@@ -81,7 +81,7 @@ class IOTTokenInterceptor : Interceptor {
                 builder.header("Accept-Encoding", "gzip")
             }
         }else{
-            val sdkInstance=IOTDelegate.getClientSdk()
+            val sdkInstance=IOTDelegate.clientSdk
 
             // With no current user, no auth headers are added and the request is sent unsigned.
             if(sdkInstance.currentUser!=null){

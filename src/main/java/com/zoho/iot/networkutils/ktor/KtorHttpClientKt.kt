@@ -58,7 +58,7 @@ suspend fun HttpClient.authorizedClientCallWithRedirectHandling(
             val newDomain = try {
                 val url = URL(location)
                 val protocol = url.protocol  // e.g., "https"
-                val host = url.host
+                val host = url.authority  // host with its port, if any
                 
                 if (protocol.isNullOrBlank() || host.isNullOrBlank()) {
                     Log.e("Redirect302_Ktor", "❌ Invalid URL components - protocol: '$protocol', host: '$host'")
@@ -187,7 +187,7 @@ suspend fun fetchFreshToken(): String = suspendCancellableCoroutine { cont ->
                 }
                 override fun onTokenFetchComplete(token: IAMToken?) {
                     if (cont.isActive) {
-                        IOTDelegate.setTokenValue(token?.token)
+                        IOTDelegate.tokenValue = token?.token
                         cont.resume(token?.token ?: "")
                     }
                 }
@@ -199,7 +199,7 @@ suspend fun fetchFreshToken(): String = suspendCancellableCoroutine { cont ->
         IOTDelegate.iAmOauthSdk.getToken(object : com.zoho.accounts.zohoaccounts.IAMTokenCallback() {
             override fun onTokenFetchComplete(iamToken: com.zoho.accounts.zohoaccounts.IAMToken?) {
                 if (cont.isActive) {
-                    IOTDelegate.setTokenValue(iamToken?.token)
+                    IOTDelegate.tokenValue = iamToken?.token
                     IOTDelegate.getToken = iamToken!!
                     cont.resume(iamToken.token ?: "")
                 }
