@@ -200,8 +200,8 @@ suspend fun fetchFreshToken(): String = suspendCancellableCoroutine { cont ->
             override fun onTokenFetchComplete(iamToken: com.zoho.accounts.zohoaccounts.IAMToken?) {
                 if (cont.isActive) {
                     IOTDelegate.tokenValue = iamToken?.token
-                    IOTDelegate.getToken = iamToken!!
-                    cont.resume(iamToken.token ?: "")
+                    IOTDelegate.getToken = iamToken
+                    cont.resume(iamToken?.token ?: "")
                 }
             }
             override fun onTokenFetchFailed(errorCode: com.zoho.accounts.zohoaccounts.IAMErrorCodes?) {
