@@ -4,7 +4,18 @@ import com.pixplicity.easyprefs.library.Prefs
 import com.zoho.iot.IOTDelegate
 import com.zoho.iot.deviceList.AllowedValueKeyMeta
 import com.zoho.iot.stubserver.StubBackend
+import com.zoho.iot.filter.FieldWrapperMeta
+import com.zoho.iot.filter.FilterEvent
+import com.zoho.iot.filter.FilterFieldState
+import com.zoho.iot.filter.FilterStateManager
+import com.zoho.iot.models.records.DynamicAllowedValueList
+import com.zoho.iot.models.records.FieldValueResponseState
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,18 +43,34 @@ class ApiFilterFieldValueFetcherTest {
     @After
     fun tearDown() = backend.stop()
 
-    // The search URL as FilterStateManager.buildDynamicSearchUrl writes it.
+    @Test
+    fun searchedDynamicValuesReachTheFilterSheetsField() = runBlocking {
+        val manager = FilterStateManager()
+        manager.init(CoroutineScope(Dispatchers.IO), fetcher)
+        val field = DynamicAllowedValueList(
+            id = "loc", label = "Location", apiName = "location", uiType = 113,
+            moduleApiName = "locations", url = "/api/v1/modules/locations/records",
+        )
+        manager.syncFromMviState(
+            FilterFieldState.Data(FieldWrapperMeta(false, listOf(field))), FilterFieldState.Idle, false, mapOf("loc" to keys),
+        )
+        manager.handleEvent(FilterEvent.DynamicAllowedValueSearch("loc", "chennai"))
+
+        val loaded = withTimeout(5000) {
+            manager.filterFields.map { dynamicField(it)?.searchingValues }.first { it is FieldValueResponseState.Data }
+        }
+        val values = (loaded as FieldValueResponseState.Data).value.allowedValues.map { it.allowedValue }
+        assertEquals(listOf("4001" to "Chennai Plant", "4002" to "Chennai Warehouse"), values.map { it.secondary to it.label })
+    }
+
+    private fun dynamicField(state: FilterFieldState) =
+        (state as? FilterFieldState.Data)?.fields?.fields?.single() as? DynamicAllowedValueList
+
+    // A search URL as FilterStateManager.buildDynamicSearchUrl writes it.
     private fun searchUrl(module: String, text: String) = "/api/v1/modules/$module/records?filter=" + URLEncoder.encode(
         """{"conditions":{"1":{"field":{"api_name":"name"},"comparator":"contains","value":"$text"}},"condition_text":"(1)"}""",
         "UTF-8",
     )
-
-    @Test
-    fun searchedDynamicValuesLoadWithTheirKeysAndLabels() = runBlocking {
-        val state = fetcher.fetchFieldValue(searchUrl("locations", "chennai"), 113, "locations", keys)
-        val values = (state as FiledValueResponseState.Success).values.allowedValues.map { it.allowedValue }
-        assertEquals(listOf("4001" to "Chennai Plant", "4002" to "Chennai Warehouse"), values.map { it.secondary to it.label })
-    }
 
     @Test
     fun noMatchIsEmptyAndFailuresAreErrors() = runBlocking {
