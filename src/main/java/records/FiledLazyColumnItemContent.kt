@@ -4,6 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.zoho.iot.common.ConnectionStates
+import com.zoho.iot.deviceList.AllowedValueKeyMeta
 import com.zoho.iot.filter.FilterEvent
 import com.zoho.iot.models.records.FieldMeta
 
@@ -13,9 +15,9 @@ import com.zoho.iot.models.records.FieldMeta
  */
 class FiledLazyColumnItemContent(
     private val items: List<FieldMeta>,
-    private val connection: State<Connection?>,
+    private val connection: State<ConnectionStates>,
     private val onFilterEvent: (FilterEvent) -> Unit,
-    private val allowedValuesFilterKey: Map<String, String>,
+    private val allowedValuesFilterKey: Map<String, AllowedValueKeyMeta>,
     private val fetchFieldValues: Map<String, Boolean>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
 

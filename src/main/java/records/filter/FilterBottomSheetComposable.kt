@@ -1,11 +1,48 @@
 package records.filter
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TimePicker
+import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
 import com.zoho.iot.R
+import com.zoho.iot.common.ConnectionStates
+import com.zoho.iot.filter.FieldWrapperMeta
+import com.zoho.iot.filter.FilterEvent
+import com.zoho.iot.filter.FilterFieldState
+import com.zoho.iot.filter.FilterStateManager
+import com.zoho.iot.filter.data.local.DateAndTimePickerUiState
+import com.zoho.iot.models.records.FieldMeta
+import com.zoho.iot.models.records.TimeZoneField
+import records.FiledLazyColumnItemContent
+import records.SearchFieldValueComposable
+import java.time.LocalDate
+import java.time.ZoneId
 
 /**
  * Only reads the default peek height; the value is discarded and nothing is emitted.
@@ -23,4 +60,112 @@ internal val closeIconLambda: @Composable () -> Unit = {
         contentDescription = "",
         tint = Color.Transparent
     )
+}
+
+/**
+ * The filter sheet: a search over the fields' labels, the field list, and Clear and Apply. The
+ * host hands in the manager (already given its scope and fetcher through init) and the fields to
+ * filter by; the fields are put into the manager unless it already holds a list. While the
+ * manager asks for a calendar, a date (or, for time fields, a time) picker sheet is shown.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun FilterBottomSheetComposable(
+    filterStateManager: FilterStateManager,
+    fields: List<FieldMeta>,
+    modifier: Modifier = Modifier,
+    connection: State<ConnectionStates> = remember { mutableStateOf(ConnectionStates.Available) },
+    onDismiss: () -> Unit = {},
+) {
+    LaunchedEffect(filterStateManager, fields) {
+        if (filterStateManager.filterFields.value !is FilterFieldState.Data) {
+            val state = FilterFieldState.Data(FieldWrapperMeta(false, fields))
+            filterStateManager.setFilterFields(state)
+            filterStateManager.setSearchFilterFields(state)
+        }
+    }
+    val filterFields by filterStateManager.filterFields.collectAsState()
+    val searchFilterFields by filterStateManager.searchFilterFields.collectAsState()
+    val isFilterSearchOn by filterStateManager.isFilterSearchOn.collectAsState()
+    val enableClearFilter by filterStateManager.enableClearFilter.collectAsState()
+    val enableFilterApplyButton by filterStateManager.enableFilterApplyButton.collectAsState()
+    val timePickerState by filterStateManager.timePickerState.collectAsState()
+    val onFilterEvent = remember(filterStateManager) { { event: FilterEvent -> filterStateManager.handleEvent(event) } }
+    val shownFields = ((if (isFilterSearchOn) searchFilterFields else filterFields) as? FilterFieldState.Data)
+        ?.fields?.fields.orEmpty()
+
+    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 4.dp)) {
+            // The invisible icon balances the close button, so the title stays centred.
+            IconButton(onClick = {}, enabled = false, content = closeIconLambda)
+            Text("Filter", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium,
+                textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            IconButton(onClick = onDismiss) {
+                Icon(painterResource(R.drawable.close), contentDescription = "Close filter")
+            }
+        }
+        SearchFieldValueComposable(
+            modifier = Modifier.padding(horizontal = 12.dp),
+            fieldId = "filter-search",
+            searchOnCallback = { text, isSearchOn -> onFilterEvent(FilterEvent.FilterSearch(isSearchOn, text)) }
+        )
+        LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
+            items(
+                count = shownFields.size,
+                key = { shownFields[it].id },
+                itemContent = FiledLazyColumnItemContent(
+                    shownFields,
+                    connection,
+                    onFilterEvent,
+                    filterStateManager.allowedValuesFilterKey,
+                    filterStateManager.fetchFieldValues
+                )
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            OutlinedButton(
+                onClick = { onFilterEvent(FilterEvent.ClearFilters(null)) },
+                enabled = enableClearFilter,
+                modifier = Modifier.weight(1f)
+            ) { Text("Clear") }
+            Button(
+                onClick = { onFilterEvent(FilterEvent.ApplyFilters) },
+                enabled = enableFilterApplyButton,
+                modifier = Modifier.weight(1f)
+            ) { Text("Apply") }
+        }
+    }
+
+    val calendar = timePickerState as? DateAndTimePickerUiState.Show ?: return
+    val field = shownFields.find { it.id == calendar.fieldId }
+    ModalBottomSheet(onDismissRequest = { onFilterEvent(FilterEvent.HideCalendarSheet) }) {
+        if (field is TimeZoneField.TimeSelectionFieldMeta) {
+            FilterTimePicker { hour, min ->
+                onFilterEvent(FilterEvent.GetHourMinTimePicker(calendar.fieldId, hour, min))
+                val millis = LocalDate.now().atTime(hour, min).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                onFilterEvent(FilterEvent.UpdateTextValue(calendar.fieldId, millis.toString(), calendar.timePickerSelectionState, ""))
+                onFilterEvent(FilterEvent.HideCalendarSheet)
+            }
+        } else {
+            // The manager reads a picked date as yyyy-MM-ddTHH:mm; the plain date is its display form.
+            ZIoTFieldValueDate(name = field?.label ?: "", updateValue = { date ->
+                onFilterEvent(FilterEvent.UpdateTextValue(calendar.fieldId, "${date}T00:00", calendar.timePickerSelectionState, date))
+                onFilterEvent(FilterEvent.HideCalendarSheet)
+            }, oldValues = "")
+        }
+    }
+}
+
+// A clock to pick an hour and minute; Done hands them back.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun FilterTimePicker(onPicked: (Int, Int) -> Unit) {
+    val state = rememberTimePickerState()
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+        TimePicker(state = state)
+        TextButton(onClick = { onPicked(state.hour, state.minute) }) { Text("Done") }
+    }
 }

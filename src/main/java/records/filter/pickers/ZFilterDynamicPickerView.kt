@@ -168,7 +168,7 @@ fun ZFilterDynamicPickerView(
                             .heightIn(min = 50.dp, max = 150.dp),
                         state = state
                     ) {
-                        item { NoRecordFound() }
+                        if (isDynamicListEmpty(fieldValue, searchingValues, isValueSearch)) item { NoRecordFound() }
 
                         when (fieldValue) {
                             is ListFieldValueState.AllowedValueList -> {
@@ -190,8 +190,8 @@ fun ZFilterDynamicPickerView(
                                             populateData = AllowedValuePopulateData(
                                                 item = allowedValueData,
                                                 icon = "",
-                                                name = allowedValueData.allowedValue,
-                                                isSelected = true
+                                                name = allowedValueData.allowedValue.label,
+                                                isSelected = allowedValueData.isSelected
                                             ),
                                             fieldValueSelected = { isSelected , item->
                                                 getDynamicValues(isSelected, allowedValueData)
@@ -213,7 +213,7 @@ fun ZFilterDynamicPickerView(
                                             populateData = AllowedValuePopulateData(
                                                 item = allowedValueData,
                                                 icon = "",
-                                                name = allowedValueData.allowedValue,
+                                                name = allowedValueData.allowedValue.label,
                                                 isSelected = allowedValueData.isSelected
                                             ),
                                             fieldValueSelected = { isSelected , item->
@@ -225,8 +225,8 @@ fun ZFilterDynamicPickerView(
                             }
 
                             is ListFieldValueState.SimplePickList -> {
-                                // Each pick is a pair whose first element is the label and whose
-                                // second is its selected flag.
+                                // Each pick shows its display value and is ticked when
+                                // selected.
                                 items(
                                     items = fieldValue.picks
                                 ) { pickListItem ->
@@ -235,8 +235,8 @@ fun ZFilterDynamicPickerView(
                                         populateData = AllowedValuePopulateData(
                                             item = pickListItem,
                                             icon = "",
-                                            name = pickListItem.first,
-                                            isSelected = pickListItem.second
+                                            name = pickListItem.display_value,
+                                            isSelected = pickListItem.isSelected
                                         ),
                                         fieldValueSelected = { isSelected, item -> }
                                     )
@@ -374,4 +374,17 @@ private fun UserFieldChipComposable(
             )
         }
     }
+}
+
+
+// True when the rows the list would show are none, so that the "no entry" row stands alone.
+private fun isDynamicListEmpty(
+    fieldValue: ListFieldValueState,
+    searchingValues: ListFieldValueState,
+    isValueSearch: Boolean
+): Boolean = when (fieldValue) {
+    is ListFieldValueState.AllowedValueList ->
+        (if (isValueSearch) (searchingValues as ListFieldValueState.AllowedValueList) else fieldValue).allowedValues.isEmpty()
+    is ListFieldValueState.SimplePickList -> fieldValue.picks.isEmpty()
+    is ListFieldValueState.UserListMeta -> fieldValue.users.isEmpty()
 }

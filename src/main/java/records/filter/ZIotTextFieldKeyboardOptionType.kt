@@ -1,0 +1,3 @@
+package records.filter
+
+enum class ZIotTextFieldKeyboardOptionType { NUMBER, DECIMAL, TEXT, EMAIL, PASSWORD }
