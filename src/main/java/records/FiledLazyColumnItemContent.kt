@@ -19,7 +19,7 @@ class FiledLazyColumnItemContent(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val allowedValuesFilterKey: Map<String, AllowedValueKeyMeta>,
     private val fetchFieldValues: Map<String, Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * While the item and onFilterEvent stay the same, recomposition reuses the same callback

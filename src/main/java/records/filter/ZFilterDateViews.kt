@@ -41,9 +41,9 @@ private const val SELECT_TIME = "Select time"
  */
 @Composable
 fun DateSelectionComposealbe(
-    startField: TextValueState,
+    startField: TextValueState.SimpleTextValue,
     startFieldValueState: (Boolean) -> Unit,
-    endField: TextValueState,
+    endField: TextValueState.SimpleTextValue,
     endFieldValueState: (Boolean) -> Unit,
     singleField: Boolean = false,
     modifier: Modifier,
@@ -68,7 +68,7 @@ fun DateSelectionComposealbe(
  */
 @Composable
 fun DateAndTimeSelectionView(
-    value: TextValueState,
+    value: TextValueState.SimpleTextValue,
     fieldWidthDp: Int,
     onSelectValue: (Boolean) -> Unit,
     isEvenPosition: MutableState<Boolean>,

@@ -23,8 +23,8 @@ internal val textFieldEmptyLambda: @Composable () -> Unit = {}
 
 /**
  * The value box of a text filter field. While the field is disabled (a comparator that takes no
- * value) it shows the comparator's name instead. Input longer than [length] (when above 0) is
- * not taken.
+ * value) it shows the comparator's name instead. Input longer than [length] (when set and above
+ * 0) is not taken.
  */
 @Composable
 fun ZFilterTextFieldUi(
@@ -34,14 +34,14 @@ fun ZFilterTextFieldUi(
     valueEnable: FieldValueEnableState,
     comparator: Pair<String, String>,
     inputType: KeyboardOptions,
-    length: Int,
+    length: Int?,
     isMultiLine: Boolean = false,
     fieldHeight: Dp = 45.dp
 ) {
     when (valueEnable) {
         FieldValueEnableState.ENABLE -> BasicTextField(
             value = textValue,
-            onValueChange = { if (length <= 0 || it.length <= length) onSearch(it) },
+            onValueChange = { if (length == null || length <= 0 || it.length <= length) onSearch(it) },
             modifier = modifier
                 .fillMaxWidth()
                 .heightIn(min = fieldHeight)

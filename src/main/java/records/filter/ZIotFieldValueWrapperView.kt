@@ -546,8 +546,8 @@ fun ZIotFieldValueWrapperView(
                         // The cast repeats the when's own check, so it cannot fail inside this
                         // branch.
                         val error=(meta.fieldValue as FieldValueResponseState.Error)
-                        val message=error.errorMessage
-                        val code=error.errorCode
+                        val message=error.error
+                        val code=error.code
                         ErrorTextComposable(code, message, false, onRetry = {
                         }, style = MaterialTheme.typography.labelMedium)
                     }
