@@ -11,7 +11,8 @@ import com.zoho.iot.models.records.FieldMeta
 
 /**
  * Item content of the field list: renders one [FilterFiledItemComposable] per [FieldMeta],
- * wiring every filter callback to [onFilterEvent].
+ * wiring every filter callback to [onFilterEvent]. Called from the list's item content (the Compose
+ * compiler does not support a class implementing a composable function type).
  */
 class FiledLazyColumnItemContent(
     private val items: List<FieldMeta>,
@@ -19,14 +20,14 @@ class FiledLazyColumnItemContent(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val allowedValuesFilterKey: Map<String, AllowedValueKeyMeta>,
     private val fetchFieldValues: Map<String, Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     /**
      * While the item and onFilterEvent stay the same, recomposition reuses the same callback
      * instances instead of creating new ones.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size; a lazy list count larger than the list makes this throw
         // IndexOutOfBoundsException.
         val it = items[index]

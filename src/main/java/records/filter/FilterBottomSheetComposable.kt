@@ -109,18 +109,17 @@ fun FilterBottomSheetComposable(
             fieldId = "filter-search",
             searchOnCallback = { text, isSearchOn -> onFilterEvent(FilterEvent.FilterSearch(isSearchOn, text)) }
         )
-        LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
-            items(
-                count = shownFields.size,
-                key = { shownFields[it].id },
-                itemContent = FiledLazyColumnItemContent(
-                    shownFields,
-                    connection,
-                    onFilterEvent,
-                    filterStateManager.allowedValuesFilterKey,
-                    filterStateManager.fetchFieldValues
-                )
+        val itemContent = remember(shownFields, connection, onFilterEvent) {
+            FiledLazyColumnItemContent(
+                shownFields,
+                connection,
+                onFilterEvent,
+                filterStateManager.allowedValuesFilterKey,
+                filterStateManager.fetchFieldValues
             )
+        }
+        LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
+            items(count = shownFields.size, key = { shownFields[it].id }) { index -> itemContent(this, index) }
         }
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),

@@ -191,7 +191,7 @@ fun ZFilterDynamicPickerView(
                                                 item = allowedValueData,
                                                 icon = "",
                                                 name = allowedValueData.allowedValue.label,
-                                                isSelected = allowedValueData.isSelected
+                                                isSelected = allowedValueData.isChecked || allowedValueData.isSelected
                                             ),
                                             fieldValueSelected = { isSelected , item->
                                                 getDynamicValues(isSelected, allowedValueData)
@@ -200,8 +200,8 @@ fun ZFilterDynamicPickerView(
                                     }
 
                                 } else {
-                                    // Outside search, each row's checked state comes from the
-                                    // value's own isSelected flag.
+                                    // Outside search, as in search, a row is ticked while its
+                                    // value is checked (pending) or selected (kept).
                                     val fieldValues = fieldValue.allowedValues
                                     items(
                                         items = fieldValues
@@ -214,7 +214,7 @@ fun ZFilterDynamicPickerView(
                                                 item = allowedValueData,
                                                 icon = "",
                                                 name = allowedValueData.allowedValue.label,
-                                                isSelected = allowedValueData.isSelected
+                                                isSelected = allowedValueData.isChecked || allowedValueData.isSelected
                                             ),
                                             fieldValueSelected = { isSelected , item->
                                                 getDynamicValues(isSelected, allowedValueData)

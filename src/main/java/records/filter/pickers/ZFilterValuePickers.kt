@@ -53,7 +53,7 @@ fun ZIotSinglePickerView(
                         .padding(horizontal = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    RadioButton(selected = value.isSelected, onClick = { onValueSelected(true, value) })
+                    RadioButton(selected = value.isChecked || value.isSelected, onClick = { onValueSelected(true, value) })
                     Text(value.allowedValue.label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurface)
                 }
             }
@@ -65,7 +65,8 @@ fun ZIotSinglePickerView(
 
 /**
  * Multi-choice picker of an allowed-value field with a local search: while a search is on, the
- * search hits are listed instead of all values. The tick reports that picking is done.
+ * search hits are listed instead of all values. A row is ticked while checked (picked, pending)
+ * or selected (kept). The tick reports that picking is done.
  */
 @Composable
 fun ZFilterAllowedValuePickerView(
@@ -86,7 +87,7 @@ fun ZFilterAllowedValuePickerView(
         searchFieldId = "allowed-$parentID",
         values = if (isValueSearchOn) searchingValues else allowedValues,
         name = { it.allowedValue.label },
-        isSelected = { it.isSelected },
+        isSelected = { it.isChecked || it.isSelected },
         onSearch = onSearch,
         onSelect = onSelectValue,
         onDone = onToggle,
@@ -115,7 +116,7 @@ fun ZFilterPickListPickerView(
         searchFieldId = "picklist-$parentID",
         values = if (isValueSearchOn) searchingValues else picks,
         name = { it.display_value },
-        isSelected = { it.isSelected },
+        isSelected = { it.isChecked || it.isSelected },
         onSearch = onSearch,
         onSelect = onSelectValue,
         onDone = onToggleAgain,

@@ -1,0 +1,135 @@
+package records.filter
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.zoho.iot.deviceList.AllowedValueKeyMeta
+import com.zoho.iot.filter.FilterFieldState
+import com.zoho.iot.filter.FilterFieldValueFetcher
+import com.zoho.iot.filter.FilterStateManager
+import com.zoho.iot.models.records.AllowedValue
+import com.zoho.iot.models.records.AllowedValuesFieldType
+import com.zoho.iot.models.records.ComparatorMeta
+import com.zoho.iot.models.records.DynamicAllowedValueList
+import com.zoho.iot.models.records.FieldMeta
+import com.zoho.iot.models.records.FieldValueResponseState
+import com.zoho.iot.models.records.ListFieldValueState.AllowedValueList
+import com.zoho.iot.models.records.SelectableAllowedValue
+import com.zoho.iot.models.records.TextTypeFieldMeta
+import com.zoho.iot.models.records.TimeZoneField
+import com.zoho.iot.networkutils.FiledValueResponseState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.URLDecoder
+
+// A tall screen, so that open value lists are not hidden under Clear and Apply.
+@Config(qualifiers = "w360dp-h1400dp")
+@RunWith(RobolectricTestRunner::class)
+class FilterBottomSheetTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val manager = FilterStateManager()
+    private val owners = listOf("Ann", "Bob").map { SelectableAllowedValue(AllowedValue(it.lowercase(), it.lowercase(), it)) }
+
+    // Answers a dynamic field's url with the owners whose label holds the url's search text.
+    private val fetcher = object : FilterFieldValueFetcher {
+        override suspend fun fetchFieldValue(url: String, uiType: Int, moduleApi: String, allowedValueKeyMeta: AllowedValueKeyMeta?): FiledValueResponseState {
+            val text = URLDecoder.decode(url, "UTF-8").substringAfter("\"value\":\"", "").substringBefore("\"")
+            return FiledValueResponseState.Success(AllowedValueList(owners.filter { it.allowedValue.label.contains(text, true) }))
+        }
+    }
+
+    private fun show(vararg fields: FieldMeta) {
+        manager.init(CoroutineScope(Dispatchers.Main), fetcher)
+        rule.setContent { FilterBottomSheetComposable(filterStateManager = manager, fields = fields.toList()) }
+    }
+
+    private fun inField(id: String, matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(hasTestTag("filter-field-$id")))
+
+    private fun click(id: String, matcher: SemanticsMatcher) = inField(id, matcher).performScrollTo().performClick()
+
+    private fun field(id: String) = (manager.filterFields.value as FilterFieldState.Data).fields.fields.first { it.id == id }
+
+    private fun tick(id: String, operator: String) {
+        click(id, isToggleable())
+        click(id, hasText(operator))
+    }
+
+    @Test
+    fun tickedFieldsTakeValuesApplyBuildsTheFilterAndClearEmptiesIt() {
+        manager.allowedValuesFilterKey["status"] = AllowedValueKeyMeta("status", "status")
+        show(
+            TextTypeFieldMeta("name", "Name", "name", comparator = listOf(ComparatorMeta("contains" to "contains"))),
+            AllowedValuesFieldType("status", "Status", "status", comparator = listOf(ComparatorMeta("is" to "is")),
+                fieldValue = AllowedValueList(listOf(SelectableAllowedValue(AllowedValue("1", "on", "On")), SelectableAllowedValue(AllowedValue("2", "off", "Off"))))),
+            TimeZoneField.DateSelectionFieldMeta("due", "Due", "due", comparator = listOf(ComparatorMeta("equal" to "is")))
+        )
+
+        tick("name", "contains")
+        inField("name", hasSetTextAction()).performTextInput("pump")
+        assertEquals("pump", (field("name") as TextTypeFieldMeta).fieldValue.textValue)
+
+        tick("status", "is")
+        click("status", hasContentDescription("Select value"))
+        click("status", hasText("On"))
+        assertEquals("On", (field("status") as AllowedValuesFieldType).fieldValue.allowedValues.single { it.isChecked }.allowedValue.label)
+        click("status", hasContentDescription("Done"))
+
+        tick("due", "equal")
+        click("due", hasContentDescription("Select value"))
+        click("due", hasContentDescription("Select start date"))
+        rule.onNodeWithText("Done").performClick()
+        assertTrue((field("due") as TimeZoneField.DateSelectionFieldMeta).fieldValue.fieldValue.endsWith("T00:00"))
+
+        rule.onNodeWithText("Apply").performClick()
+        val filter = manager.filterStringState.value
+        assertTrue(filter, filter.contains("\"condition_text\":\"(1 AND 2 AND 3)\"") && filter.contains("pump") && filter.contains("On"))
+
+        rule.onNodeWithText("Clear").performClick()
+        assertEquals("", manager.filterStringState.value)
+    }
+
+    @Test
+    fun dynamicValuesOpenAreSearchedAndPickedAndAChipRemovesThePick() {
+        manager.allowedValuesFilterKey["owner"] = AllowedValueKeyMeta("id", "name")
+        show(DynamicAllowedValueList("owner", "Owner", "owner", comparator = listOf(ComparatorMeta("is" to "is")),
+            uiType = 113, moduleApiName = "users", url = "http://127.0.0.1/owners"))
+
+        tick("owner", "is")
+        click("owner", hasContentDescription("Select value"))
+        rule.waitForIdle()
+        inField("owner", hasText("Ann")).assertExists()
+
+        rule.onNodeWithTag("dynamic-owner").performTextInput("bo")
+        rule.waitForIdle()
+        inField("owner", hasText("Ann")).assertDoesNotExist()
+        click("owner", hasText("Bob"))
+        fun bob() = ((field("owner") as DynamicAllowedValueList).fieldValue as FieldValueResponseState.Data).value
+            .allowedValues.single { it.allowedValue.label == "Bob" }
+        assertTrue(bob().isChecked)
+
+        // The picker's tick ends the picking; the picked value then shows as a chip.
+        click("owner", SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("")))
+        click("owner", hasContentDescription("Remove Bob"))
+        assertTrue(!bob().isSelected && !bob().isChecked)
+    }
+}
