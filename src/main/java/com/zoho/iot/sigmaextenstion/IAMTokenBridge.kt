@@ -50,7 +50,7 @@ class IAMTokenBridge (
         clientSdk.currentUser?.let { user ->
             clientSdk.getToken(
                 user.portalId,
-                object : IAMTokenCallback() {
+                object : IAMTokenCallback {
                     override fun onTokenFetchInitiated() {
                     }
 

@@ -72,16 +72,7 @@ fun SigmaExtensionComposeUi(
     }
 
     LaunchedEffect(Unit) {
-        viewModel.uiEffect.collect { effect ->
-            when (effect) {
-                is SigmaFormContract.Effect.ShowSnackbar -> Unit
-                is SigmaFormContract.Effect.NavigateBack -> onBack()
-                is SigmaFormContract.Effect.RequestPageLoad -> {
-                    // Handle page reload if needed
-                    holder.webView?.reload()
-                }
-            }
-        }
+        viewModel.uiEffect.collect(SigmaExtensionEffectCollector(onBack, holder))
     }
 
     Scaffold(
@@ -104,10 +95,10 @@ fun SigmaExtensionComposeUi(
                     navigationIcon = {
                         if (isFromMenu) {
                             IconButton(onClick = onDrawerOpen) {
-                                drawerIcon()
+                                ComposableSingletonsSigmaExtensionComposeUi.openMenuIcon()
                             }
                         } else {
-                            IconButton(onClick = onBack) { backIcon() }
+                            IconButton(onClick = onBack) { ComposableSingletonsSigmaExtensionComposeUi.backIcon() }
                         }
                     },
                     windowInsets = WindowInsets(0.dp),
@@ -142,7 +133,6 @@ fun SigmaExtensionComposeUi(
                         Modifier.fillMaxSize().padding(horizontal = 4.dp),
                         "Mobile view isn't available",
                         "This Sigma page is available only in web view.",
-                        0,
                         UnsupportedViewContainer.Page,
                     )
                 }
@@ -160,7 +150,7 @@ fun SigmaExtensionComposeUi(
                             onClick = { viewModel.setEvent(SigmaFormContract.Event.Retry) },
                             modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
                         ) {
-                            retryLabel()
+                            ComposableSingletonsSigmaExtensionComposeUi.retryTextButtonContent(this)
                         }
                     }
                 }
@@ -299,22 +289,22 @@ private fun SigmaExtensionWebViewContentUi(
                     )
 
                     webChromeClient =
-                        SigmaWebChromeClient(
-                            multiPermissionLauncher = multiLauncher,
+                        SigmaExtensionWebChromeClient(
+                            webCameraPermissionLauncher = multiLauncher,
                             context = context,
-                            pendingPermissionRequest = permissionRequest,
+                            pendingWebPermissionRequest = permissionRequest,
                             fileChooserLauncher = fileChooserLauncher,
-                            permissionLauncher = permissionLauncher,
-                            filePathCallback = uploadCallback,
-                            imageOrVideoOutput = cameraUri,
-                            pendingFileIntent = pendingIntent,
+                            cameraPermissionLauncher = permissionLauncher,
+                            fileUploadCallback = uploadCallback,
+                            cameraImageUri = cameraUri,
+                            pendingCameraIntent = pendingIntent,
                         )
                     webViewClient =
-                        SigmaWebViewClient(
-                            onPageStarted = onPageStarted,
-                            isLoadingSet = state,
-                            onPageFinished = onPageFinished,
-                            onPageError = onPageError,
+                        SigmaExtensionWebViewClient(
+                            onStarted = onPageStarted,
+                            isLoading = state,
+                            onFinished = onPageFinished,
+                            onError = onPageError,
                         )
 
                     holder.webView = this

@@ -95,17 +95,13 @@ fun SigmaFormComposeUi(
         viewModel.setEvent(SigmaFormContract.Event.LoadSigmaForm(sigmaFormId))
     }
 
-    // Collected once for the whole composition. BackToHome and BackToOrgSelection both leave
-    // through onBack.
+    // Collected once for the whole composition. NavigateBack leaves through onBack.
     LaunchedEffect(Unit) {
         viewModel.uiEffect.collect { effect ->
-            if (effect is SigmaFormContract.Effect.LiveMessage) {
+            if (effect is SigmaFormContract.Effect.SendLiveMessageToWeb) {
                 activeLiveMessage.value = effect.messageJson
             }
-            if (effect is SigmaFormContract.Effect.BackToHome) {
-                onBack()
-            }
-            if (effect is SigmaFormContract.Effect.BackToOrgSelection) {
+            if (effect is SigmaFormContract.Effect.NavigateBack) {
                 onBack()
             }
         }
@@ -193,9 +189,9 @@ fun SigmaFormComposeUi(
             // error views below are drawn on top of it in the same Box.
             if (sigmaState.formUrl.isNotEmpty()) {
                 ZIOTAuthHeaderScreen(
-                    formUrl = sigmaState.formUrl,
-                    activeMessage = activeLiveMessage.value,
-                    isFromMenu = isFromMenu,
+                    authUrl = sigmaState.formUrl,
+                    liveMessageJson = activeLiveMessage.value,
+                    backHandler = isFromMenu,
                     onLiveStreamControl = { onLiveStreamControl(viewModel, it) },
                     onPageStarted = { viewModel.setEvent(SigmaFormContract.Event.OnPageStarted) },
                     onPageFinished = { viewModel.setEvent(SigmaFormContract.Event.OnPageFinished) },
@@ -216,7 +212,7 @@ fun SigmaFormComposeUi(
                             .padding(horizontal = 4.dp),
                         title = "Mobile view isn't available",
                         description = "This Sigma page is available only in web view.",
-                        container = UnsupportedViewContainer.Page,
+                        unsupportedViewType = UnsupportedViewContainer.Page,
                     )
                 is SigmaFormContract.SigmaFormLoadState.Error -> Box(modifier = Modifier.fillMaxSize()) {
                     // A blank error message falls back to a generic text. Retry sends the Retry

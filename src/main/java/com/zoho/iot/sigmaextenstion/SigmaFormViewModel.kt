@@ -13,6 +13,7 @@ import com.zoho.iot.networkutils.ktor.ApiRepository
 import com.zoho.iot.networkutils.ktor.AppRoute
 import com.zoho.iot.sigmaextenstion.SigmaFormContract.SigmaFormLoadState
 import com.zoho.iot.utils.Log
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,6 +22,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
+@HiltViewModel
 class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
     BaseViewModel<SigmaFormContract.Event, SigmaFormContract.Effect, SigmaFormContract.SigmaFormUiState>() {
     init {
@@ -47,7 +49,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
                 // updates visibility from the "refreshed" pref.
                 setState {
                     copy(
-                        showGlobalBanner = show,
+                        shouldReload = show,
                         globalNotificationMessage = it.message.ifEmpty { globalNotificationMessage },
                         globalNotificationApiName = if (it.message.isEmpty()) globalNotificationApiName else it.apiName
                     )
@@ -75,12 +77,12 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
             is SigmaFormContract.Event.OnPageError -> Unit
             is SigmaFormContract.Event.SubscribeLive -> handleSubscribeLive(events.pskeys)
             is SigmaFormContract.Event.UnsubscribeLive -> handleUnsubscribeLive(events.pskeys)
-            is SigmaFormContract.Event.GlobalRefresh -> events.shouldReload
+            is SigmaFormContract.Event.GlobalRefresh -> if (events.shouldReload) loadSigmaForm(uiState.value.sigmaFormId)
             is SigmaFormContract.Event.ShowGlobalBanner -> setState {
                 copy(
                     globalNotificationMessage = events.message,
                     globalNotificationApiName = events.apiName,
-                    showGlobalBanner = true
+                    shouldReload = true
                 )
             }
             SigmaFormContract.Event.HideGlobalBanner -> {
@@ -88,7 +90,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
                 // is set to true.
                 Prefs.putBoolean("refreshed", false)
                 setState {
-                    copy(showGlobalBanner = false)
+                    copy(shouldReload = false)
                 }
             }
         }
@@ -99,7 +101,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
         // trimming.
         pskeys.forEach { psKey ->
             val pubSubKey = "IO_${IOTDelegate.appRoute?.APP_ID}_${psKey.trim()}"
-            if (pubSubKey.isNotEmpty()) {
+            if (psKey.isNotBlank()) {
                 if (subscribedPsKeys.contains(pubSubKey)) {
                     Log.d("SigmaFormViewModel", "Duplicate pskey ignored: $pubSubKey")
                     return@forEach
@@ -216,9 +218,9 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
                         // effect.
                         setState {
                             copy(
-                                showSigmaForm = false,
+                                mobileCompatible = false,
                                 loadState = SigmaFormLoadState.Unsupported,
-                                showGlobalBanner = false,
+                                shouldReload = false,
                             )
                         }
                         return@launch
@@ -234,12 +236,13 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
                     // OnPageFinished arrives.
                     setState {
                         copy(
-                            sigmaFormUrl = formUrl,
-                            showSigmaForm = true,
-                            sigmaExtensionJson = extensionJson,
-                            sigmaExtension = extension,
+                            formUrl = formUrl,
+                            mobileCompatible = true,
+                            rawExtensionJson = extensionJson,
+                            extensionData = extension,
+                            title = extension.name.orEmpty(),
                             loadState = SigmaFormLoadState.Loading,
-                            showGlobalBanner = false,
+                            shouldReload = false,
                         )
                     }
                 }
@@ -248,7 +251,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
                     setState {
                         copy(
                             loadState = SigmaFormLoadState.Error("No internet connection"),
-                            showGlobalBanner = false,
+                            shouldReload = false,
                         )
                     }
                     setEffect { SigmaFormContract.Effect.ShowError("No internet connection") }
@@ -263,7 +266,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
                     setState {
                         copy(
                             loadState = SigmaFormLoadState.Error(errorMsg),
-                            showGlobalBanner = false
+                            shouldReload = false
                         )
                     }
                     setEffect { SigmaFormContract.Effect.ShowError(errorMsg) }

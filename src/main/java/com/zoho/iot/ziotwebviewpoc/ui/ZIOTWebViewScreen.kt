@@ -90,7 +90,7 @@ fun ZIOTWebViewScreen(
             } else {
                 Log.d(TAG, "[POC] SDK initialization FAILURE")
             }
-            pocState = pocState.copy(sdkInitialized = success)
+            pocState = pocState.copy(nativeSdkInitialized = success)
         }
     }
 
@@ -140,16 +140,16 @@ fun ZIOTWebViewScreen(
                                     Log.d(TAG, "[JS] $msg")
                                     handler.post {
                                         if (msg.contains("[SIGMA] ZFramework loaded"))   pocState = pocState.copy(zFrameworkLoaded = true)
-                                        if (msg.contains("[SIGMA] Bootstrap COMPLETE"))  pocState = pocState.copy(bootstrapComplete = true)
-                                        if (msg.contains("[SIGMA] LoadExtension COMPLETE")) pocState = pocState.copy(extensionLoaded = true)
-                                        if (msg.contains("[SIGMA] LoadWidget START"))    pocState = pocState.copy(widgetLoadStarted = true)
-                                        if (msg.contains("[SIGMA] iframe returned = true")) pocState = pocState.copy(iframeReturned = true)
-                                        if (msg.contains("[SIGMA] iframe ONLOAD"))      pocState = pocState.copy(iframeLoaded = true)
+                                        if (msg.contains("[SIGMA] Bootstrap COMPLETE"))  pocState = pocState.copy(zAppBootstrapSuccess = true)
+                                        if (msg.contains("[SIGMA] LoadExtension COMPLETE")) pocState = pocState.copy(loadExtensionSuccess = true)
+                                        if (msg.contains("[SIGMA] LoadWidget START"))    pocState = pocState.copy(loadWidgetSuccess = true)
+                                        if (msg.contains("[SIGMA] iframe returned = true")) pocState = pocState.copy(widgetIframeCreated = true)
+                                        if (msg.contains("[SIGMA] iframe ONLOAD"))      pocState = pocState.copy(widgetLoaded = true)
                                         if (msg.contains("Widget registration received") || msg.contains("Registration response sent")) {
                                             pocState = pocState.copy(widgetRegistered = true)
                                         }
                                         if (msg.contains("SDK is now READY") || msg.contains("SDK initialization completed")) {
-                                            pocState = pocState.copy(sdkReady = true, sdkInitCompleted = true)
+                                            pocState = pocState.copy(metaCommunicationSuccess = true, phase1Completed = true)
                                         }
                                     }
                                 }
@@ -182,7 +182,7 @@ fun ZIOTWebViewScreen(
                         
                         holder.webView = this
                         handler.post {
-                            if (!pocState.webViewInitialized) pocState = pocState.copy(webViewInitialized = true, htmlLoaded = true)
+                            if (!pocState.webViewInitialized) pocState = pocState.copy(webViewInitialized = true, bridgeInitialized = true)
                         }
                         
                         val activeJson = uiState.rawExtensionJson.ifBlank { rawExtensionJson }
@@ -219,9 +219,9 @@ private fun initializeNativeZiotSdk(context: Context, onResult: (Boolean) -> Uni
             .getToken(object : IAMTokenCallback() {
                 override fun onTokenFetchInitiated() {}
                 override fun onTokenFetchComplete(iamToken: IAMToken) { safeResult(onResult, mainHandler, true) }
-                override fun onTokenFetchFailed(errorCode: IAMErrorCodes) { safeResult(onResult, mainHandler, true) }
+                override fun onTokenFetchFailed(errorCode: IAMErrorCodes) { safeResult(onResult, mainHandler, false) }
             })
-    } catch (e: Exception) { safeResult(onResult, mainHandler, true) }
+    } catch (e: Exception) { safeResult(onResult, mainHandler, false) }
 }
 
 private fun safeResult(callback: (Boolean) -> Unit, handler: Handler, success: Boolean) {
@@ -238,7 +238,7 @@ fun preparePhase1HostHtml(context: Context, rawExtensionJson: String = ""): Stri
 
     // Inject the extension data into the page as a global before the adapter script
     val injectScript = if (rawExtensionJson.isNotBlank()) {
-        "<script>\nwindow.__DYNAMIC_SIGMA_EXTENSION_DATA__ = $rawExtensionJson;\n</script>\n<script>\n$adapter\n</script>"
+        "<script>\nwindow.__DYNAMIC_SIGMA_EXTENSION_DATA__ = ${rawExtensionJson.replace("<", "\\u003c")};\n</script>\n<script>\n$adapter\n</script>"
     } else {
         // The adapter is injected even without extension data
         "<script>\n$adapter\n</script>"
