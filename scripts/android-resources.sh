@@ -35,6 +35,7 @@ for dir in $X/*/; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+# The stand-in web files in stubs/assets are the app's assets (Robolectric reads them from the apk).
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A stubs/assets "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$extra" -F $T/resources.ap_
