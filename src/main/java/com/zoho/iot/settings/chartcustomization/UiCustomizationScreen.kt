@@ -164,6 +164,7 @@ fun CustomMainUI(navController: NavHostController, backPress: () -> Unit) {
                     // to the row's end edge.
                     Spacer(Modifier.weight(1f))
                     IconButton(onClick = {
+                        navController.navigate(Screens.WidgetSpacePage.route)
                     }) {
                         Icon(
                             painter = painterResource(R.drawable.ic_arrow),
