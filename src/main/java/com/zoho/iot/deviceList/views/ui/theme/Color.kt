@@ -2,5 +2,5 @@ package com.zoho.iot.deviceList.views.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-// Light grey background of disabled value fields.
+// Light grey behind disabled value rows.
 val Gray11 = Color(0xFFEEEEEE)
