@@ -39,6 +39,8 @@ import com.zoho.iot.composeui.commonui.UnsupportedViewContainer
 import com.zoho.iot.main.SigmaExtensionScreenRoute
 import com.zoho.iot.navigation.IotNavControllerHolder
 import com.zoho.iot.networkutils.ktor.AppRoute
+import com.zoho.iot.sigmaextenstion.SigmaExtensionWebChromeClient
+import com.zoho.iot.sigmaextenstion.SigmaExtensionWebViewClient
 import com.zoho.iot.sigmaextenstion.ZIOTAuthHeaderScreen
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -144,14 +146,15 @@ fun SigmaWidgetUi(data: SigmaWidgetDataClass) {
                         .nestedScroll(rememberNestedScrollInteropConnection()),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    val swUrl = AppRoute().APP_URL + "/iotmobilesigma/extension/${data.sigmaExtensionData.id}"
+                    var swUrl = AppRoute().APP_URL + "/iotmobilesigma/extension/${data.sigmaExtensionData.id}"
+                    // The page gets the sigma context the way SigmaWebViewContent sends it.
+                    if (jsonObject.length() > 0) {
+                        swUrl += "?sigmaContext=${Uri.encode(jsonObject.toString())}"
+                    }
 
                      ZIOTAuthHeaderScreen(
-                            swUrl = swUrl,
-                            fullScreen = false,
-                            onDismiss = {},
-                            onCancel = {},
-                            onTokenReceived = {}
+                            authUrl = swUrl,
+                            backHandler = false
                         )
                 }
             }
@@ -304,8 +307,8 @@ fun SigmaWebViewContent(
                     // this instance.
                     setAcceptThirdPartyCookies(this@webView, true)
                 }
-                webViewClient = SigmaWebViewClient(loadingState)
-                webChromeClient = SigmaWebChromeClient(
+                webViewClient = SigmaExtensionWebViewClient({}, loadingState, {}, {})
+                webChromeClient = SigmaExtensionWebChromeClient(
                     multiplePermissionsLauncher,
                     context,
                     permissionRequest,
