@@ -1,0 +1,67 @@
+package com.zoho.iot.main
+
+import com.zoho.iot.deviceList.AllowedValueKeyMeta
+import com.zoho.iot.models.commonModel.SelectablePicker
+import com.zoho.iot.models.records.AllowedValue
+import com.zoho.iot.models.records.AllowedValuesFieldType
+import com.zoho.iot.models.records.ComparatorMeta
+import com.zoho.iot.models.records.DynamicAllowedValueList
+import com.zoho.iot.models.records.DynamicPickList
+import com.zoho.iot.models.records.FieldMeta
+import com.zoho.iot.models.records.ListFieldValueState
+import com.zoho.iot.models.records.MultiTextTypeFieldMeta
+import com.zoho.iot.models.records.PickListField
+import com.zoho.iot.models.records.SelectableAllowedValue
+import com.zoho.iot.models.records.TextTypeFieldMeta
+import com.zoho.iot.models.records.TimeZoneField
+import com.zoho.iot.utils.OperattorKey
+
+/**
+ * The field list that the start hands to the filter sheet: one field of each type. The screen that
+ * loads a module's fields is not part of this app. The dynamic fields read the backend's modules.
+ */
+object StartFilterFields {
+    private val textOperators = listOf(
+        ComparatorMeta("equal" to "is"), ComparatorMeta("contains" to "contains"),
+        ComparatorMeta("equal" to OperattorKey.isEmptyText),
+    )
+    private val dateOperators = listOf(
+        ComparatorMeta("equal" to "is"), ComparatorMeta("between" to OperattorKey.betweenText),
+        ComparatorMeta("equal" to OperattorKey.today),
+    )
+    private val listOperators = listOf(ComparatorMeta("equal" to "is"), ComparatorMeta("not_equal" to "is not"))
+
+    val fields: List<FieldMeta> = listOf(
+        TextTypeFieldMeta("name", "Name", "name", comparator = textOperators),
+        MultiTextTypeFieldMeta("notes", "Notes", "notes", comparator = textOperators),
+        TimeZoneField.DateSelectionFieldMeta("installed", "Installed on", "installed_on", comparator = dateOperators),
+        TimeZoneField.TimeSelectionFieldMeta("shift", "Shift start", "shift_start", comparator = dateOperators),
+        TimeZoneField.DateAndTimeSelectionFieldMeta("seen", "Last seen", "last_seen", comparator = dateOperators),
+        AllowedValuesFieldType(
+            "status", "Status", "status", comparator = listOperators,
+            fieldValue = ListFieldValueState.AllowedValueList(
+                listOf("active" to "Active", "inactive" to "Inactive").map { (key, label) ->
+                    SelectableAllowedValue(AllowedValue(key, key, label))
+                }
+            ),
+        ),
+        PickListField(
+            "model", "Model", "model", comparator = listOperators,
+            fieldValue = ListFieldValueState.SimplePickList(listOf(SelectablePicker("TS-100", "TS-100"), SelectablePicker("TS-200", "TS-200"))),
+        ),
+        DynamicAllowedValueList(
+            "location", "Location", "location", comparator = listOperators,
+            uiType = 113, moduleApiName = "locations", url = "/api/v1/modules/locations/records",
+        ),
+        DynamicPickList(
+            "device", "Device", "device", comparator = listOperators,
+            uiType = 113, moduleApiName = "devices", url = "/api/v1/modules/devices/records",
+        ),
+    )
+
+    /** How the dynamic fields' records are read: the value from id, the label from name. */
+    val valueKeys = mapOf(
+        "location" to AllowedValueKeyMeta(propKey = "id", propLabel = "name"),
+        "device" to AllowedValueKeyMeta(propKey = "id", propLabel = "name"),
+    )
+}

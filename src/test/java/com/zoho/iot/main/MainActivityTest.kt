@@ -1,0 +1,71 @@
+package com.zoho.iot.main
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.NavDestination.Companion.hasRoute
+import com.pixplicity.easyprefs.library.Prefs
+import com.zoho.iot.IOTDelegate
+import com.zoho.iot.navigation.IotNavControllerHolder
+import com.zoho.iot.stubserver.StubBackend
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** Starts the app's MainActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val backend = StubBackend().start()
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        Prefs.putString("domainurl", backend.url)
+        Prefs.putString("loginuser", "client")
+        Prefs.putString("client_portal_id", "portal-7001")
+        Prefs.putString("client_token", "client-oauth-token-1")
+        IOTDelegate.init(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    /** The README's start command runs this: it saves what the first screen shows to target/screens/. */
+    @Test
+    fun firstScreenListsTheScreensAndIsSavedAsPng() {
+        startDestinations.forEach { (_, title) -> rule.onNodeWithText(title).assertExists() }
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val png = File("target/screens/first-screen.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertTrue(png.length() > 0)
+    }
+
+    @Test
+    fun everyDestinationOpensAndTheWidgetOpensItsExtension() {
+        val nav = IotNavControllerHolder.navController!!
+        for ((route, title) in startDestinations) {
+            rule.onNodeWithText(title).performClick()
+            rule.waitForIdle()
+            assertEquals(route, nav.currentDestination?.route)
+            rule.runOnIdle { nav.popBackStack() }
+        }
+        rule.onNodeWithText("Dashboard").performClick()
+        rule.onNodeWithText("Energy Console").performClick()
+        rule.waitUntil(10_000) { backend.requests.any { it.path == "/api/v1/sigma_extensions/$START_SIGMA_ID" } }
+        assertTrue(nav.currentDestination!!.hasRoute(SigmaExtensionScreenRoute::class))
+    }
+}
