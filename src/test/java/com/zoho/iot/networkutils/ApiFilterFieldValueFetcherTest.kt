@@ -73,11 +73,15 @@ class ApiFilterFieldValueFetcherTest {
     )
 
     @Test
-    fun noMatchIsEmptyAndFailuresAreErrors() = runBlocking {
+    fun noMatchIsEmptyAndFailuresAndAnUnreachableServerAreErrors() = runBlocking {
         assertEquals(FiledValueResponseState.Empty, fetcher.fetchFieldValue(searchUrl("locations", "oslo"), 113, "locations", keys))
         val unknown = fetcher.fetchFieldValue(searchUrl("pumps", "x"), 113, "pumps", keys)
         assertEquals("No such module: pumps", (unknown as FiledValueResponseState.Error).error)
         val noKeys = fetcher.fetchFieldValue(searchUrl("locations", "x"), 113, "locations", null)
         assertEquals(FiledValueResponseState.Error::class, noKeys::class)
+        // An unreachable server is NO_INTERNET in the app's JSON GET, which the fetcher reports with code 0.
+        backend.stop()
+        val offline = fetcher.fetchFieldValue(searchUrl("locations", "x"), 113, "locations", keys)
+        assertEquals(0, (offline as FiledValueResponseState.Error).errorCode)
     }
 }

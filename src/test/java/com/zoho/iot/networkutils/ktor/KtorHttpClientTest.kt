@@ -55,15 +55,4 @@ class KtorHttpClientTest {
         assertEquals("admin-oauth-token-1", fetchFreshToken())
         assertEquals("admin-oauth-token-1", IOTDelegate.getToken?.token)
     }
-
-    @Test
-    fun authorizedGetReportsServerErrorsAndUnreachableServer() = runBlocking {
-        val repository = ApiRepository()
-        val missing = repository.authorizedGet("/api/v1/sigma_extensions/9999")
-        assertEquals(Resource.Status.ERROR, missing.status)
-        assertEquals("Sigma extension not found", missing.errorMessage)
-
-        backend.stop()
-        assertEquals(Resource.Status.NO_INTERNET, repository.authorizedGet("/api/v1/sigma_extensions/5001").status)
-    }
 }
