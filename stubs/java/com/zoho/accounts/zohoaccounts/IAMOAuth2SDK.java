@@ -25,7 +25,7 @@ public class IAMOAuth2SDK {
     /** The signed-in user, or null until the setting "iam_user" names one. */
     public UserData getCurrentUser() {
         String name = Prefs.getString("iam_user");
-        return name.isEmpty() ? null : new UserData(name);
+        return name.isEmpty() ? null : new UserData();
     }
 
     /** Answers onTokenFetchComplete with the setting "iam_token", or onTokenFetchFailed when none is set. */
