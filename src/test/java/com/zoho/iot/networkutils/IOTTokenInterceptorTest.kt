@@ -35,7 +35,9 @@ class IOTTokenInterceptorTest {
         Prefs.init(RuntimeEnvironment.getApplication())
         Prefs.putString("domainurl", backend.url)
         IOTDelegate.init(RuntimeEnvironment.getApplication())
+        // The session is one object for the whole run: forget the tokens that other tests left.
         IOTDelegate.tokenValue = null
+        IOTDelegate.getToken = null
     }
 
     @After

@@ -26,6 +26,7 @@ class KtorHttpClientTest {
         Prefs.putString("client_portal_id", "portal-7001")
         Prefs.putString("client_token", "client-oauth-token-1")
         IOTDelegate.init(RuntimeEnvironment.getApplication())
+        IOTDelegate.getToken = null
     }
 
     @After
