@@ -146,11 +146,7 @@ fun SigmaWidgetUi(data: SigmaWidgetDataClass) {
                         .nestedScroll(rememberNestedScrollInteropConnection()),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    var swUrl = AppRoute().APP_URL + "/iotmobilesigma/extension/${data.sigmaExtensionData.id}"
-                    // The page gets the sigma context the way SigmaWebViewContent sends it.
-                    if (jsonObject.length() > 0) {
-                        swUrl += "?sigmaContext=${Uri.encode(jsonObject.toString())}"
-                    }
+                    val swUrl = AppRoute().APP_URL + "/iotmobilesigma/extension/${data.sigmaExtensionData.id}"
 
                      ZIOTAuthHeaderScreen(
                             authUrl = swUrl,

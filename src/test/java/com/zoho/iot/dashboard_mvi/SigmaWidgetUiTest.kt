@@ -1,6 +1,5 @@
 package com.zoho.iot.dashboard_mvi
 
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,7 +19,6 @@ import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass.SigmaData
 import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass.SigmaExtensionData
 import com.zoho.iot.main.SigmaExtensionScreenRoute
 import com.zoho.iot.navigation.IotNavControllerHolder
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -71,14 +69,11 @@ class SigmaWidgetUiTest {
 	}
 
 	@Test
-	fun mobileWidgetShowsItsCardWithTheSigmaPageAndContext() {
+	fun mobileWidgetShowsItsCardWithTheSigmaPage() {
 		showOnDashboard(widget(true))
 		rule.onNodeWithText("Tank level").assertIsDisplayed()
-		val url = Uri.parse(shadowOf(webViews(rule.activity.window.decorView).single()).lastLoadedUrl)
-		assertEquals("/iotmobilesigma/extension/5001", url.path)
-		val context = JSONObject(url.getQueryParameter("sigmaContext")!!)
-		assertEquals("d9", context.getJSONObject("dashboard_obj").getString("id"))
-		assertEquals("Tank level", context.getJSONObject("widget_obj").getString("name"))
+		val web = shadowOf(webViews(rule.activity.window.decorView).single())
+		assertEquals("http://127.0.0.1:9/iotmobilesigma/extension/5001", web.lastLoadedUrl)
 		rule.onNodeWithText("Mobile view isn't available").assertDoesNotExist()
 	}
 
