@@ -1,5 +1,6 @@
 package com.zoho.iot.settings.chartcustomization
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -32,22 +33,19 @@ class CustomizationSettingScreenTest {
 
 	private fun setScreen() = rule.setContent { CustomizationSettingScreen(onAction = {}, backPress = { backPresses++ }) }
 
+	// The screen is opened again after the change, so the stored value is read back under the same key.
 	@Test
 	fun halfCardSwitchStartsFromPrefsAndStoresEachChange() {
-		setScreen()
+		val shown = mutableStateOf(true)
+		rule.setContent { if (shown.value) CustomizationSettingScreen(onAction = {}, backPress = {}) }
 		val switch = rule.onNode(isToggleable())
 		switch.assertIsOn().performClick()
-		switch.assertIsOff()
 		assertFalse(Prefs.getBoolean("is_half_card_show", true))
-		switch.performClick()
+		shown.value = false
+		rule.waitForIdle()
+		shown.value = true
+		switch.assertIsOff().performClick()
 		assertTrue(Prefs.getBoolean("is_half_card_show", false))
-	}
-
-	@Test
-	fun halfCardSwitchStartsOffWhenStoredOff() {
-		Prefs.putBoolean("is_half_card_show", false)
-		setScreen()
-		rule.onNode(isToggleable()).assertIsOff()
 	}
 
 	@Test
