@@ -10,8 +10,9 @@ class PickListItemAction(
 	private val showPickListSheet: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
 	override fun invoke(ignore: Boolean) {
-		// A single-select pick passes its dependency mapping on; the Boolean argument is ignored.
-		onSetFieldValue(dataValue.displayValue, dataValue.actualValue, dataValue.mapDependency)
+		// A pick-list option has no separate id, so its display value goes as both name and value,
+		// with no dependencies; the Boolean argument is ignored.
+		onSetFieldValue(dataValue.displayValue, dataValue.displayValue, ArrayList())
 		showPickListSheet.value = false
 	}
 }
