@@ -1,8 +1,5 @@
 package com.zoho.iot.dashboard_mvi
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.assertIsDisplayed
@@ -19,6 +16,8 @@ import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass.SigmaData
 import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass.SigmaExtensionData
 import com.zoho.iot.main.SigmaExtensionScreenRoute
 import com.zoho.iot.navigation.IotNavControllerHolder
+import com.zoho.iot.sigmaextenstion.shadowWebView
+import com.zoho.iot.sigmaextenstion.webViewOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -27,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SigmaWidgetUiTest {
@@ -62,18 +60,11 @@ class SigmaWidgetUiTest {
 		}
 	}
 
-	private fun webViews(view: View): List<WebView> = when (view) {
-		is WebView -> listOf(view)
-		is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-		else -> emptyList()
-	}
-
 	@Test
 	fun mobileWidgetShowsItsCardWithTheSigmaPage() {
 		showOnDashboard(widget(true))
 		rule.onNodeWithText("Tank level").assertIsDisplayed()
-		val web = shadowOf(webViews(rule.activity.window.decorView).single())
-		assertEquals("http://127.0.0.1:9/iotmobilesigma/extension/5001", web.lastLoadedUrl)
+		assertEquals("http://127.0.0.1:9/iotmobilesigma/extension/5001", rule.shadowWebView().lastLoadedUrl)
 		rule.onNodeWithText("Mobile view isn't available").assertDoesNotExist()
 	}
 
@@ -81,7 +72,7 @@ class SigmaWidgetUiTest {
 	fun unsupportedWidgetShowsTheUnsupportedViewAndTapsStay() {
 		showOnDashboard(widget(false))
 		rule.onNodeWithText("Mobile view isn't available").assertIsDisplayed()
-		assertEquals(emptyList<WebView>(), webViews(rule.activity.window.decorView))
+		assertNull(rule.webViewOrNull())
 		rule.onNodeWithText("Tank level").performClick()
 		rule.waitForIdle()
 		assertNull(opened)
