@@ -6,20 +6,16 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavDestination.Companion.hasRoute
-import com.pixplicity.easyprefs.library.Prefs
-import com.zoho.iot.IOTDelegate
 import com.zoho.iot.navigation.IotNavControllerHolder
-import com.zoho.iot.stubserver.StubBackend
+import com.zoho.iot.sigmaextenstion.SigmaTestSession
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts the app's MainActivity against the backend stand-in. */
@@ -28,19 +24,10 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-    private val backend = StubBackend().start()
-
-    @Before
-    fun pointTheAppAtTheBackend() {
-        Prefs.putString("domainurl", backend.url)
-        Prefs.putString("loginuser", "client")
-        Prefs.putString("client_portal_id", "portal-7001")
-        Prefs.putString("client_token", "client-oauth-token-1")
-        IOTDelegate.init(RuntimeEnvironment.getApplication())
-    }
+    private val session = SigmaTestSession()
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = session.close()
 
     /** The README's start command runs this: it saves what the first screen shows to target/screens/. */
     @Test
@@ -65,7 +52,7 @@ class MainActivityTest {
         }
         rule.onNodeWithText("Dashboard").performClick()
         rule.onNodeWithText("Energy Console").performClick()
-        rule.waitUntil(10_000) { backend.requests.any { it.path == "/api/v1/sigma_extensions/$START_SIGMA_ID" } }
+        rule.waitUntil(10_000) { session.detailsRequests(START_SIGMA_ID) > 0 }
         assertTrue(nav.currentDestination!!.hasRoute(SigmaExtensionScreenRoute::class))
     }
 }
