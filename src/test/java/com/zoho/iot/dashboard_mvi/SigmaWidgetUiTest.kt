@@ -1,9 +1,5 @@
 package com.zoho.iot.dashboard_mvi
 
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.assertIsDisplayed
@@ -20,7 +16,8 @@ import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass.SigmaData
 import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass.SigmaExtensionData
 import com.zoho.iot.main.SigmaExtensionScreenRoute
 import com.zoho.iot.navigation.IotNavControllerHolder
-import org.json.JSONObject
+import com.zoho.iot.sigmaextenstion.shadowWebView
+import com.zoho.iot.sigmaextenstion.webViewOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -29,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SigmaWidgetUiTest {
@@ -64,21 +60,11 @@ class SigmaWidgetUiTest {
 		}
 	}
 
-	private fun webViews(view: View): List<WebView> = when (view) {
-		is WebView -> listOf(view)
-		is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-		else -> emptyList()
-	}
-
 	@Test
-	fun mobileWidgetShowsItsCardWithTheSigmaPageAndContext() {
+	fun mobileWidgetShowsItsCardWithTheSigmaPage() {
 		showOnDashboard(widget(true))
 		rule.onNodeWithText("Tank level").assertIsDisplayed()
-		val url = Uri.parse(shadowOf(webViews(rule.activity.window.decorView).single()).lastLoadedUrl)
-		assertEquals("/iotmobilesigma/extension/5001", url.path)
-		val context = JSONObject(url.getQueryParameter("sigmaContext")!!)
-		assertEquals("d9", context.getJSONObject("dashboard_obj").getString("id"))
-		assertEquals("Tank level", context.getJSONObject("widget_obj").getString("name"))
+		assertEquals("http://127.0.0.1:9/iotmobilesigma/extension/5001", rule.shadowWebView().lastLoadedUrl)
 		rule.onNodeWithText("Mobile view isn't available").assertDoesNotExist()
 	}
 
@@ -86,7 +72,7 @@ class SigmaWidgetUiTest {
 	fun unsupportedWidgetShowsTheUnsupportedViewAndTapsStay() {
 		showOnDashboard(widget(false))
 		rule.onNodeWithText("Mobile view isn't available").assertIsDisplayed()
-		assertEquals(emptyList<WebView>(), webViews(rule.activity.window.decorView))
+		assertNull(rule.webViewOrNull())
 		rule.onNodeWithText("Tank level").performClick()
 		rule.waitForIdle()
 		assertNull(opened)
