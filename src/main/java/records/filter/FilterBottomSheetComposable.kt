@@ -39,6 +39,7 @@ import com.zoho.iot.filter.FilterStateManager
 import com.zoho.iot.filter.data.local.DateAndTimePickerUiState
 import com.zoho.iot.models.records.FieldMeta
 import com.zoho.iot.models.records.TimeZoneField
+import com.zoho.iot.utils.OperattorKey
 import records.FiledLazyColumnItemContent
 import records.SearchFieldValueComposable
 import java.time.LocalDate
@@ -151,10 +152,31 @@ fun FilterBottomSheetComposable(
         } else {
             // The manager reads a picked date as yyyy-MM-ddTHH:mm; the plain date is its display form.
             ZIoTFieldValueDate(name = field?.label ?: "", updateValue = { date ->
-                onFilterEvent(FilterEvent.UpdateTextValue(calendar.fieldId, "${date}T00:00", calendar.timePickerSelectionState, date))
+                val entry = rangeEntry(field, date, calendar.timePickerSelectionState)
+                onFilterEvent(FilterEvent.UpdateTextValue(calendar.fieldId, entry, calendar.timePickerSelectionState, date))
                 onFilterEvent(FilterEvent.HideCalendarSheet)
             }, oldValues = "")
         }
+    }
+}
+
+/**
+ * The value the manager reads for a picked date (yyyy-MM-dd): a start as yyyy-MM-ddT00:00, or with
+ * Between the whole range, the picked end beside the field's other end: epoch millis joined by "-"
+ * for a date field, date-times joined by a space for a date-time field.
+ */
+internal fun rangeEntry(field: FieldMeta?, date: String, isStart: Boolean): String {
+    val between = field?.comparator?.firstOrNull { it.isSelected }?.comparator?.second == OperattorKey.betweenText
+    return when {
+        !between -> "${date}T00:00"
+        field is TimeZoneField.DateSelectionFieldMeta -> {
+            val millis = LocalDate.parse(date).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli().toString()
+            if (isStart) "$millis-${field.endDate.fieldValue}" else "${field.fieldValue.fieldValue.ifEmpty { millis }}-$millis"
+        }
+        field is TimeZoneField.DateAndTimeSelectionFieldMeta ->
+            if (isStart) "${date}T00:00 ${field.endDateAndTime.fieldValue}"
+            else "${field.fieldValue.fieldValue.ifEmpty { "${date}T00:00" }} ${date}T00:00"
+        else -> "${date}T00:00"
     }
 }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +40,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.ZoneId
 
 // A tall screen, so that open value lists are not hidden under Clear and Apply.
 @Config(qualifiers = "w360dp-h1400dp")
@@ -131,5 +134,35 @@ class FilterBottomSheetTest {
         click("owner", SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("")))
         click("owner", hasContentDescription("Remove Bob"))
         assertTrue(!bob().isSelected && !bob().isChecked)
+    }
+
+    @Test
+    fun betweenRangesArePickedEndByEndAndSentAsPairs() {
+        val between = listOf(ComparatorMeta("between" to "between"))
+        show(
+            TimeZoneField.DateSelectionFieldMeta("due", "Due", "due", comparator = between),
+            TimeZoneField.DateAndTimeSelectionFieldMeta("seen", "Seen", "seen", comparator = between)
+        )
+        val today = LocalDate.now()
+        // A collapsed range shows a card for each end: the first opens the field.
+        fun first(id: String, matcher: SemanticsMatcher) =
+            rule.onAllNodes(matcher and hasAnyAncestor(hasTestTag("filter-field-$id"))).onFirst().performScrollTo().performClick()
+        fun pick(id: String, matcher: SemanticsMatcher) {
+            first(id, matcher)
+            rule.onNodeWithText("Done").performClick()
+        }
+        tick("due", "between")
+        first("due", hasContentDescription("Select value"))
+        pick("due", hasContentDescription("Select start date"))
+        pick("due", hasContentDescription("Select end date"))
+        tick("seen", "between")
+        first("seen", hasContentDescription("Select value"))
+        repeat(2) { pick("seen", hasContentDescription("Select date and time")) }
+
+        rule.onNodeWithText("Apply").performClick()
+        val millis = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val filter = manager.filterStringState.value
+        assertTrue(filter, filter.contains("""[{"value":"$millis"},{"value":"$today"}]"""))
+        assertTrue(filter, filter.contains("""[{"value":"${today}T00:00"},{"value":"${today}T00:00"}]"""))
     }
 }

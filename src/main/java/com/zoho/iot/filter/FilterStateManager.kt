@@ -2585,7 +2585,8 @@ class FilterStateManager @Inject constructor() {
                         }!!
                         if (selectedComparator.comparator.second == OperattorKey.betweenText) {
                             // For between, the input is split on "-": part 0 is the start and part
-                            // 1 the end. With no "-" there is no index 1 and this throws.
+                            // 1 the end, in epoch millis, the end empty until it is picked. With
+                            // no "-" there is no index 1 and this throws.
                             val seperateDateflString = enteredValue.split("-")
                             val startDateFld = seperateDateflString[0]
                             val endDateFld = seperateDateflString[1]
@@ -2594,7 +2595,8 @@ class FilterStateManager @Inject constructor() {
                             val output =  it.copy(errorText = "",
                                 fieldValue = TextValueState.SimpleTextValue(startDateFld),
                                 timeMilli = millis,
-                                endDate = TextValueState.SimpleTextValue(endDateFld))
+                                endDate = TextValueState.SimpleTextValue(endDateFld),
+                                endTimeMilli = endDateFld.toLongOrNull() ?: 0L)
                             return output
                         } else {
                             // With any other comparator, the whole input is the start value and
