@@ -167,16 +167,16 @@ fun FilterBottomSheetComposable(
  */
 internal fun rangeEntry(field: FieldMeta?, date: String, isStart: Boolean): String {
     val between = field?.comparator?.firstOrNull { it.isSelected }?.comparator?.second == OperattorKey.betweenText
+    val dateTime = "${date}T00:00"
     return when {
-        !between -> "${date}T00:00"
-        field is TimeZoneField.DateSelectionFieldMeta -> {
+        between && field is TimeZoneField.DateSelectionFieldMeta -> {
             val millis = LocalDate.parse(date).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli().toString()
             if (isStart) "$millis-${field.endDate.fieldValue}" else "${field.fieldValue.fieldValue.ifEmpty { millis }}-$millis"
         }
-        field is TimeZoneField.DateAndTimeSelectionFieldMeta ->
-            if (isStart) "${date}T00:00 ${field.endDateAndTime.fieldValue}"
-            else "${field.fieldValue.fieldValue.ifEmpty { "${date}T00:00" }} ${date}T00:00"
-        else -> "${date}T00:00"
+        between && field is TimeZoneField.DateAndTimeSelectionFieldMeta ->
+            if (isStart) "$dateTime ${field.endDateAndTime.fieldValue}"
+            else "${field.fieldValue.fieldValue.ifEmpty { dateTime }} $dateTime"
+        else -> dateTime
     }
 }
 
