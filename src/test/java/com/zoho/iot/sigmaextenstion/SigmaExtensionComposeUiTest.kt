@@ -35,7 +35,8 @@ class SigmaExtensionComposeUiTest {
 
     private fun openExtension() {
         open("5001")
-        composeRule.waitFor { hostPage()?.data?.contains("__DYNAMIC_SIGMA_EXTENSION_DATA__") == true }
+        // The host page names the data in a comment too: wait for the script that sets it.
+        composeRule.waitFor { hostPage()?.data?.contains("__DYNAMIC_SIGMA_EXTENSION_DATA__ =") == true }
     }
 
     @Test
