@@ -93,6 +93,8 @@ class FilterBottomSheetTest {
 
         tick("status", "is")
         click("status", hasContentDescription("Select value"))
+        rule.onNodeWithTag("allowed-status").performTextInput("n")
+        inField("status", hasText("Off")).assertDoesNotExist()
         click("status", hasText("On"))
         assertEquals("On", (field("status") as AllowedValuesFieldType).fieldValue.allowedValues.single { it.isChecked }.allowedValue.label)
         click("status", hasContentDescription("Done"))

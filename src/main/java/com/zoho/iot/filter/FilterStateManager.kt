@@ -3079,7 +3079,7 @@ class FilterStateManager @Inject constructor() {
                 }.toMutableList()
                 updatedAllowedValueSearch.addAll(updatedAllowedValueList)
                 return aField.copy(
-                    isValueSearchOn = true,
+                    allowedValueSearch = true,
                     fieldValue = ListFieldValueState.AllowedValueList(updatedAllowedValueSearch)
                 )
             }
@@ -3097,7 +3097,7 @@ class FilterStateManager @Inject constructor() {
                 }.toMutableList()
                 updatedAllowedValueSearch.addAll(updatedAllowedValueList)
                 return aField.copy(
-                    isValueSearchOn = true,
+                    allowedValueSearch = true,
                     fieldValue = FieldValueResponseState.Data(ListFieldValueState.AllowedValueList(updatedAllowedValueSearch))
                 )
             }
@@ -3110,7 +3110,7 @@ class FilterStateManager @Inject constructor() {
                 }.toMutableList()
                 updatedPicks.addAll(updatedPickList)
                 return aField.copy(
-                    isValueSearchOn = true,
+                    allowedValueSearch = true,
                     fieldValue = ListFieldValueState.SimplePickList(updatedPicks)
                 )
             }
@@ -3128,16 +3128,16 @@ class FilterStateManager @Inject constructor() {
      */
     private fun processAllowedValueSearchOff(aField: FieldMeta): FieldMeta {
         when (aField) {
-            is AllowedValuesFieldType -> return aField.copy(isValueSearchOn = false)
+            is AllowedValuesFieldType -> return aField.copy(allowedValueSearch = false)
             is TimeZoneField.DateSelectionFieldMeta -> return aField
             is DynamicPickList -> return aField
             is TimeZoneField.TimeSelectionFieldMeta -> return aField
             is TextTypeFieldMeta -> return aField
             is DynamicAllowedValueList -> return aField.copy(
-                isValueSearchOn = false
+                allowedValueSearch = false
             )
 
-            is PickListField -> return aField.copy(isValueSearchOn = false)
+            is PickListField -> return aField.copy(allowedValueSearch = false)
             is TimeZoneField.DateAndTimeSelectionFieldMeta -> return aField
             is MultiTextTypeFieldMeta -> return aField
 

@@ -194,7 +194,8 @@ class FilterStateManagerTest {
         m.send(AllowedValueSearch("a", "ON"))
         val status = m.typed<AllowedValuesFieldType>("a")
         assertEquals(listOf("Online"), status.fieldValue.allowedValues.map { it.allowedValue.label })
-        assertTrue(status.isValueSearchOn)
+        // A local search narrows the values themselves; the pickers keep isValueSearchOn for searchingValues.
+        assertTrue(status.allowedValueSearch && !status.isValueSearchOn)
 
         m.send(DynamicAllowedValueSearch("dy", "pump 7"))
         val filter = """{"conditions":{"1":{"field":{"api_name":"name"},"comparator":"contains","value":"pump 7"}},"condition_text":"(1)"}"""

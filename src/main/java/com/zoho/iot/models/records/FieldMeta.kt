@@ -39,6 +39,7 @@ data class AllowedValuesFieldType(
     val searchingValues: ListFieldValueState.AllowedValueList = ListFieldValueState.AllowedValueList(emptyList()),
     val isSingleSelect: Boolean = false,
     val isValueSearchOn: Boolean = false,
+    val allowedValueSearch: Boolean = false,
     val selectedValue: FilterSelectionValueState = FilterSelectionValueState.IDLE,
     val hasAtLeastOneSelection: Boolean = false,
 ) : FieldMeta
@@ -58,6 +59,7 @@ data class PickListField(
     val fieldValue: ListFieldValueState.SimplePickList = ListFieldValueState.SimplePickList(emptyList()),
     val searchingValues: ListFieldValueState.SimplePickList = ListFieldValueState.SimplePickList(emptyList()),
     val isValueSearchOn: Boolean = false,
+    val allowedValueSearch: Boolean = false,
     val selectedValue: FilterSelectionValueState = FilterSelectionValueState.IDLE,
     val hasAtLeastOneSelection: Boolean = false,
 ) : FieldMeta
@@ -77,6 +79,7 @@ data class DynamicAllowedValueList(
     val fieldValue: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
     val searchingValues: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
     val isValueSearchOn: Boolean = false,
+    val allowedValueSearch: Boolean = false,
     val selectedValue: FilterSelectionValueState = FilterSelectionValueState.IDLE,
     val uiType: Int = 0,
     val moduleApiName: String = "",
