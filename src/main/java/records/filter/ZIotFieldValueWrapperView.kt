@@ -613,8 +613,8 @@ fun ZIotFieldValueWrapperView(
 
 
 
-           // This branch never calls onDynamicLoad and draws no bordered card, so its fieldValue
-           // has to be filled from elsewhere. While the state is Idle, nothing is drawn.
+           // This branch draws no bordered card. While the state is Idle it asks for the values, as
+           // the allowed-value branch above does.
            when (meta.fieldValue) {
 
                 is FieldValueResponseState.Empty -> {
@@ -687,7 +687,7 @@ fun ZIotFieldValueWrapperView(
 
                     )
                 }
-                FieldValueResponseState.Idle->{}
+                FieldValueResponseState.Idle->onDynamicLoad(meta.id,meta.url)
             }
         } else if (meta is PickListField) {
             Card(

@@ -23,6 +23,7 @@ import com.zoho.iot.models.records.AllowedValue
 import com.zoho.iot.models.records.AllowedValuesFieldType
 import com.zoho.iot.models.records.ComparatorMeta
 import com.zoho.iot.models.records.DynamicAllowedValueList
+import com.zoho.iot.models.records.DynamicPickList
 import com.zoho.iot.models.records.FieldMeta
 import com.zoho.iot.models.records.FieldValueResponseState
 import com.zoho.iot.models.records.ListFieldValueState.AllowedValueList
@@ -117,7 +118,9 @@ class FilterBottomSheetTest {
     fun dynamicValuesOpenAreSearchedAndPickedAndAChipRemovesThePick() {
         manager.allowedValuesFilterKey["owner"] = AllowedValueKeyMeta("id", "name")
         show(DynamicAllowedValueList("owner", "Owner", "owner", comparator = listOf(ComparatorMeta("is" to "is")),
-            uiType = 113, moduleApiName = "users", url = "http://127.0.0.1/owners"))
+            uiType = 113, moduleApiName = "users", url = "http://127.0.0.1/owners"),
+            DynamicPickList("team", "Team", "team", comparator = listOf(ComparatorMeta("is" to "is")),
+                uiType = 113, moduleApiName = "users", url = "http://127.0.0.1/teams"))
 
         tick("owner", "is")
         click("owner", hasContentDescription("Select value"))
@@ -136,6 +139,12 @@ class FilterBottomSheetTest {
         click("owner", SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("")))
         click("owner", hasContentDescription("Remove Bob"))
         assertTrue(!bob().isSelected && !bob().isChecked)
+
+        // A dynamic pick list loads its values when opened, too.
+        tick("team", "is")
+        click("team", hasContentDescription("Select value"))
+        rule.waitForIdle()
+        inField("team", hasText("Ann")).assertExists()
     }
 
     @Test
