@@ -19,6 +19,7 @@ import com.zoho.iot.deviceList.AllowedValueKeyMeta
 import com.zoho.iot.filter.FilterFieldState
 import com.zoho.iot.filter.FilterFieldValueFetcher
 import com.zoho.iot.filter.FilterStateManager
+import com.zoho.iot.main.StartFilterFields
 import com.zoho.iot.models.records.AllowedValue
 import com.zoho.iot.models.records.AllowedValuesFieldType
 import com.zoho.iot.models.records.ComparatorMeta
@@ -85,7 +86,7 @@ class FilterBottomSheetTest {
             TextTypeFieldMeta("name", "Name", "name", comparator = listOf(ComparatorMeta("contains" to "contains"))),
             AllowedValuesFieldType("status", "Status", "status", comparator = listOf(ComparatorMeta("is" to "is")),
                 fieldValue = AllowedValueList(listOf(SelectableAllowedValue(AllowedValue("1", "on", "On")), SelectableAllowedValue(AllowedValue("2", "off", "Off"))))),
-            TimeZoneField.DateSelectionFieldMeta("due", "Due", "due", comparator = listOf(ComparatorMeta("equal" to "is")))
+            StartFilterFields.fields.first { it.id == "installed" }
         )
 
         tick("name", "contains")
@@ -100,11 +101,12 @@ class FilterBottomSheetTest {
         assertEquals("On", (field("status") as AllowedValuesFieldType).fieldValue.allowedValues.single { it.isChecked }.allowedValue.label)
         click("status", hasContentDescription("Done"))
 
-        tick("due", "equal")
-        click("due", hasContentDescription("Select value"))
-        click("due", hasContentDescription("Select start date"))
+        // The start's date field comes with its first operator chosen, so a date can be picked at once.
+        click("installed", isToggleable())
+        click("installed", hasContentDescription("Select value"))
+        click("installed", hasContentDescription("Select start date"))
         rule.onNodeWithText("Done").performClick()
-        assertTrue((field("due") as TimeZoneField.DateSelectionFieldMeta).fieldValue.fieldValue.endsWith("T00:00"))
+        assertTrue((field("installed") as TimeZoneField.DateSelectionFieldMeta).fieldValue.fieldValue.endsWith("T00:00"))
 
         rule.onNodeWithText("Apply").performClick()
         val filter = manager.filterStringState.value

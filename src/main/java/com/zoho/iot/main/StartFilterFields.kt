@@ -22,14 +22,14 @@ import com.zoho.iot.utils.OperattorKey
  */
 object StartFilterFields {
     private val textOperators = listOf(
-        ComparatorMeta("equal" to "is"), ComparatorMeta("contains" to "contains"),
+        ComparatorMeta("equal" to "is", true), ComparatorMeta("contains" to "contains"),
         ComparatorMeta("equal" to OperattorKey.isEmptyText),
     )
     private val dateOperators = listOf(
-        ComparatorMeta("equal" to "is"), ComparatorMeta("between" to OperattorKey.betweenText),
+        ComparatorMeta("equal" to "is", true), ComparatorMeta("between" to OperattorKey.betweenText),
         ComparatorMeta("equal" to OperattorKey.today),
     )
-    private val listOperators = listOf(ComparatorMeta("equal" to "is"), ComparatorMeta("not_equal" to "is not"))
+    private val listOperators = listOf(ComparatorMeta("equal" to "is", true), ComparatorMeta("not_equal" to "is not"))
 
     val fields: List<FieldMeta> = listOf(
         TextTypeFieldMeta("name", "Name", "name", comparator = textOperators),
