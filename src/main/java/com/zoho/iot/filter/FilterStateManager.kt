@@ -783,7 +783,7 @@ class FilterStateManager @Inject constructor() {
                             // The same list goes into both fieldValue and searchingValues, so the
                             // two start out equal.
                             val allowedValueList = ListFieldValueState.AllowedValueList(
-                                field.fieldValue.allowedValues.map { it.copy(isSelected = false, isDisabled = false) }
+                                field.fieldValue.allowedValues.map { it.copy(isSelected = false, isChecked = false, isDisabled = false) }
                             )
                             field.copy(
                                 comparator = comparators,
@@ -816,7 +816,7 @@ class FilterStateManager @Inject constructor() {
                                 val data = FieldValueResponseState.Data(
                                     value = ListFieldValueState.AllowedValueList(
                                         fieldValue.value.allowedValues.map { list ->
-                                            list.copy(isSelected = false, isDisabled = false)
+                                            list.copy(isSelected = false, isChecked = false, isDisabled = false)
                                         }
                                     )
                                 )
@@ -843,7 +843,7 @@ class FilterStateManager @Inject constructor() {
                                 val data = FieldValueResponseState.Data(
                                     value = ListFieldValueState.AllowedValueList(
                                         fieldValue.value.allowedValues.map { list ->
-                                            list.copy(isSelected = false, isDisabled = false)
+                                            list.copy(isSelected = false, isChecked = false, isDisabled = false)
                                         }
                                     )
                                 )
@@ -863,7 +863,7 @@ class FilterStateManager @Inject constructor() {
                         }
                         is PickListField -> {
                             val pickList = ListFieldValueState.SimplePickList(
-                                field.fieldValue.picks.map { it.copy(isSelected = false, isDisabled = false) }
+                                field.fieldValue.picks.map { it.copy(isSelected = false, isChecked = false, isDisabled = false) }
                             )
                             field.copy(
                                 comparator = comparators,

@@ -179,6 +179,10 @@ class FilterStateManagerTest {
 
         m.send(ClearFieldValue("t"))
         assertEquals("", m.typed<TextTypeFieldMeta>("t").fieldValue.textValue)
+        // A cleared list value is unticked too, so Done or Apply does not choose it again.
+        m.send(OnSelectionField(true, "p"), UpdatePickListSelectedValues(true, "p", SelectablePicker("k1", "Pump")),
+            UpdateCheckedPickListValues("p"), ClearFieldValue("p"), UpdateCheckedPickListValues("p"))
+        assertFalse(m.typed<PickListField>("p").fieldValue.picks.any { it.isSelected || it.isChecked })
 
         m.send(ClearFilters(null))
         assertEquals(FilterFieldActionState.UN_SELECTED, m.field("t").fieldActionState)
