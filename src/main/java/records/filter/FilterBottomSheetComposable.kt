@@ -66,7 +66,8 @@ internal val closeIconLambda: @Composable () -> Unit = {
 /**
  * The filter sheet: a search over the fields' labels, the field list, and Clear and Apply. The
  * host hands in the manager (already given its scope and fetcher through init) and the fields to
- * filter by; the fields are put into the manager unless it already holds a list. While the
+ * filter by; the fields are put into the manager unless it already holds a list, whose last
+ * applied fields are then restored. While the
  * manager asks for a calendar, a date (or, for time fields, a time) picker sheet is shown.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -83,7 +84,7 @@ fun FilterBottomSheetComposable(
             val state = FilterFieldState.Data(FieldWrapperMeta(false, fields))
             filterStateManager.setFilterFields(state)
             filterStateManager.setSearchFilterFields(state)
-        }
+        } else filterStateManager.handleEvent(FilterEvent.UpdatePreviouslyFilterIds)
     }
     val filterFields by filterStateManager.filterFields.collectAsState()
     val searchFilterFields by filterStateManager.searchFilterFields.collectAsState()

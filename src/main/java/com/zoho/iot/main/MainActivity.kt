@@ -71,6 +71,15 @@ fun IotNavHost(navController: NavHostController = rememberNavController()) {
         onDispose { IotNavControllerHolder.navController = null }
     }
     val back: () -> Unit = { navController.popBackStack() }
+    // The filter outlives its sheet, so that reopening the sheet shows what was applied.
+    val scope = rememberCoroutineScope()
+    val manager = remember {
+        FilterStateManager().apply {
+            init(scope, ApiFilterFieldValueFetcher())
+            val state = FilterFieldState.Data(FieldWrapperMeta(false, StartFilterFields.fields))
+            syncFromMviState(state, state, false, StartFilterFields.valueKeys)
+        }
+    }
     NavHost(navController = navController, startDestination = "home") {
         composable("home") {
             Column(Modifier.padding(16.dp)) {
@@ -80,14 +89,6 @@ fun IotNavHost(navController: NavHostController = rememberNavController()) {
             }
         }
         composable("filter") {
-            val scope = rememberCoroutineScope()
-            val manager = remember {
-                FilterStateManager().apply {
-                    init(scope, ApiFilterFieldValueFetcher())
-                    val state = FilterFieldState.Data(FieldWrapperMeta(false, StartFilterFields.fields))
-                    syncFromMviState(state, state, false, StartFilterFields.valueKeys)
-                }
-            }
             FilterBottomSheetComposable(manager, StartFilterFields.fields, onDismiss = back)
         }
         composable("sigma_form") {

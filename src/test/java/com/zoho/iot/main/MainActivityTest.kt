@@ -2,9 +2,16 @@ package com.zoho.iot.main
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavDestination.Companion.hasRoute
 import com.zoho.iot.navigation.IotNavControllerHolder
 import com.zoho.iot.sigmaextenstion.SigmaTestSession
@@ -54,5 +61,18 @@ class MainActivityTest {
         rule.onNodeWithText("Energy Console").performClick()
         rule.waitUntil(10_000) { session.detailsRequests(START_SIGMA_ID) > 0 }
         assertTrue(nav.currentDestination!!.hasRoute(SigmaExtensionScreenRoute::class))
+    }
+
+    @Test
+    fun reopeningTheFilterSheetShowsTheAppliedFilterNotLaterEdits() {
+        fun inName(matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(hasTestTag("filter-field-name")))
+        rule.onNodeWithText("Filter sheet").performClick()
+        inName(isToggleable()).performClick()
+        inName(hasSetTextAction()).performTextInput("pump")
+        rule.onNodeWithText("Apply").performClick()
+        inName(hasSetTextAction()).performTextInput("x")
+        rule.runOnIdle { IotNavControllerHolder.navController!!.popBackStack() }
+        rule.onNodeWithText("Filter sheet").performClick()
+        inName(hasText("pump")).assertExists()
     }
 }
