@@ -59,8 +59,13 @@ object StartFilterFields {
         ),
     )
 
-    /** How the dynamic fields' records are read: the value from id, the label from name. */
+    /**
+     * The keys of the list fields' values in a filter; the dynamic fields' records are read with
+     * them too: the value from id, the label from name.
+     */
     val valueKeys = mapOf(
+        "status" to AllowedValueKeyMeta(propKey = "status", propLabel = "status"),
+        "model" to AllowedValueKeyMeta(propKey = "model", propLabel = "model"),
         "location" to AllowedValueKeyMeta(propKey = "id", propLabel = "name"),
         "device" to AllowedValueKeyMeta(propKey = "id", propLabel = "name"),
     )

@@ -2,6 +2,7 @@ package com.zoho.iot.filter
 
 import com.zoho.iot.deviceList.AllowedValueKeyMeta
 import com.zoho.iot.filter.FilterEvent.*
+import com.zoho.iot.main.StartFilterFields
 import com.zoho.iot.models.commonModel.SelectablePicker
 import com.zoho.iot.models.records.AllowedValue
 import com.zoho.iot.models.records.AllowedValuesFieldType
@@ -148,6 +149,17 @@ class FilterStateManagerTest {
         assertEquals(3, m.filtersAppliedCount.value)
         assertTrue(m.isFilterApplied.value)
         assertEquals(FilterFieldActionState.APPLIED, m.field("a").fieldActionState)
+
+        // The start's static lists have value keys as well, so their picks reach the filter.
+        val start = FilterStateManager().apply {
+            init(CoroutineScope(Dispatchers.Unconfined), fetcher)
+            val state = FilterFieldState.Data(FieldWrapperMeta(false, StartFilterFields.fields))
+            syncFromMviState(state, state, false, StartFilterFields.valueKeys)
+        }
+        start.send(OnSelectionField(true, "status"), UpdateSelectedAllowedValues(true, "status", value("active", "active", "Active")),
+            OnSelectionField(true, "model"), UpdatePickListSelectedValues(true, "model", SelectablePicker("TS-100", "TS-100")), ApplyFilters)
+        assertTrue(start.filterStringState.value, start.filterStringState.value.contains("""[{"status":"Active"}]""") &&
+            start.filterStringState.value.contains("""[{"model":"TS-100"}]"""))
     }
 
     @Test
