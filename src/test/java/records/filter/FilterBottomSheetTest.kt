@@ -19,10 +19,12 @@ import com.zoho.iot.deviceList.AllowedValueKeyMeta
 import com.zoho.iot.filter.FilterFieldState
 import com.zoho.iot.filter.FilterFieldValueFetcher
 import com.zoho.iot.filter.FilterStateManager
+import com.zoho.iot.main.StartFilterFields
 import com.zoho.iot.models.records.AllowedValue
 import com.zoho.iot.models.records.AllowedValuesFieldType
 import com.zoho.iot.models.records.ComparatorMeta
 import com.zoho.iot.models.records.DynamicAllowedValueList
+import com.zoho.iot.models.records.DynamicPickList
 import com.zoho.iot.models.records.FieldMeta
 import com.zoho.iot.models.records.FieldValueResponseState
 import com.zoho.iot.models.records.ListFieldValueState.AllowedValueList
@@ -84,7 +86,7 @@ class FilterBottomSheetTest {
             TextTypeFieldMeta("name", "Name", "name", comparator = listOf(ComparatorMeta("contains" to "contains"))),
             AllowedValuesFieldType("status", "Status", "status", comparator = listOf(ComparatorMeta("is" to "is")),
                 fieldValue = AllowedValueList(listOf(SelectableAllowedValue(AllowedValue("1", "on", "On")), SelectableAllowedValue(AllowedValue("2", "off", "Off"))))),
-            TimeZoneField.DateSelectionFieldMeta("due", "Due", "due", comparator = listOf(ComparatorMeta("equal" to "is")))
+            StartFilterFields.fields.first { it.id == "installed" }
         )
 
         tick("name", "contains")
@@ -93,15 +95,18 @@ class FilterBottomSheetTest {
 
         tick("status", "is")
         click("status", hasContentDescription("Select value"))
+        rule.onNodeWithTag("allowed-status").performTextInput("n")
+        inField("status", hasText("Off")).assertDoesNotExist()
         click("status", hasText("On"))
         assertEquals("On", (field("status") as AllowedValuesFieldType).fieldValue.allowedValues.single { it.isChecked }.allowedValue.label)
         click("status", hasContentDescription("Done"))
 
-        tick("due", "equal")
-        click("due", hasContentDescription("Select value"))
-        click("due", hasContentDescription("Select start date"))
+        // The start's date field comes with its first operator chosen, so a date can be picked at once.
+        click("installed", isToggleable())
+        click("installed", hasContentDescription("Select value"))
+        click("installed", hasContentDescription("Select start date"))
         rule.onNodeWithText("Done").performClick()
-        assertTrue((field("due") as TimeZoneField.DateSelectionFieldMeta).fieldValue.fieldValue.endsWith("T00:00"))
+        assertTrue((field("installed") as TimeZoneField.DateSelectionFieldMeta).fieldValue.fieldValue.endsWith("T00:00"))
 
         rule.onNodeWithText("Apply").performClick()
         val filter = manager.filterStringState.value
@@ -115,7 +120,9 @@ class FilterBottomSheetTest {
     fun dynamicValuesOpenAreSearchedAndPickedAndAChipRemovesThePick() {
         manager.allowedValuesFilterKey["owner"] = AllowedValueKeyMeta("id", "name")
         show(DynamicAllowedValueList("owner", "Owner", "owner", comparator = listOf(ComparatorMeta("is" to "is")),
-            uiType = 113, moduleApiName = "users", url = "http://127.0.0.1/owners"))
+            uiType = 113, moduleApiName = "users", url = "http://127.0.0.1/owners"),
+            DynamicPickList("team", "Team", "team", comparator = listOf(ComparatorMeta("is" to "is")),
+                uiType = 113, moduleApiName = "users", url = "http://127.0.0.1/teams"))
 
         tick("owner", "is")
         click("owner", hasContentDescription("Select value"))
@@ -134,6 +141,12 @@ class FilterBottomSheetTest {
         click("owner", SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("")))
         click("owner", hasContentDescription("Remove Bob"))
         assertTrue(!bob().isSelected && !bob().isChecked)
+
+        // A dynamic pick list loads its values when opened, too.
+        tick("team", "is")
+        click("team", hasContentDescription("Select value"))
+        rule.waitForIdle()
+        inField("team", hasText("Ann")).assertExists()
     }
 
     @Test

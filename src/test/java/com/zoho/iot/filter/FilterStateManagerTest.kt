@@ -2,6 +2,7 @@ package com.zoho.iot.filter
 
 import com.zoho.iot.deviceList.AllowedValueKeyMeta
 import com.zoho.iot.filter.FilterEvent.*
+import com.zoho.iot.main.StartFilterFields
 import com.zoho.iot.models.commonModel.SelectablePicker
 import com.zoho.iot.models.records.AllowedValue
 import com.zoho.iot.models.records.AllowedValuesFieldType
@@ -148,6 +149,17 @@ class FilterStateManagerTest {
         assertEquals(3, m.filtersAppliedCount.value)
         assertTrue(m.isFilterApplied.value)
         assertEquals(FilterFieldActionState.APPLIED, m.field("a").fieldActionState)
+
+        // The start's static lists have value keys as well, so their picks reach the filter.
+        val start = FilterStateManager().apply {
+            init(CoroutineScope(Dispatchers.Unconfined), fetcher)
+            val state = FilterFieldState.Data(FieldWrapperMeta(false, StartFilterFields.fields))
+            syncFromMviState(state, state, false, StartFilterFields.valueKeys)
+        }
+        start.send(OnSelectionField(true, "status"), UpdateSelectedAllowedValues(true, "status", value("active", "active", "Active")),
+            OnSelectionField(true, "model"), UpdatePickListSelectedValues(true, "model", SelectablePicker("TS-100", "TS-100")), ApplyFilters)
+        assertTrue(start.filterStringState.value, start.filterStringState.value.contains("""[{"status":"Active"}]""") &&
+            start.filterStringState.value.contains("""[{"model":"TS-100"}]"""))
     }
 
     @Test
@@ -179,6 +191,10 @@ class FilterStateManagerTest {
 
         m.send(ClearFieldValue("t"))
         assertEquals("", m.typed<TextTypeFieldMeta>("t").fieldValue.textValue)
+        // A cleared list value is unticked too, so Done or Apply does not choose it again.
+        m.send(OnSelectionField(true, "p"), UpdatePickListSelectedValues(true, "p", SelectablePicker("k1", "Pump")),
+            UpdateCheckedPickListValues("p"), ClearFieldValue("p"), UpdateCheckedPickListValues("p"))
+        assertFalse(m.typed<PickListField>("p").fieldValue.picks.any { it.isSelected || it.isChecked })
 
         m.send(ClearFilters(null))
         assertEquals(FilterFieldActionState.UN_SELECTED, m.field("t").fieldActionState)
@@ -194,7 +210,8 @@ class FilterStateManagerTest {
         m.send(AllowedValueSearch("a", "ON"))
         val status = m.typed<AllowedValuesFieldType>("a")
         assertEquals(listOf("Online"), status.fieldValue.allowedValues.map { it.allowedValue.label })
-        assertTrue(status.isValueSearchOn)
+        // A local search narrows the values themselves; the pickers keep isValueSearchOn for searchingValues.
+        assertTrue(status.allowedValueSearch && !status.isValueSearchOn)
 
         m.send(DynamicAllowedValueSearch("dy", "pump 7"))
         val filter = """{"conditions":{"1":{"field":{"api_name":"name"},"comparator":"contains","value":"pump 7"}},"condition_text":"(1)"}"""
