@@ -153,7 +153,7 @@ class FilterBottomSheetTest {
     fun betweenRangesArePickedEndByEndAndSentAsPairs() {
         val between = listOf(ComparatorMeta("between" to "between"))
         show(
-            TimeZoneField.DateSelectionFieldMeta("due", "Due", "due", comparator = between),
+            TimeZoneField.DateSelectionFieldMeta("due", "Due", "due", comparator = listOf(ComparatorMeta("equal" to "is")) + between),
             TimeZoneField.DateAndTimeSelectionFieldMeta("seen", "Seen", "seen", comparator = between)
         )
         val today = LocalDate.now()
@@ -164,9 +164,11 @@ class FilterBottomSheetTest {
             first(id, matcher)
             rule.onNodeWithText("Done").performClick()
         }
-        tick("due", "between")
+        // A start picked under another operator gives way to the end's millis.
+        tick("due", "equal")
         first("due", hasContentDescription("Select value"))
         pick("due", hasContentDescription("Select start date"))
+        click("due", hasText("between"))
         pick("due", hasContentDescription("Select end date"))
         tick("seen", "between")
         first("seen", hasContentDescription("Select value"))
