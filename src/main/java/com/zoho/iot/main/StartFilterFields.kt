@@ -21,13 +21,14 @@ import com.zoho.iot.utils.OperattorKey
  * loads a module's fields is not part of this app. The dynamic fields read the backend's modules.
  */
 object StartFilterFields {
+    // A chip shows an operator's first; an operator that takes no value is sent as "equal" whatever it reads.
     private val textOperators = listOf(
         ComparatorMeta("equal" to "is", true), ComparatorMeta("contains" to "contains"),
-        ComparatorMeta("equal" to OperattorKey.isEmptyText),
+        ComparatorMeta("is empty" to OperattorKey.isEmptyText),
     )
     private val dateOperators = listOf(
         ComparatorMeta("equal" to "is", true), ComparatorMeta("between" to OperattorKey.betweenText),
-        ComparatorMeta("equal" to OperattorKey.today),
+        ComparatorMeta("today" to OperattorKey.today),
     )
     private val listOperators = listOf(ComparatorMeta("equal" to "is", true), ComparatorMeta("not_equal" to "is not"))
 
