@@ -164,8 +164,7 @@ fun FilterBottomSheetComposable(
 /**
  * The value the manager reads for a picked date (yyyy-MM-dd): a start as yyyy-MM-ddT00:00, or with
  * Between the whole range, the picked end beside the field's other end: epoch millis joined by "-"
- * for a date field (a start picked under another operator is no millis, and the end stands in for
- * it), date-times joined by a space for a date-time field.
+ * for a date field, date-times joined by a space for a date-time field.
  */
 internal fun rangeEntry(field: FieldMeta?, date: String, isStart: Boolean): String {
     val between = field?.comparator?.firstOrNull { it.isSelected }?.comparator?.second == OperattorKey.betweenText
@@ -173,7 +172,7 @@ internal fun rangeEntry(field: FieldMeta?, date: String, isStart: Boolean): Stri
     return when {
         between && field is TimeZoneField.DateSelectionFieldMeta -> {
             val millis = LocalDate.parse(date).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli().toString()
-            if (isStart) "$millis-${field.endDate.fieldValue}" else "${field.fieldValue.fieldValue.takeIf { it.toLongOrNull() != null } ?: millis}-$millis"
+            if (isStart) "$millis-${field.endDate.fieldValue}" else "${field.fieldValue.fieldValue.ifEmpty { millis }}-$millis"
         }
         between && field is TimeZoneField.DateAndTimeSelectionFieldMeta ->
             if (isStart) "$dateTime ${field.endDateAndTime.fieldValue}"

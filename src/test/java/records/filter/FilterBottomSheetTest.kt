@@ -164,7 +164,7 @@ class FilterBottomSheetTest {
             first(id, matcher)
             rule.onNodeWithText("Done").performClick()
         }
-        // A start picked under another operator gives way to the end's millis.
+        // Switching to between drops the date picked under another operator: the end stands in for the start.
         tick("due", "equal")
         first("due", hasContentDescription("Select value"))
         pick("due", hasContentDescription("Select start date"))

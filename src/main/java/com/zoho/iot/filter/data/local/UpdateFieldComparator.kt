@@ -8,7 +8,9 @@ import com.zoho.iot.models.records.FieldMeta
 import com.zoho.iot.models.records.MultiTextTypeFieldMeta
 import com.zoho.iot.models.records.PickListField
 import com.zoho.iot.models.records.TextTypeFieldMeta
+import com.zoho.iot.models.records.TextValueState
 import com.zoho.iot.models.records.TimeZoneField
+import com.zoho.iot.utils.OperattorKey
 import records.filter.FieldValueEnableState
 
 /**
@@ -29,8 +31,16 @@ fun updateFieldComparator(fields: List<FieldMeta>, fieldId: String, comparator: 
             is DynamicPickList -> field.copy(comparator = comparators, valueEnableState = enableState)
             is TextTypeFieldMeta -> field.copy(comparator = comparators, valueEnableState = enableState)
             is MultiTextTypeFieldMeta -> field.copy(comparator = comparators, valueEnableState = enableState)
-            is TimeZoneField.DateSelectionFieldMeta -> field.copy(comparator = comparators, valueEnableState = enableState)
+            // A date range holds millis and a single date yyyy-MM-ddTHH:mm, so a switch between the
+            // two drops the picked value.
+            is TimeZoneField.DateSelectionFieldMeta ->
+                if (isBetween(field.comparator.firstOrNull { it.isSelected }?.comparator?.second) == isBetween(comparator))
+                    field.copy(comparator = comparators, valueEnableState = enableState)
+                else field.copy(comparator = comparators, valueEnableState = enableState, fieldValue = TextValueState.SimpleTextValue(""),
+                    endDate = TextValueState.SimpleTextValue(""), timeMilli = 0L, endTimeMilli = 0L, formatedDisplayValue = "")
             is TimeZoneField.TimeSelectionFieldMeta -> field.copy(comparator = comparators, valueEnableState = enableState)
             is TimeZoneField.DateAndTimeSelectionFieldMeta -> field.copy(comparator = comparators, valueEnableState = enableState)
         }
     }
+
+private fun isBetween(comparator: String?) = comparator == OperattorKey.betweenText
