@@ -277,8 +277,8 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
 
     private fun wmsConnect(pskey: String, operator: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            // pskey and opr are written on the shared IOTDelegate.wmsConfig, which is then passed
-            // to wmsSubscribe.
+            // pskey and opr are written on the shared IOTDelegate.wmsConfig; wmsSubscribe gets a
+            // copy with this call's values, as calls for several keys run at once.
             IOTDelegate.wmsConfig.pskey = pskey
             IOTDelegate.wmsConfig.opr = operator
             val headerMap: HashMap<String, String> = HashMap()
@@ -295,7 +295,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
             val response = dashBoardRepo.wmsSubscribe(
                 headerMap,
                 wmsEndPointURL,
-                IOTDelegate.wmsConfig,
+                IOTDelegate.wmsConfig.copy(pskey = pskey, opr = operator),
                 "ZohoIOT",
                 "iotfullaccess",
                 "all"

@@ -75,20 +75,20 @@ class SigmaFormComposeUiTest {
     @Test
     fun pageSubscribesAndUnsubscribesLiveDataAndReceivesLiveMessages() {
         val bridge = openForm()
-        // A blank key is skipped, so "temp" is still the first key and goes as "subscribe".
-        bridge.liveStreamControl("""{"operation":"subscribe","pskeys":[" ","temp"]}""")
-        composeRule.waitFor { "IO_77_temp" in session.backend.wmsSubscriptions }
+        // A blank key is skipped, so "temp" is still the first key and goes as "subscribe". Keys
+        // sent together each go with their own key and operator.
+        val keys = (1..6).map { "k$it" }
+        bridge.liveStreamControl("""{"operation":"subscribe","pskeys":[" ","temp",${keys.joinToString(",") { "\"$it\"" }}]}""")
+        composeRule.waitFor { wmsCalls().size == 7 }
+        assertEquals(setOf("IO_77_temp" to "subscribe") + keys.map { "IO_77_$it" to "resubscribe" }, wmsCalls().toSet())
         bridge.liveStreamControl("""{"action":"subscribe","pskey":"hum"}""")
         bridge.liveStreamControl("""{"pskey":"hum"}""")
-        composeRule.waitFor { wmsCalls().size == 2 }
+        composeRule.waitFor { wmsCalls().size == 8 }
         // After unsubscribing, the same key is sent again instead of being ignored as a duplicate.
         bridge.liveStreamControl("""{"operation":"unsubscribe","pskeys":["temp"]}""")
         bridge.liveStreamControl("""{"operation":"subscribe","pskeys":["temp"]}""")
-        composeRule.waitFor { wmsCalls().size == 3 }
-        assertEquals(
-            listOf("IO_77_temp" to "subscribe", "IO_77_hum" to "resubscribe", "IO_77_temp" to "resubscribe"),
-            wmsCalls(),
-        )
+        composeRule.waitFor { wmsCalls().size == 9 }
+        assertEquals(listOf("IO_77_hum" to "resubscribe", "IO_77_temp" to "resubscribe"), wmsCalls().drop(7))
 
         val message = """{"pskey":"IO_77_temp","message":{"value":21}}"""
         LiveMessageEventController.sendEvent(LiveEvent(message))
