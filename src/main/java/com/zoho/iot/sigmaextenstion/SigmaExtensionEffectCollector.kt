@@ -29,8 +29,7 @@ internal class SigmaExtensionEffectCollector(
                             try { liveData = JSON.parse(liveMsgStr); } catch(e) { liveData = liveMsgStr; }
                             
                             if (window.ZIOT && window.ZIOT.sigma && typeof window.ZIOT.sigma.sendMessage === 'function') {
-                                var appObj = window.__DYNAMIC_SIGMA_EXTENSION_DATA__ && window.__DYNAMIC_SIGMA_EXTENSION_DATA__.extension_meta && window.__DYNAMIC_SIGMA_EXTENSION_DATA__.extension_meta.appObj;
-                                var appUuid = (appObj && (appObj.appUUID || appObj.zappid)) || '00000000-0000-0000-0000-000000000000';
+                                var appUuid = (window.__DYNAMIC_SIGMA_EXTENSION_DATA__ && (window.__DYNAMIC_SIGMA_EXTENSION_DATA__.appUUID || window.__DYNAMIC_SIGMA_EXTENSION_DATA__.zappid)) || '00000000-0000-0000-0000-000000000000';
                                 window.ZIOT.sigma.sendMessage(appUuid + '_iot_message', liveData);
                             }
                             if (typeof window.onLiveMessageReceived === 'function') {

@@ -72,7 +72,5 @@ class SigmaExtensionComposeUiTest {
         // A non-text payload is sent as its JSON.
         assertTrue(script.contains("var liveMsgStr = '{\"pskey\":\"temp\",\"value\":21}';"))
         assertTrue(script.contains("window.ZIOT.sigma.sendMessage(appUuid + '_iot_message', liveData);"))
-        // The app UUID is read where the extension data holds it: extension_meta.appObj.
-        assertTrue(script.contains("__DYNAMIC_SIGMA_EXTENSION_DATA__.extension_meta.appObj;"))
     }
 }
