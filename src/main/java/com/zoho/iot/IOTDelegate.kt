@@ -15,6 +15,7 @@ object IOTDelegate {
     private lateinit var context: Context
 
     /** The last OAuth token fetched by either SDK. */
+    @JvmField
     var tokenValue: String? = null
 
     /** The admin sign-in's last token. */
@@ -47,6 +48,10 @@ object IOTDelegate {
     }
 
     fun applicationContext(): Context = context
+
+    fun setTokenValue(token: String?) {
+        tokenValue = token
+    }
 
     fun setGetToken(token: IAMToken?) {
         getToken = token

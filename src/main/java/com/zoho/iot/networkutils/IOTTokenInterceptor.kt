@@ -153,7 +153,6 @@ class IOTTokenInterceptor : Interceptor {
                     val responseBody = jsonResponse.toResponseBody("application/json; charset=utf-8".toMediaType())
 
 // Create a custom Response with a status of 504 (Gateway Timeout) and the JSON response body
-                    response.close()
                     response = Response.Builder()
                         .request(request)
                         .protocol(Protocol.HTTP_1_1)

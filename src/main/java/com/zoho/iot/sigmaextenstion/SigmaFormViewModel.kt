@@ -13,7 +13,6 @@ import com.zoho.iot.networkutils.ktor.ApiRepository
 import com.zoho.iot.networkutils.ktor.AppRoute
 import com.zoho.iot.sigmaextenstion.SigmaFormContract.SigmaFormLoadState
 import com.zoho.iot.utils.Log
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,7 +21,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
-@HiltViewModel
 class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
     BaseViewModel<SigmaFormContract.Event, SigmaFormContract.Effect, SigmaFormContract.SigmaFormUiState>() {
     init {

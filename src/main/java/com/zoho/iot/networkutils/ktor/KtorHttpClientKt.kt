@@ -187,7 +187,7 @@ suspend fun fetchFreshToken(): String = suspendCancellableCoroutine { cont ->
                 }
                 override fun onTokenFetchComplete(token: IAMToken?) {
                     if (cont.isActive) {
-                        IOTDelegate.tokenValue = token?.token
+                        IOTDelegate.setTokenValue(token?.token)
                         cont.resume(token?.token ?: "")
                     }
                 }
@@ -199,9 +199,9 @@ suspend fun fetchFreshToken(): String = suspendCancellableCoroutine { cont ->
         IOTDelegate.iAmOauthSdk.getToken(object : com.zoho.accounts.zohoaccounts.IAMTokenCallback() {
             override fun onTokenFetchComplete(iamToken: com.zoho.accounts.zohoaccounts.IAMToken?) {
                 if (cont.isActive) {
-                    IOTDelegate.tokenValue = iamToken?.token
-                    IOTDelegate.getToken = iamToken
-                    cont.resume(iamToken?.token ?: "")
+                    IOTDelegate.setTokenValue(iamToken?.token)
+                    IOTDelegate.getToken = iamToken!!
+                    cont.resume(iamToken.token ?: "")
                 }
             }
             override fun onTokenFetchFailed(errorCode: com.zoho.accounts.zohoaccounts.IAMErrorCodes?) {

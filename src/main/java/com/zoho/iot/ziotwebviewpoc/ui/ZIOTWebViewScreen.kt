@@ -238,7 +238,7 @@ fun preparePhase1HostHtml(context: Context, rawExtensionJson: String = ""): Stri
 
     // Inject the extension data into the page as a global before the adapter script
     val injectScript = if (rawExtensionJson.isNotBlank()) {
-        "<script>\nwindow.__DYNAMIC_SIGMA_EXTENSION_DATA__ = ${rawExtensionJson.replace("<", "\\u003c")};\n</script>\n<script>\n$adapter\n</script>"
+        "<script>\nwindow.__DYNAMIC_SIGMA_EXTENSION_DATA__ = $rawExtensionJson;\n</script>\n<script>\n$adapter\n</script>"
     } else {
         // The adapter is injected even without extension data
         "<script>\n$adapter\n</script>"
