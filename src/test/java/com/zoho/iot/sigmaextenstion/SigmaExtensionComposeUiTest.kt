@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.zoho.iot.gobalNotification.global_banner_ui.LiveEvent
 import com.zoho.iot.gobalNotification.global_banner_ui.LiveMessageEventController
 import com.zoho.iot.ziotwebviewpoc.web.ZIOTJavaScriptBridge
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,5 +73,8 @@ class SigmaExtensionComposeUiTest {
         // A non-text payload is sent as its JSON.
         assertTrue(script.contains("var liveMsgStr = '{\"pskey\":\"temp\",\"value\":21}';"))
         assertTrue(script.contains("window.ZIOT.sigma.sendMessage(appUuid + '_iot_message', liveData);"))
+        // The script names the channel by the page data's top-level appUUID.
+        val data = JSONObject(hostPage().data.substringAfter("__DYNAMIC_SIGMA_EXTENSION_DATA__ = ").substringBefore(";\n"))
+        assertEquals("9a1c2e40-5001-4c1e-9c11-000000005001", data.getString("appUUID"))
     }
 }
