@@ -103,13 +103,23 @@ fun IotNavHost(navController: NavHostController = rememberNavController()) {
         }
         composable("web_view_poc") { ZIOTPocScreen(onBack = back, viewModel = sigmaFormViewModel()) }
         composable("dashboard") {
-            SigmaWidgetUi(
-                SigmaWidgetDataClass(
-                    id = "w1", name = "Energy Console",
-                    sigmaExtensionData = SigmaWidgetDataClass.SigmaExtensionData(START_SIGMA_ID, isMobileSupport = true),
-                    sigmaData = SigmaWidgetDataClass.SigmaData(dashBoardId = "d1"),
+            Column {
+                // The backend's web-only extension: its widget shows the unsupported view.
+                SigmaWidgetUi(
+                    SigmaWidgetDataClass(
+                        id = "w2", name = "Shift Planner",
+                        sigmaExtensionData = SigmaWidgetDataClass.SigmaExtensionData("5002", isMobileSupport = false),
+                        sigmaData = SigmaWidgetDataClass.SigmaData(dashBoardId = "d1"),
+                    )
                 )
-            )
+                SigmaWidgetUi(
+                    SigmaWidgetDataClass(
+                        id = "w1", name = "Energy Console",
+                        sigmaExtensionData = SigmaWidgetDataClass.SigmaExtensionData(START_SIGMA_ID, isMobileSupport = true),
+                        sigmaData = SigmaWidgetDataClass.SigmaData(dashBoardId = "d1"),
+                    )
+                )
+            }
         }
         composable("ui_customisation") { CustomizationSettingScreen(onAction = {}, backPress = back) }
         composable("custom_module") { CustomModuleRows() }

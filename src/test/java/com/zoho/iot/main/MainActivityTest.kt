@@ -64,6 +64,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun dashboardShowsTheWebOnlyWidgetAsUnsupportedAndItsTapStays() {
+        rule.onNodeWithText("Dashboard").performClick()
+        rule.onNodeWithText("Mobile view isn't available").assertExists()
+        rule.onNodeWithText("Shift Planner").performClick()
+        rule.waitForIdle()
+        assertEquals("dashboard", IotNavControllerHolder.navController!!.currentDestination?.route)
+    }
+
+    @Test
     fun reopeningTheFilterSheetShowsTheAppliedFilterNotLaterEdits() {
         fun inName(matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(hasTestTag("filter-field-name")))
         rule.onNodeWithText("Filter sheet").performClick()
