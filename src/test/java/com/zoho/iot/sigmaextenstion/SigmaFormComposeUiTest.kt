@@ -115,6 +115,14 @@ class SigmaFormComposeUiTest {
     }
 
     @Test
+    fun signedOutFormShowsTheFailedCallErrorWithoutFollowingToTheSignInPage() {
+        Prefs.putString("client_token", "")
+        open("5001")
+        composeRule.waitFor { textShown("HTTP 302") }
+        assertEquals(listOf("/api/v1/sigma_extensions/5001"), session.backend.requests.map { it.path })
+    }
+
+    @Test
     fun refreshTriggerShowsTheBannerWhoseActionHidesItAndReloads() {
         openForm()
         Prefs.putBoolean("refreshed", true)

@@ -24,7 +24,9 @@ import retrofit2.http.Url
 
 /** The app's calls to its server. */
 class ApiRepository @Inject constructor() {
-    private val httpClient = HttpClient(OkHttp)
+    // Redirects are not followed: a signed-out 302 ends as a failed call, and the domain redirect
+    // is handled by authorizedClientCallWithRedirectHandling.
+    private val httpClient = HttpClient(OkHttp) { followRedirects = false }
 
     internal interface WmsService {
         @FormUrlEncoded
