@@ -41,6 +41,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -188,15 +189,19 @@ fun SigmaFormComposeUi(
             // The web content is composed only once a URL exists. The loading, unsupported and
             // error views below are drawn on top of it in the same Box.
             if (sigmaState.formUrl.isNotEmpty()) {
-                ZIOTAuthHeaderScreen(
-                    authUrl = sigmaState.formUrl,
-                    liveMessageJson = activeLiveMessage.value,
-                    backHandler = isFromMenu,
-                    onLiveStreamControl = { onLiveStreamControl(viewModel, it) },
-                    onPageStarted = { viewModel.setEvent(SigmaFormContract.Event.OnPageStarted) },
-                    onPageFinished = { viewModel.setEvent(SigmaFormContract.Event.OnPageFinished) },
-                    onPageError = { viewModel.setEvent(SigmaFormContract.Event.OnPageError(it)) },
-                )
+                // Each load of the details (Refresh too) gets a new WebView, which loads the page
+                // again; its live keys then subscribe anew.
+                key(sigmaState.pageLoads) {
+                    ZIOTAuthHeaderScreen(
+                        authUrl = sigmaState.formUrl,
+                        liveMessageJson = activeLiveMessage.value,
+                        backHandler = isFromMenu,
+                        onLiveStreamControl = { onLiveStreamControl(viewModel, it) },
+                        onPageStarted = { viewModel.setEvent(SigmaFormContract.Event.OnPageStarted) },
+                        onPageFinished = { viewModel.setEvent(SigmaFormContract.Event.OnPageFinished) },
+                        onPageError = { viewModel.setEvent(SigmaFormContract.Event.OnPageError(it)) },
+                    )
+                }
             }
             // States not listed here add no overlay, which leaves the web content visible.
             when (val state = sigmaState.loadState) {

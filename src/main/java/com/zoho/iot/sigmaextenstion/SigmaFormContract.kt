@@ -19,6 +19,8 @@ class SigmaFormContract {
         val shouldReload: Boolean = false,
         val globalNotificationMessage: String = "",
         val globalNotificationApiName: String = "",
+        // Counts the loads of the details; each one has the screen load the page again, at the same URL too.
+        val pageLoads: Int = 0,
     ) : UiState
 
     sealed class SigmaFormLoadState {

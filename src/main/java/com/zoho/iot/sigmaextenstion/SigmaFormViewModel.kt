@@ -241,6 +241,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
                             title = extension.name.orEmpty(),
                             loadState = SigmaFormLoadState.Loading,
                             shouldReload = false,
+                            pageLoads = pageLoads + 1,
                         )
                     }
                 }

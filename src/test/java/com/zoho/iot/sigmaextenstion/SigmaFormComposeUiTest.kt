@@ -1,6 +1,8 @@
 package com.zoho.iot.sigmaextenstion
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -123,8 +125,11 @@ class SigmaFormComposeUiTest {
     }
 
     @Test
-    fun refreshTriggerShowsTheBannerWhoseActionHidesItAndReloads() {
-        openForm()
+    fun refreshTriggerShowsTheBannerWhoseActionHidesItAndReloadsThePage() {
+        val subscribe = """{"operation":"subscribe","pskeys":["temperature"]}"""
+        openForm().liveStreamControl(subscribe)
+        composeRule.waitFor { wmsCalls().size == 1 }
+        val firstPage = composeRule.webViewOrNull()
         Prefs.putBoolean("refreshed", true)
         RefreshTriggerEventController.sendEvent(RefreshTriggerEvent("Company settings changed", GlobalBannerNotificationApi.company_settings.name))
         composeRule.waitFor { textShown("Company settings changed") }
@@ -132,5 +137,14 @@ class SigmaFormComposeUiTest {
         composeRule.waitFor { !textShown("Company settings changed") && session.detailsRequests("5001") == 2 }
         assertEquals(1, contextRefreshes)
         assertFalse(Prefs.getBoolean("refreshed"))
+        // The same URL loads again in a new WebView; its finish ends the spinner and its key subscribes anew.
+        composeRule.waitFor { composeRule.webViewOrNull()?.takeIf { it !== firstPage }?.let { composeRule.shadowWebView().lastLoadedUrl } != null }
+        val page = composeRule.webViewOrNull()!!
+        assertEquals(session.backend.url + "/iotmobilesigma/extension/5001", composeRule.shadowWebView().lastLoadedUrl)
+        page.webViewClient.onPageFinished(page, page.url)
+        composeRule.waitFor { composeRule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        (composeRule.shadowWebView().getJavascriptInterface("Android") as IAMTokenBridge).liveStreamControl(subscribe)
+        composeRule.waitFor { wmsCalls().size == 2 }
+        assertEquals(List(2) { "IO_77_temperature" to "subscribe" }, wmsCalls())
     }
 }
