@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -31,6 +30,7 @@ import com.zoho.iot.custommodule.custommodulemodel.LookUpObject
 import com.zoho.iot.custommodule.custommodulemodel.PickListInsideData
 import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass
 import com.zoho.iot.dashboard_mvi.SigmaWidgetUi
+import com.zoho.iot.deviceList.views.ui.theme.IOTTheme
 import com.zoho.iot.filter.FieldWrapperMeta
 import com.zoho.iot.filter.FilterFieldState
 import com.zoho.iot.filter.FilterStateManager
@@ -49,7 +49,7 @@ import records.filter.FilterBottomSheetComposable
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { MaterialTheme { IotNavHost() } }
+        setContent { IOTTheme { IotNavHost() } }
     }
 }
 
