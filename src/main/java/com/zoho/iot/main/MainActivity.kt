@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,8 +26,11 @@ import androidx.navigation.toRoute
 import com.zoho.iot.custommodule.customCompose.DropDownItemContent
 import com.zoho.iot.custommodule.customCompose.LookUpItemContent
 import com.zoho.iot.custommodule.customCompose.MultiSelectItemContent
+import com.zoho.iot.custommodule.customCompose.checkLookupSearch
+import com.zoho.iot.custommodule.custommodulemodel.LookUpCustom
 import com.zoho.iot.custommodule.custommodulemodel.LookUpDataList
 import com.zoho.iot.custommodule.custommodulemodel.LookUpObject
+import com.zoho.iot.custommodule.custommodulemodel.LookUpSearchData
 import com.zoho.iot.custommodule.custommodulemodel.PickListInsideData
 import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass
 import com.zoho.iot.dashboard_mvi.SigmaWidgetUi
@@ -122,15 +126,28 @@ const val START_SIGMA_ID = "5001"
 @Composable
 private fun sigmaFormViewModel(): SigmaFormViewModel = viewModel { SigmaFormViewModel(ApiRepository()) }
 
-/** A pick list, a multi-select list and a lookup list, with the rows that the custom-module sheets show. */
+/**
+ * A pick list, a multi-select list and a lookup list, with the rows that the custom-module sheets show.
+ * The lookup field opens its sheet; an open sheet searches for the field's value, and shows the rows whose
+ * name holds the search text.
+ */
 @Composable
 private fun CustomModuleRows() {
     val picks = remember { listOf("Pump", "Valve", "Sensor").map { PickListInsideData(it) } }
     val lookups = remember { listOf(LookUpObject("4001", "Chennai Plant"), LookUpObject("4002", "Chennai Warehouse")) }
     val picked = remember { mutableStateOf("") }
     val looked = remember { mutableStateOf("") }
+    val lookupField = remember { mutableStateOf(LookUpCustom()) }
     val multi = remember { SnapshotStateSet<String>() }
     val sheetOpen = remember { mutableStateOf(true) }
+    val lookupSheetOpen = remember { mutableStateOf(true) }
+    LaunchedEffect(lookupSheetOpen.value, lookupField.value) {
+        checkLookupSearch({ text, _ ->
+            lookupField.value = lookupField.value.copy(searchData = LookUpSearchData(LookUpDataList(text)))
+        }, lookupSheetOpen, lookupField.value)
+    }
+    val search = lookupField.value.searchData.originalLookupList
+    val shown = lookups.filter { it.name.contains(search.searchText, ignoreCase = true) }
     LazyColumn {
         items(picks.size) { index ->
             DropDownItemContent(index, picks, picked.value, { value, _, _ -> picked.value = value }, sheetOpen)
@@ -138,8 +155,17 @@ private fun CustomModuleRows() {
         items(picks.size) { index ->
             MultiSelectItemContent(index, picks, multi, { _, _, _ -> })
         }
-        items(lookups.size) { index ->
-            LookUpItemContent(index, lookups, looked.value, LookUpDataList(), { _, id, _ -> looked.value = id }, sheetOpen)
+        item {
+            Button(onClick = { lookupSheetOpen.value = true }, Modifier.padding(horizontal = 16.dp)) {
+                Text(lookupField.value.fieldValue.ifBlank { "Lookup" })
+            }
+        }
+        if (lookupSheetOpen.value) items(shown.size) { index ->
+            LookUpItemContent(index, shown, looked.value, search, { name, id, _ ->
+                looked.value = id
+                // A new pick starts with no search text, so the next opening searches for it.
+                lookupField.value = LookUpCustom(name)
+            }, lookupSheetOpen)
         }
     }
 }

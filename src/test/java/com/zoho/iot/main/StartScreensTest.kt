@@ -4,13 +4,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertWidthIsAtLeast
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,5 +44,18 @@ class StartScreensTest {
         assertTrue(Color(bitmap.getPixel(label.left.toInt() - 4, label.center.y.toInt())).luminance() > 0.5f)
         rule.onNodeWithContentDescription("arrow button").assertWidthIsAtLeast(40.dp).performClick()
         rule.onNodeWithText("Widget Spacing").assertExists()
+    }
+
+    // Reopening the lookup sheet searches for the picked value: only its row stays, with the text in bold.
+    @Test
+    fun reopenedLookupSheetSearchesForThePickedValue() {
+        rule.onNodeWithText("Custom-module rows").performClick()
+        rule.onNodeWithText("Chennai Warehouse").performClick()
+        rule.onNodeWithText("Chennai Plant").assertDoesNotExist()
+        rule.onNodeWithText("Chennai Warehouse").performClick()
+        rule.onNodeWithText("Chennai Plant").assertDoesNotExist()
+        val row = rule.onNode(hasText("Chennai Warehouse") and isSelectable()).assertIsSelected()
+        val name = row.fetchSemanticsNode().config[SemanticsProperties.Text].single()
+        assertEquals(listOf(FontWeight.Bold), name.spanStyles.map { it.item.fontWeight })
     }
 }
