@@ -360,7 +360,12 @@ internal fun ZIotFieldValueContent(
         meta = filterFieldMeta,
         isExpandedState = isExpandedState,
         isValueExpanded = expanded,
-        onOpen = { onDynamicFieldClick(filterFieldMeta, connection, expandValue, context) },
+        // A dynamic pick list's branch draws nothing while Idle, so its values are asked for as it
+        // opens, as the allowed-value branch asks for its own.
+        onOpen = { onDynamicFieldClick(filterFieldMeta, connection, {
+            expandValue()
+            if (filterFieldMeta is DynamicPickList && filterFieldMeta.fieldValue == FieldValueResponseState.Idle) fetchFilterValue(filterFieldMeta.id, filterFieldMeta.url)
+        }, context) },
         onPickerSelect = { field, checked, value ->
             if (field is DynamicPickList) onPickListValueSelected(getDynamicValues, field, checked, value)
             else onAllowedValueSelected(getDynamicValues, field, checked, value)
@@ -387,11 +392,11 @@ internal fun ZIotFieldValueContent(
  * for allowed-value lists, AllowedValue for dynamic lists, SelectablePicker for pick lists; null
  * for other types and for dynamic values that are not loaded.
  */
-private fun selectedValuesOf(meta: FieldMeta): ArrayList<*>? = when (meta) {
-    is AllowedValuesFieldType -> ArrayList(meta.fieldValue.allowedValues.filter { it.isSelected })
-    is PickListField -> ArrayList(meta.fieldValue.picks.filter { it.isSelected })
-    is DynamicAllowedValueList -> selectedDynamicValues(meta.fieldValue)
-    is DynamicPickList -> selectedDynamicValues(meta.fieldValue)
+private fun FieldMeta.getSelectedValue(): ArrayList<*>? = when (this) {
+    is AllowedValuesFieldType -> ArrayList(fieldValue.allowedValues.filter { it.isSelected })
+    is PickListField -> ArrayList(fieldValue.picks.filter { it.isSelected })
+    is DynamicAllowedValueList -> selectedDynamicValues(fieldValue)
+    is DynamicPickList -> selectedDynamicValues(fieldValue)
     else -> null
 }
 
@@ -613,8 +618,8 @@ fun ZIotFieldValueWrapperView(
 
 
 
-           // This branch draws no bordered card. While the state is Idle it asks for the values, as
-           // the allowed-value branch above does.
+           // This branch never calls onDynamicLoad and draws no bordered card, so its fieldValue
+           // has to be filled from elsewhere. While the state is Idle, nothing is drawn.
            when (meta.fieldValue) {
 
                 is FieldValueResponseState.Empty -> {
@@ -687,7 +692,7 @@ fun ZIotFieldValueWrapperView(
 
                     )
                 }
-                FieldValueResponseState.Idle->onDynamicLoad(meta.id,meta.url)
+                FieldValueResponseState.Idle->{}
             }
         } else if (meta is PickListField) {
             Card(
@@ -1079,18 +1084,18 @@ fun ZIotFieldValueWrapperView(
                         // selected a tap always reports the count, even while expanded. The arrow
                         // button below checks the flag first and does nothing at all while
                         // expanded.
-                        if (selectedValuesOf(meta).isNullOrEmpty()) {
+                        if (meta.getSelectedValue().isNullOrEmpty()) {
                             // The !! throws if the shared expanded flag is still null when the
                             // card is tapped, so it must be set to true or false before this card
                             // can be clicked. With nothing selected, the picker opens only while
                             // the flag is false.
                             if(!expandedState.value!!)  onOpen()
                         } else {
-                            // Each cast assumes selectedValuesOf returns an ArrayList of the
+                            // Each cast assumes getSelectedValue returns an ArrayList of the
                             // element type listed for that meta, and any other list class throws
                             // ClassCastException. The trailing 0 is never reached, because the
                             // enclosing check admits only these four types.
-                            val  selectedValues=if(meta is AllowedValuesFieldType) (selectedValuesOf(meta) as ArrayList<SelectableAllowedValue>).size else if(meta is DynamicAllowedValueList) (selectedValuesOf(meta) as ArrayList<AllowedValue>).size  else if(meta is DynamicPickList) (selectedValuesOf(meta) as ArrayList<AllowedValue>).size  else if(meta is PickListField) (selectedValuesOf(meta) as ArrayList<SelectablePicker>).size else 0
+                            val  selectedValues=if(meta is AllowedValuesFieldType) (meta.getSelectedValue() as ArrayList<SelectableAllowedValue>).size else if(meta is DynamicAllowedValueList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size  else if(meta is DynamicPickList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size  else if(meta is PickListField) (meta.getSelectedValue() as ArrayList<SelectablePicker>).size else 0
                             (selectedValues.toString() + " values are selected").toast(context)
                         }
 
@@ -1128,14 +1133,14 @@ fun ZIotFieldValueWrapperView(
                                 // The !! here has the same precondition as the card: the flag must
                                 // be non-null before the arrow is tapped.
                                 if(!expandedState.value!!) {
-                                    if (selectedValuesOf(meta)
+                                    if (meta.getSelectedValue()
                                             .isNullOrEmpty()
                                     ) {
                                         onOpen()
                                     } else {
                                         if (context != null) {
                                             val selectedValues =
-                                                if (meta is AllowedValuesFieldType) (selectedValuesOf(meta) as ArrayList<SelectableAllowedValue>).size else if (meta is DynamicAllowedValueList) (selectedValuesOf(meta) as ArrayList<AllowedValue>).size else if (meta is DynamicPickList) (selectedValuesOf(meta) as ArrayList<AllowedValue>).size else if (meta is PickListField) (selectedValuesOf(meta) as ArrayList<SelectablePicker>).size else 0
+                                                if (meta is AllowedValuesFieldType) (meta.getSelectedValue() as ArrayList<SelectableAllowedValue>).size else if (meta is DynamicAllowedValueList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size else if (meta is DynamicPickList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size else if (meta is PickListField) (meta.getSelectedValue() as ArrayList<SelectablePicker>).size else 0
                                             (selectedValues.toString() + " values are selected").toast(
                                                 context
                                             )

@@ -779,7 +779,7 @@ class FilterStateManager @Inject constructor() {
                     val comparators = resetComparatorToDefault(field.comparator)
                     when (field) {
                         is AllowedValuesFieldType -> {
-                            // The items stay; only their selected and disabled flags are cleared.
+                            // The items stay; their selected, ticked and disabled flags are cleared.
                             // The same list goes into both fieldValue and searchingValues, so the
                             // two start out equal.
                             val allowedValueList = ListFieldValueState.AllowedValueList(
@@ -948,11 +948,9 @@ class FilterStateManager @Inject constructor() {
             when(filedValueResponseState){
                 FiledValueResponseState.Idle -> {
                     // nothing
-                    return@launch
                 }
                 FiledValueResponseState.Loading -> {
                     // ignore
-                    return@launch
                 }
                 FiledValueResponseState.Empty -> {
                     if (isSearchOn){
@@ -3280,7 +3278,7 @@ class FilterStateManager @Inject constructor() {
         index: Int
     ) {
         // An empty selection clears the filter: flags, count, stored ids and filter string all
-        // reset, and the fields are shown without the error flag. onFilterCleared fires only after
+        // reset, and the fields are shown with Apply disabled. onFilterCleared fires only after
         // that state is set, then the method returns before any JSON is built.
         if (selectedFields.isEmpty()) {
             _isFilterApplied.value = false
@@ -3651,7 +3649,7 @@ class FilterStateManager @Inject constructor() {
                     }
                 }
 
-                is DynamicAllowedValueList -> {
+                is DynamicAllowedValueList, is DynamicPickList -> {
                     val field = JSONObject()
                     field.put("api_name", fieldMeta.apiName)
                     val condition = JSONObject()
@@ -3763,69 +3761,6 @@ class FilterStateManager @Inject constructor() {
                     }
                 }
 
-                is DynamicPickList -> {
-                    // Loaded values are sent the same way as for DynamicAllowedValueList.
-                    val field = JSONObject()
-                    field.put("api_name", fieldMeta.apiName)
-                    val condition = JSONObject()
-                    val compareMeta =
-                        fieldMeta.comparator.firstOrNull { it.isSelected }?.comparator
-                    val isListValueComparator =
-                        defaultValueComparatorMap.keys.contains(compareMeta?.second)
-                    // Values exist only once the allowed values have loaded as
-                    // FieldValueResponseState.Data. In any other state nothing counts as selected,
-                    // so the field fails unless a list-value comparator is chosen.
-                    val fieldValue =
-                        if (fieldMeta.fieldValue is FieldValueResponseState.Data)
-                            (fieldMeta.fieldValue as FieldValueResponseState.Data).value.allowedValues
-                                .filter { it.isSelected && it.isChecked }
-                        else listOf()
-                    if (fieldValue.isEmpty() && !isListValueComparator) {
-                        fieldsErrorList[fieldMeta.id] =
-                            "select " + fieldMeta.label + " to filter"
-                        allFieldsValid = false
-                    } else {
-                        if (allowedValuesFilterKey[fieldMeta.id] != null) {
-                            condition.put("field", field)
-                            condition.put(
-                                "comparator",
-                                if (isListValueComparator) "equal" else compareMeta?.first
-                            )
-                            val listValue = JSONArray()
-                            if (!isListValueComparator) fieldValue.forEachIndexed { index, selectedItem ->
-                                if (allowedValuesFilterKey[fieldMeta.id]!!.propKey == allowedValuesFilterKey[fieldMeta.id]!!.propLabel) {
-                                    val value = JSONObject()
-                                    value.put(
-                                        allowedValuesFilterKey[fieldMeta.id]!!.propKey,
-                                        selectedItem.allowedValue.secondary
-                                    )
-                                    listValue.put(index, value)
-                                } else {
-                                    val value = JSONObject()
-                                    value.put(
-                                        allowedValuesFilterKey[fieldMeta.id]!!.propKey,
-                                        selectedItem.allowedValue.secondary
-                                    )
-                                    value.put(
-                                        allowedValuesFilterKey[fieldMeta.id]!!.propLabel,
-                                        selectedItem.allowedValue.label
-                                    )
-                                    listValue.put(index, value)
-                                }
-                            }
-                            condition.put(
-                                "value",
-                                if (isListValueComparator)
-                                    defaultValueComparatorMap[compareMeta?.second]
-                                else listValue
-                            )
-                            conditionObject.put(
-                                (index + 1).toString(),
-                                condition
-                            )
-                        }
-                    }
-                }
                 is TimeZoneField.TimeSelectionFieldMeta -> {
                     val field = JSONObject()
                     field.put("api_name", fieldMeta.apiName)

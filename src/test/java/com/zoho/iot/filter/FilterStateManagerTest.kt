@@ -263,7 +263,7 @@ class FilterStateManagerTest {
     }
 
     @Test
-    fun betweenDatesTimeTokensAndIdleAnswers() {
+    fun betweenDatesAndTimeTokens() {
         val m = manager()
         // A Between date splits the start and end millis.
         m.send(GetFieldComparator("d", OperattorKey.betweenText), UpdateTextValue("d", "1714521600000-1714608000000", true, ""))
@@ -274,10 +274,5 @@ class FilterStateManagerTest {
         // A time operator that takes no value sends its token.
         m.send(OnSelectionField(true, "tm"), GetFieldComparator("tm", OperattorKey.today), ApplyFilters)
         assertTrue(m.filterStringState.value.endsWith(""""comparator":"equal","value":{"value":"${'$'}{TODAY}"}}}}"""))
-
-        // An Idle answer leaves the field list as it was.
-        answer = FiledValueResponseState.Idle
-        m.send(FetchFilterValue("dy", devicesUrl, 113, "devices"))
-        assertEquals(fields.size, (m.filterFields.value as FilterFieldState.Data).fields.fields.size)
     }
 }

@@ -64,6 +64,11 @@ data class PickListField(
     val hasAtLeastOneSelection: Boolean = false,
 ) : FieldMeta
 
+/** The two lists whose values are loaded from a url, which Apply sends alike. */
+sealed interface DynamicValueList : FieldMeta {
+    val fieldValue: FieldValueResponseState<ListFieldValueState.AllowedValueList>
+}
+
 /** Values loaded from [url] through the FilterFieldValueFetcher. */
 data class DynamicAllowedValueList(
     override val id: String,
@@ -76,7 +81,7 @@ data class DynamicAllowedValueList(
     override val isValueExpanded: Boolean = false,
     override val errorText: String = "",
     override val searchValue: String = "",
-    val fieldValue: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
+    override val fieldValue: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
     val searchingValues: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
     val isValueSearchOn: Boolean = false,
     val allowedValueSearch: Boolean = false,
@@ -87,7 +92,7 @@ data class DynamicAllowedValueList(
     val hasAtLeastOneSelection: Boolean = false,
     val importFieldValue: Boolean = false,
     val showDoneBtn: Boolean = false,
-) : FieldMeta
+) : DynamicValueList
 
 /** A pick list whose values are loaded from [url], held as allowed values. */
 data class DynamicPickList(
@@ -101,7 +106,7 @@ data class DynamicPickList(
     override val isValueExpanded: Boolean = false,
     override val errorText: String = "",
     override val searchValue: String = "",
-    val fieldValue: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
+    override val fieldValue: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
     val searchingValues: FieldValueResponseState<ListFieldValueState.AllowedValueList> = FieldValueResponseState.Idle,
     val isValueSearchOn: Boolean = false,
     val selectedValue: FilterSelectionValueState = FilterSelectionValueState.IDLE,
@@ -110,7 +115,7 @@ data class DynamicPickList(
     val url: String = "",
     val importFieldValue: Boolean = false,
     val showDoneBtn: Boolean = false,
-) : FieldMeta
+) : DynamicValueList
 
 data class TextTypeFieldMeta(
     override val id: String,
