@@ -43,6 +43,7 @@ import com.zoho.iot.utils.OperattorKey
 import records.FiledLazyColumnItemContent
 import records.SearchFieldValueComposable
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 
 /**
@@ -142,6 +143,15 @@ fun FilterBottomSheetComposable(
 
     val calendar = timePickerState as? DateAndTimePickerUiState.Show ?: return
     val field = shownFields.find { it.id == calendar.fieldId }
+    // The manager reads a picked date as yyyy-MM-ddTHH:mm; the plain date (and time) is its display form.
+    val pickDate = { date: String, time: String ->
+        val entry = rangeEntry(field, date, calendar.timePickerSelectionState, time)
+        val shown = if (field is TimeZoneField.DateAndTimeSelectionFieldMeta) "$date $time" else date
+        onFilterEvent(FilterEvent.UpdateTextValue(calendar.fieldId, entry, calendar.timePickerSelectionState, shown))
+        onFilterEvent(FilterEvent.HideCalendarSheet)
+    }
+    // A date-time field's date, kept while its time is picked.
+    val dateOfDateTime = remember(calendar) { mutableStateOf("") }
     ModalBottomSheet(onDismissRequest = { onFilterEvent(FilterEvent.HideCalendarSheet) }) {
         if (field is TimeZoneField.TimeSelectionFieldMeta) {
             FilterTimePicker { hour, min ->
@@ -150,25 +160,28 @@ fun FilterBottomSheetComposable(
                 onFilterEvent(FilterEvent.UpdateTextValue(calendar.fieldId, millis.toString(), calendar.timePickerSelectionState, ""))
                 onFilterEvent(FilterEvent.HideCalendarSheet)
             }
+        } else if (dateOfDateTime.value.isNotEmpty()) {
+            FilterTimePicker { hour, min ->
+                onFilterEvent(FilterEvent.GetHourMinTimePicker(calendar.fieldId, hour, min))
+                pickDate(dateOfDateTime.value, LocalTime.of(hour, min).toString())
+            }
         } else {
-            // The manager reads a picked date as yyyy-MM-ddTHH:mm; the plain date is its display form.
+            // A date-time field offers the time after its date.
             ZIoTFieldValueDate(name = field?.label ?: "", updateValue = { date ->
-                val entry = rangeEntry(field, date, calendar.timePickerSelectionState)
-                onFilterEvent(FilterEvent.UpdateTextValue(calendar.fieldId, entry, calendar.timePickerSelectionState, date))
-                onFilterEvent(FilterEvent.HideCalendarSheet)
+                if (field is TimeZoneField.DateAndTimeSelectionFieldMeta) dateOfDateTime.value = date else pickDate(date, "00:00")
             }, oldValues = "")
         }
     }
 }
 
 /**
- * The value the manager reads for a picked date (yyyy-MM-dd): a start as yyyy-MM-ddT00:00, or with
- * Between the whole range, the picked end beside the field's other end: epoch millis joined by "-"
- * for a date field, date-times joined by a space for a date-time field.
+ * The value the manager reads for a picked date (yyyy-MM-dd) and time (HH:mm): a start as
+ * yyyy-MM-ddTHH:mm, or with Between the whole range, the picked end beside the field's other end:
+ * epoch millis joined by "-" for a date field, date-times joined by a space for a date-time field.
  */
-internal fun rangeEntry(field: FieldMeta?, date: String, isStart: Boolean): String {
+internal fun rangeEntry(field: FieldMeta?, date: String, isStart: Boolean, time: String): String {
     val between = field?.comparator?.firstOrNull { it.isSelected }?.comparator?.second == OperattorKey.betweenText
-    val dateTime = "${date}T00:00"
+    val dateTime = "${date}T$time"
     return when {
         between && field is TimeZoneField.DateSelectionFieldMeta -> {
             val millis = LocalDate.parse(date).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli().toString()

@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.zoho.iot.models.records.TextValueState
+import com.zoho.iot.utils.IOTUtils
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -50,11 +51,11 @@ fun DateSelectionComposealbe(
     containerColor: Color
 ) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        ValueRow(startField.fieldValue.ifBlank { SELECT_DATE }, Icons.Filled.DateRange, "Select start date", containerColor) {
+        ValueRow(shownDate(startField.fieldValue), Icons.Filled.DateRange, "Select start date", containerColor) {
             startFieldValueState(true)
         }
         if (!singleField) {
-            ValueRow(endField.fieldValue.ifBlank { SELECT_DATE }, Icons.Filled.DateRange, "Select end date", containerColor) {
+            ValueRow(shownDate(endField.fieldValue), Icons.Filled.DateRange, "Select end date", containerColor) {
                 endFieldValueState(false)
             }
         }
@@ -102,7 +103,10 @@ fun ZFilterDateAndTimeComposealbe(onO: () -> Unit, startField: String, fieldWidt
 /** Collapsed date range: a start card and an end card. */
 @Composable
 fun ZFilterDateRangeComposealbe(onStartO: () -> Unit, onEndO: () -> Unit, startField: String, endField: String, fieldWidthDp: Dp) =
-    SummaryRange(onStartO, onEndO, startField, endField, SELECT_DATE, Icons.Filled.DateRange, fieldWidthDp)
+    SummaryRange(onStartO, onEndO, shownDate(startField), shownDate(endField), SELECT_DATE, Icons.Filled.DateRange, fieldWidthDp)
+
+// A Between date holds epoch millis, shown as its date (yyyy-MM-dd); other text as it is, none as the placeholder.
+private fun shownDate(text: String) = text.toLongOrNull()?.let { IOTUtils.convertMillisToDate(it, "yyyy-MM-dd") } ?: text.ifBlank { SELECT_DATE }
 
 /** Collapsed time range. */
 @Composable

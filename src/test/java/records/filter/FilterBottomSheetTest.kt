@@ -9,11 +9,14 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.zoho.iot.deviceList.AllowedValueKeyMeta
 import com.zoho.iot.filter.FilterFieldState
@@ -28,6 +31,7 @@ import com.zoho.iot.models.records.DynamicPickList
 import com.zoho.iot.models.records.FieldMeta
 import com.zoho.iot.models.records.FieldValueResponseState
 import com.zoho.iot.models.records.ListFieldValueState.AllowedValueList
+import com.zoho.iot.models.records.PickListField
 import com.zoho.iot.models.records.SelectableAllowedValue
 import com.zoho.iot.models.records.TextTypeFieldMeta
 import com.zoho.iot.models.records.TimeZoneField
@@ -43,7 +47,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.URLDecoder
 import java.time.LocalDate
-import java.time.ZoneId
 
 // A tall screen, so that open value lists are not hidden under Clear and Apply.
 @Config(qualifiers = "w360dp-h1400dp")
@@ -170,14 +173,51 @@ class FilterBottomSheetTest {
         pick("due", hasContentDescription("Select start date"))
         click("due", hasText("between"))
         pick("due", hasContentDescription("Select end date"))
+        // Both range cards show the date, not the millis the range holds.
+        rule.onAllNodes(hasText("$today") and hasAnyAncestor(hasTestTag("filter-field-due"))).assertCountEquals(2)
         tick("seen", "between")
         first("seen", hasContentDescription("Select value"))
-        repeat(2) { pick("seen", hasContentDescription("Select date and time")) }
+        repeat(2) {
+            pick("seen", hasContentDescription("Select date and time"))
+            rule.onNodeWithText("Done").performClick()
+        }
 
         rule.onNodeWithText("Apply").performClick()
-        val millis = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val filter = manager.filterStringState.value
-        assertTrue(filter, filter.contains("""[{"value":"$millis"},{"value":"$today"}]"""))
+        assertTrue(filter, filter.contains("""[{"value":"$today"},{"value":"$today"}]"""))
         assertTrue(filter, filter.contains("""[{"value":"${today}T00:00"},{"value":"${today}T00:00"}]"""))
+    }
+
+    @Test
+    fun aDateTimeFieldTakesTheTimePickedAfterItsDate() {
+        show(StartFilterFields.fields.first { it.id == "seen" })
+        click("seen", isToggleable())
+        click("seen", hasContentDescription("Select value"))
+        click("seen", hasContentDescription("Select date and time"))
+        rule.onNodeWithText("Done").performClick()
+        rule.onNodeWithContentDescription("10 o'clock").performClick()
+        rule.onNodeWithText("Done").performClick()
+        assertEquals("${LocalDate.now()}T10:00", (field("seen") as TimeZoneField.DateAndTimeSelectionFieldMeta).fieldValue.fieldValue)
+        rule.onNodeWithText("Apply").performClick()
+        assertTrue(manager.filterStringState.value, manager.filterStringState.value.contains("${LocalDate.now()}T10:00"))
+    }
+
+    @Test
+    fun clearingAValueSearchBringsTheWholeListBackWithItsTicks() {
+        show(*StartFilterFields.fields.filter { it is AllowedValuesFieldType || it is PickListField }.toTypedArray())
+        // The pick list takes the same path as the allowed values.
+        for ((id, search, hit, hidden) in listOf(listOf("status", "allowed-status", "Inactive", "Active"), listOf("model", "picklist-model", "TS-200", "TS-100"))) {
+            click(id, isToggleable())
+            click(id, hasContentDescription("Select value"))
+            rule.onNodeWithTag(search).performTextInput(hit.take(4))
+            inField(id, hasText(hidden)).assertDoesNotExist()
+            click(id, hasText(hit))
+            rule.onNodeWithTag(search).performTextClearance()
+            click(id, hasText(hidden))
+            click(id, hasContentDescription("Done"))
+        }
+        val status = (field("status") as AllowedValuesFieldType).fieldValue.allowedValues
+        assertEquals(listOf(true, true), status.map { it.isSelected })
+        assertEquals(listOf(true, true), (field("model") as PickListField).fieldValue.picks.map { it.isSelected })
     }
 }

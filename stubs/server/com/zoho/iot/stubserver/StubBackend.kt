@@ -12,6 +12,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.zip.GZIPOutputStream
@@ -21,7 +26,8 @@ import java.util.zip.GZIPOutputStream
  * put in Prefs "domainurl". Every request is kept in [requests].
  *
  * - `GET /api/v1/modules/<module>/records[?filter=<json>]`: the module's records from records.json
- *   that meet the filter's conditions, as `{"data":[…],"info":{"count":n}}`.
+ *   that meet the filter's conditions (text, list, date, date-time and time comparators, "between"
+ *   and the value tokens included), as `{"data":[…],"info":{"count":n}}`.
  * - `GET /api/v1/sigma_extensions/<id>`: `{"sigma_extensions":{…}}` from sigma_extensions.json.
  * - `POST /wms/pubsub/<key>/subscribe` (form fields pskey, opr, service, scope, type): kept in
  *   [wmsSubscriptions].
@@ -228,11 +234,35 @@ internal class RecordFilter(private val filter: JsonObject) {
             "contains" -> wanted.any { actual.contains(it, ignoreCase = true) }
             "not_contains" -> wanted.none { actual.contains(it, ignoreCase = true) }
             "starts_with" -> wanted.any { actual.startsWith(it, ignoreCase = true) }
-            "equal", "is" -> wanted.any { actual.equals(it, ignoreCase = true) }
-            "not_equal", "is_not" -> wanted.none { actual.equals(it, ignoreCase = true) }
+            "equal", "is" -> wanted.any { same(actual, it) }
+            "not_equal", "is_not" -> wanted.none { same(actual, it) }
+            "between" -> {
+                val (from, to) = wanted.map { moment(it) ?: throw IllegalArgumentException("not a date or time: $it") }
+                moment(actual)?.let { it >= from && it <= to } ?: false
+            }
             else -> throw IllegalArgumentException("unknown comparator $comparator")
         }
     }
+
+    /** Equal text (ignoring case), the same date, date-time or time of day, or a value token. */
+    private fun same(actual: String, wanted: String): Boolean = when (wanted) {
+        "\${EMPTY}" -> actual.isEmpty()
+        "\${NOTEMPTY}" -> actual.isNotEmpty()
+        "\${TODAY}" -> (moment(actual) as? LocalDateTime)?.toLocalDate() == LocalDate.now()
+        else -> moment(actual)?.let { it == moment(wanted) } ?: actual.equals(wanted, ignoreCase = true)
+    }
+
+    /**
+     * A date (as its midnight), a date-time (minutes, optional seconds) or a time of day (HH:mm, or
+     * hh:mm a as the app writes a time), as the app and the records write them; null for other text.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun moment(text: String): Comparable<Any>? = (
+        runCatching { LocalDate.parse(text).atStartOfDay() }.getOrNull()
+            ?: runCatching { LocalDateTime.parse(text) }.getOrNull()
+            ?: runCatching { LocalTime.parse(text) }.getOrNull()
+            ?: runCatching { LocalTime.parse(text.uppercase(), DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)) }.getOrNull()
+        ) as Comparable<Any>?
 
     /** A value is text, or a list of texts or of {key: text} picks. */
     private fun values(value: JsonElement?): List<String> = when {

@@ -154,6 +154,10 @@ class FilterStateManager @Inject constructor() {
     // Fields that restorePreviousFields() marks as applied again.
     private var previousFilterIds: List<FieldMeta> = emptyList()
 
+    // The full value list of each list field, by index and field id, kept while a local value
+    // search narrows the field's own list (see withFullValues).
+    private val fullValueLists = mutableMapOf<Pair<Int, String>, List<Any>>()
+
     /**
      * Dispatches the given event to its handler.
      * An index of -1 targets the main field list; any other index targets the per-index maps.
@@ -1562,14 +1566,14 @@ class FilterStateManager @Inject constructor() {
                 val searchFieldsState = getSearchFieldsState(index) as FilterFieldState.Data
                 val searchList = searchFieldsState.fields.fields.map { aField ->
                     if (aField.id == fieldId) {
-                        processAllowedValueSearch(aField, searchText)
+                        processAllowedValueSearch(withFullValues(aField, index), searchText)
                     } else aField
                 }
                 setSearchFieldsState(index, FilterFieldState.Data(FieldWrapperMeta(true, searchList)))
             }
             val mainListSearch = mainList.map { aField ->
                 if (aField.id == fieldId) {
-                    processAllowedValueSearch(aField, searchText)
+                    processAllowedValueSearch(withFullValues(aField, index), searchText)
                 } else aField
             }
             setFieldsState(index, FilterFieldState.Data(FieldWrapperMeta(false, mainListSearch)))
@@ -1578,14 +1582,14 @@ class FilterStateManager @Inject constructor() {
             // branches store the search state first.
             val mainSearchList = mainList.map { aField ->
                 if (aField.id == fieldId) {
-                    processAllowedValueSearchOff(aField)
+                    processAllowedValueSearchOff(withFullValues(aField, index))
                 } else aField
             }
             if (_isFilterSearchOn.value) {
                 val searchFieldsState = getSearchFieldsState(index) as FilterFieldState.Data
                 val searchList = searchFieldsState.fields.fields.map { aField ->
                     if (aField.id == fieldId) {
-                        processAllowedValueSearchOff(aField)
+                        processAllowedValueSearchOff(withFullValues(aField, index))
                     } else aField
                 }
                 setSearchFieldsState(index, FilterFieldState.Data(FieldWrapperMeta(true, searchList)))
@@ -1647,7 +1651,7 @@ class FilterStateManager @Inject constructor() {
                 val searchFieldsState = getSearchFieldsState(index) as FilterFieldState.Data
                 val updatedSearchFields = searchFieldsState.fields.fields.map { meta ->
                     if (meta.id == fieldId && meta is PickListField) {
-                        processAllowedValueSearch(meta, searchText)
+                        processAllowedValueSearch(withFullValues(meta, index), searchText)
                     } else {
                         meta
                     }
@@ -1659,7 +1663,7 @@ class FilterStateManager @Inject constructor() {
             }
             val updatedFields = fields.map { meta ->
                 if (meta.id == fieldId && meta is PickListField) {
-                    processAllowedValueSearch(meta, searchText)
+                    processAllowedValueSearch(withFullValues(meta, index), searchText)
                 } else {
                     meta
                 }
@@ -1677,7 +1681,7 @@ class FilterStateManager @Inject constructor() {
                 val searchFieldsState = getSearchFieldsState(index) as FilterFieldState.Data
                 val updatedSearchFields = searchFieldsState.fields.fields.map { meta ->
                     if (meta.id == fieldId && meta is PickListField) {
-                        processAllowedValueSearchOff(meta)
+                        processAllowedValueSearchOff(withFullValues(meta, index))
                     } else {
                         meta
                     }
@@ -1689,7 +1693,7 @@ class FilterStateManager @Inject constructor() {
             }
             val updatedFields = fields.map { meta ->
                 if (meta.id == fieldId && meta is PickListField) {
-                    processAllowedValueSearchOff(meta)
+                    processAllowedValueSearchOff(withFullValues(meta, index))
                 } else {
                     meta
                 }
@@ -3061,6 +3065,30 @@ class FilterStateManager @Inject constructor() {
     }
 
     /**
+     * The field with its full value list, which a local value search is made from and which comes
+     * back when the search is off: a field not under search holds its full list, kept here; under
+     * search, the kept list is given back with the ticks made since (the values still shown).
+     */
+    private fun withFullValues(aField: FieldMeta, index: Int): FieldMeta {
+        @Suppress("UNCHECKED_CAST")
+        fun <T : Any> full(shown: List<T>, searching: Boolean, same: (T, T) -> Boolean): List<T> =
+            (if (!searching) shown else (fullValueLists[index to aField.id] as List<T>? ?: shown)
+                .map { kept -> shown.firstOrNull { same(it, kept) } ?: kept })
+                .also { fullValueLists[index to aField.id] = it }
+        return when (aField) {
+            is AllowedValuesFieldType -> aField.copy(fieldValue = ListFieldValueState.AllowedValueList(
+                full(aField.fieldValue.allowedValues, aField.allowedValueSearch) { a, b -> a.allowedValue == b.allowedValue }))
+            is PickListField -> aField.copy(fieldValue = ListFieldValueState.SimplePickList(
+                full(aField.fieldValue.picks, aField.allowedValueSearch) { a, b -> a.id == b.id }))
+            is DynamicAllowedValueList -> (aField.fieldValue as? FieldValueResponseState.Data)?.let { data ->
+                aField.copy(fieldValue = FieldValueResponseState.Data(ListFieldValueState.AllowedValueList(
+                    full(data.value.allowedValues, aField.allowedValueSearch) { a, b -> a.allowedValue == b.allowedValue })))
+            } ?: aField
+            else -> aField
+        }
+    }
+
+    /**
      * Narrows a field's values to those containing searchText, ignoring case, and marks the field
      * as being in search mode. The returned field holds only the matches, so the full list has to
      * be kept elsewhere to undo the search. An empty searchText matches every value, and a search
@@ -3402,11 +3430,11 @@ class FilterStateManager @Inject constructor() {
                                 else compareMeta?.first ?: ""
                             )
                             // Between sends a two-element array of {"value": ...} objects, start
-                            // first and end second. The end comes from endTimeMilli as yyyy-MM-dd,
-                            // while the start is the stored fieldValue string as it is.
+                            // first and end second. The start comes from timeMilli and the end
+                            // from endTimeMilli, both as yyyy-MM-dd.
                             if (compareMeta?.second == betweenText) {
                                 val value = JSONObject()
-                                value.put("value", fieldMeta.fieldValue.fieldValue)
+                                value.put("value", IOTUtils.convertMillisToDate(fieldMeta.timeMilli, "yyyy-MM-dd"))
                                 val value2 = JSONObject()
                                 value2.put(
                                     "value",

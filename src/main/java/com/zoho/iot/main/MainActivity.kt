@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -43,7 +44,10 @@ import com.zoho.iot.sigmaextenstion.SigmaFormComposeUi
 import com.zoho.iot.sigmaextenstion.SigmaFormViewModel
 import com.zoho.iot.ziotwebviewpoc.ui.ZIOTPocScreen
 import androidx.compose.runtime.snapshots.SnapshotStateSet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import records.filter.FilterBottomSheetComposable
+import records.filter.toast
 
 /** The app's one activity: a list of the screens the app offers, each a destination of one NavHost. */
 class MainActivity : ComponentActivity() {
@@ -73,9 +77,11 @@ fun IotNavHost(navController: NavHostController = rememberNavController()) {
     val back: () -> Unit = { navController.popBackStack() }
     // The filter outlives its sheet, so that reopening the sheet shows what was applied.
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val manager = remember {
         FilterStateManager().apply {
-            init(scope, ApiFilterFieldValueFetcher())
+            // The start is the sheet's host: an applied filter loads its records and tells how many match.
+            init(scope, ApiFilterFieldValueFetcher(), { filter -> scope.launch(Dispatchers.Main) { StartFilterFields.matchingRecords(filter).toast(context) } })
             val state = FilterFieldState.Data(FieldWrapperMeta(false, StartFilterFields.fields))
             syncFromMviState(state, state, false, StartFilterFields.valueKeys)
         }

@@ -14,13 +14,32 @@ import com.zoho.iot.models.records.PickListField
 import com.zoho.iot.models.records.SelectableAllowedValue
 import com.zoho.iot.models.records.TextTypeFieldMeta
 import com.zoho.iot.models.records.TimeZoneField
+import com.zoho.iot.networkutils.Resource
+import com.zoho.iot.networkutils.ktor.ApiRepository
 import com.zoho.iot.utils.OperattorKey
+import java.net.URLEncoder
+import org.json.JSONObject
 
 /**
- * The field list that the start hands to the filter sheet: one field of each type. The screen that
- * loads a module's fields is not part of this app. The dynamic fields read the backend's modules.
+ * The field list that the start hands to the filter sheet: one field of each type of [MODULE]'s
+ * records. The screen that loads a module's fields is not part of this app. The dynamic fields read
+ * the backend's modules.
  */
 object StartFilterFields {
+    /** The module whose records these fields filter. */
+    const val MODULE = "assets"
+    private val api by lazy { ApiRepository() }
+
+    /**
+     * What an applied [filter] finds: the records of [MODULE] it matches, loaded through the app's
+     * authorized client, as "n records match", or the error answer's message.
+     */
+    suspend fun matchingRecords(filter: String): String {
+        val result = api.authorizedGet("/api/v1/modules/$MODULE/records?filter=" + URLEncoder.encode(filter, "UTF-8"))
+        return if (result.status != Resource.Status.SUCCESS) result.errorMessage ?: "Unable to load records"
+        else "${JSONObject(result.data!!).getJSONObject("info").getInt("count")} records match"
+    }
+
     // A chip shows an operator's first; an operator that takes no value is sent as "equal" whatever it reads.
     private val textOperators = listOf(
         ComparatorMeta("equal" to "is", true), ComparatorMeta("contains" to "contains"),

@@ -2,8 +2,10 @@ package com.zoho.iot.main
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -23,7 +25,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the app's MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +66,26 @@ class MainActivityTest {
         rule.onNodeWithText("Energy Console").performClick()
         rule.waitUntil(10_000) { session.detailsRequests(START_SIGMA_ID) > 0 }
         assertTrue(nav.currentDestination!!.hasRoute(SigmaExtensionScreenRoute::class))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1400dp")
+    fun applyingTheFilterCountsTheStartsMatchingRecordsFromTheBackend() {
+        fun inField(id: String, matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(hasTestTag("filter-field-$id")))
+        fun applied(count: Int) {
+            rule.onNodeWithText("Apply").performClick()
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "$count records match" }
+        }
+        rule.onNodeWithText("Filter sheet").performClick()
+        inField("name", isToggleable()).performClick()
+        inField("name", hasText("contains")).performClick()
+        inField("name", hasSetTextAction()).performTextInput("Boiler")
+        applied(3)
+        inField("status", isToggleable()).performClick()
+        inField("status", hasContentDescription("Select value")).performClick()
+        inField("status", hasText("Active")).performClick()
+        inField("status", hasContentDescription("Done")).performClick()
+        applied(2)
     }
 
     @Test
