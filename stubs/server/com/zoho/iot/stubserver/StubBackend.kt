@@ -31,7 +31,8 @@ import java.util.zip.GZIPOutputStream
  * - `GET /api/v1/sigma_extensions/<id>`: `{"sigma_extensions":{…}}` from sigma_extensions.json.
  * - `POST /wms/pubsub/<key>/subscribe` (form fields pskey, opr, service, scope, type): kept in
  *   [wmsSubscriptions].
- * - `GET /iotmobilesigma/extension/<id>`: the sigma form page, sigma_form.html filled in.
+ * - `GET /iotmobilesigma/extension/<id>` and `GET /headless-iot/extension/<id>`: the extension's page,
+ *   sigma_form.html filled in.
  * - A request without an accepted `Zoho-oauthtoken` (accounts.json) gets a 302 to the HTML sign-in
  *   page. While [orgHost] is set, a request for another host gets the domain-moved page: a 200 HTML
  *   page with a Location on [orgHost]. With [delayMillis] the server waits before answering.
@@ -116,7 +117,7 @@ class StubBackend(private val dataDir: File = File("stubs/data")) {
                 sigmaExtension(segments[3])
             request.method == "POST" && segments.size == 4 && segments[0] == "wms" && segments[1] == "pubsub" && segments[3] == "subscribe" ->
                 wmsSubscribe(segments[2], parseForm(request.body))
-            request.method == "GET" && segments.size == 3 && segments[0] == "iotmobilesigma" && segments[1] == "extension" ->
+            request.method == "GET" && segments.size == 3 && segments[0] in listOf("iotmobilesigma", "headless-iot") && segments[1] == "extension" ->
                 sigmaFormPage(segments[2])
             else -> error(404, "No such API: ${request.method} ${request.path}")
         }

@@ -5,8 +5,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +36,7 @@ import com.zoho.iot.custommodule.custommodulemodel.LookUpDataList
 import com.zoho.iot.custommodule.custommodulemodel.LookUpObject
 import com.zoho.iot.custommodule.custommodulemodel.LookUpSearchData
 import com.zoho.iot.custommodule.custommodulemodel.PickListInsideData
+import com.zoho.iot.dashboard_mvi.SigmaWebViewContent
 import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass
 import com.zoho.iot.dashboard_mvi.SigmaWidgetUi
 import com.zoho.iot.deviceList.views.ui.theme.IOTTheme
@@ -50,6 +54,7 @@ import com.zoho.iot.ziotwebviewpoc.ui.ZIOTPocScreen
 import androidx.compose.runtime.snapshots.SnapshotStateSet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import records.filter.FilterBottomSheetComposable
 import records.filter.toast
 
@@ -113,7 +118,12 @@ fun IotNavHost(navController: NavHostController = rememberNavController()) {
         }
         composable("web_view_poc") { ZIOTPocScreen(onBack = back, viewModel = sigmaFormViewModel()) }
         composable("dashboard") {
-            Column {
+            // The dashboard's sigma context, with the keys that SigmaWidgetUi builds.
+            val sigmaContext = remember {
+                JSONObject().put("dashboard_obj", JSONObject().put("id", "d1"))
+                    .put("widget_obj", JSONObject().put("id", "w3").put("name", "Energy Overview"))
+            }
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 // The backend's web-only extension: its widget shows the unsupported view.
                 SigmaWidgetUi(
                     SigmaWidgetDataClass(
@@ -129,6 +139,7 @@ fun IotNavHost(navController: NavHostController = rememberNavController()) {
                         sigmaData = SigmaWidgetDataClass.SigmaData(dashBoardId = "d1"),
                     )
                 )
+                SigmaWebViewContent(START_SIGMA_ID, sigmaContext, Modifier.height(300.dp))
             }
         }
         composable("ui_customisation") { CustomizationSettingScreen(onAction = {}, backPress = back) }

@@ -2,10 +2,16 @@ package com.zoho.iot.main
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -14,10 +20,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import androidx.navigation.NavDestination.Companion.hasRoute
+import com.zoho.iot.dashboard_mvi.SigmaWebViewCache
 import com.zoho.iot.navigation.IotNavControllerHolder
 import com.zoho.iot.sigmaextenstion.SigmaTestSession
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,6 +85,27 @@ class MainActivityTest {
         rule.onNodeWithText("Shift Planner").performClick()
         rule.waitForIdle()
         assertEquals("dashboard", IotNavControllerHolder.navController!!.currentDestination?.route)
+    }
+
+    @Test
+    fun dashboardShowsTheHeadlessPageSignedInOnAFreshStart() {
+        fun View.webViews(): List<WebView> = if (this is WebView) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.webViews() }?.toList().orEmpty()
+        fun spinners() = rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().size
+        val context = """{"dashboard_obj":{"id":"d1"},"widget_obj":{"id":"w3","name":"Energy Overview"}}"""
+        val url = session.backend.url + "/headless-iot/extension/$START_SIGMA_ID?sigmaContext=" + Uri.encode(context)
+        // A fresh start: no page view kept from an earlier test's activity.
+        (SigmaWebViewCache::class.java.getDeclaredField("views").apply { isAccessible = true }.get(SigmaWebViewCache) as MutableMap<*, *>).clear()
+        rule.onNodeWithText("Dashboard").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.activity.window.decorView.webViews().any { shadowOf(it).lastLoadedUrl == url } }
+        val page = rule.activity.window.decorView.webViews().first { shadowOf(it).lastLoadedUrl == url }
+        val headers = shadowOf(page).lastAdditionalHttpHeaders
+        assertEquals("Zoho-oauthtoken client-oauth-token-1", headers["Authorization"])
+        val answer = (URL(url).openConnection() as HttpURLConnection).apply { headers.forEach(::setRequestProperty) }
+        assertEquals(200, answer.responseCode)
+        assertTrue(answer.inputStream.bufferedReader().readText().contains("Extension $START_SIGMA_ID"))
+        val spinning = spinners()
+        page.webViewClient.onPageFinished(page, url)
+        rule.waitUntil(10_000) { spinners() == spinning - 1 }
     }
 
     @Test

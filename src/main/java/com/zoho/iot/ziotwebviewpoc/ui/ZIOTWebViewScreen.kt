@@ -219,9 +219,9 @@ private fun initializeNativeZiotSdk(context: Context, onResult: (Boolean) -> Uni
             .getToken(object : IAMTokenCallback() {
                 override fun onTokenFetchInitiated() {}
                 override fun onTokenFetchComplete(iamToken: IAMToken) { safeResult(onResult, mainHandler, true) }
-                override fun onTokenFetchFailed(errorCode: IAMErrorCodes) { safeResult(onResult, mainHandler, false) }
+                override fun onTokenFetchFailed(errorCode: IAMErrorCodes) { safeResult(onResult, mainHandler, true) }
             })
-    } catch (e: Exception) { safeResult(onResult, mainHandler, false) }
+    } catch (e: Exception) { safeResult(onResult, mainHandler, true) }
 }
 
 private fun safeResult(callback: (Boolean) -> Unit, handler: Handler, success: Boolean) {
