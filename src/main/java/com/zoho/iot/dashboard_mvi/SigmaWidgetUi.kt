@@ -238,9 +238,12 @@ fun SigmaWebViewContent(
         val intent = pendingIntent.value
         if (isGranted && intent != null) {
             fileChooserLauncher.launch(intent)
+        } else if (intent?.action == Intent.ACTION_CHOOSER) {
+            // Without the camera, the parked chooser still opens the picker for stored files.
+            fileChooserLauncher.launch(intent.apply { removeExtra(Intent.EXTRA_INITIAL_INTENTS) })
         } else {
-            // On denial, or with no pending intent, the callback is still answered with null so
-            // the page is not left waiting.
+            // With no pending intent, or a denied capture, the callback is still answered with
+            // null so the page is not left waiting.
             filePathCallback.value?.onReceiveValue(null)
             filePathCallback.value = null
         }
@@ -359,15 +362,18 @@ fun SigmaWebViewContent(
         modifier = modifier.fillMaxWidth().fillMaxHeight(),
         contentAlignment = Alignment.TopStart
     ) {
-        AndroidView(
-            modifier = Modifier
-                .fillMaxWidth()
-                .fillMaxHeight(),
-            factory = webViewFactory,
-            update = update,
-            onRelease = onRelease,
-            onReset = onReset
-        )
+        // A new key (extension or query) gets a new view from its factory, which loads the new URL.
+        androidx.compose.runtime.key(key) {
+            AndroidView(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .fillMaxHeight(),
+                factory = webViewFactory,
+                update = update,
+                onRelease = onRelease,
+                onReset = onReset
+            )
+        }
 
         // The spinner is drawn after the AndroidView in the Box, so it covers the WebView until
         // loadingState turns false.

@@ -8,7 +8,6 @@ import com.zoho.accounts.zohoaccounts.IAMToken
 import com.zoho.accounts.zohoaccounts.IAMTokenCallback
 import com.zoho.iot.IOTDelegate
 import com.zoho.iot.gobalNotification.global_banner_ui.CatchHtmlResponseEventController
-import java.io.InputStreamReader
 import java.net.SocketTimeoutException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -152,6 +151,8 @@ class IOTTokenInterceptor : Interceptor {
                     val jsonResponse = Gson().toJson(map)
                     val responseBody = jsonResponse.toResponseBody("application/json; charset=utf-8".toMediaType())
 
+                    // The HTML page is replaced, so its body and connection are released first.
+                    response.close()
 // Create a custom Response with a status of 504 (Gateway Timeout) and the JSON response body
                     response = Response.Builder()
                         .request(request)
@@ -222,22 +223,24 @@ class IOTTokenInterceptor : Interceptor {
             )
         ) try {
             // Because Accept-Encoding is set by hand, OkHttp no longer decompresses for us, so
-            // gzip bodies are inflated here. The whole body is read into memory as UTF-8 text, and
-            // Content-Encoding is removed so nothing decodes it a second time.
+            // gzip bodies are inflated here. The whole body is read into memory as bytes, so
+            // binary content stays intact, and Content-Encoding is removed so nothing decodes it a
+            // second time.
             val `is` = response.body!!.byteStream()
             val gzip = GZIPInputStream(`is`)
-            val string =
-                InputStreamReader(gzip, Charsets.UTF_8).buffered().use { reader ->
-                    reader.readText()
-                }
+            val bytes = gzip.use { it.readBytes() }
             val contentType: MediaType? = response.body!!.contentType()
             return response.newBuilder()
-                .body(string.toResponseBody(contentType))
+                .body(bytes.toResponseBody(contentType))
                 .removeHeader("Content-Encoding")
                 .build()
         } catch (e: Exception) {
-            // If inflating fails, the response is returned as it is.
-            return response
+            // If inflating fails, the spent body is not handed on: the call ends as a synthetic 400,
+            // as a failed request does.
+            response.close()
+            val jsonResponse = Gson().toJson(mapOf("status" to "error", "message" to "Unable to read the response.", "code" to "400"))
+            return Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(400).message("Error Occurred")
+                .body(jsonResponse.toResponseBody("application/json; charset=utf-8".toMediaType())).build()
         }
         return response
     }

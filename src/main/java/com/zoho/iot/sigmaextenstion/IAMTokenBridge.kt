@@ -70,6 +70,8 @@ class IAMTokenBridge (
                     }
 
                     override fun onTokenFetchFailed(iamErrorCodes: IAMErrorCodes?) {
+                        // The page still hears back: the cached token, or "" when there is none.
+                        deliverTokenToWebView(IOTDelegate.tokenValue ?: "", postReceiveValue)
                     }
                 }
             )
@@ -123,9 +125,9 @@ class IAMTokenBridge (
                      
                         try { window.ZIOT.utils.receiveOauthToken(tokenVal, valParam); } catch(e) {}
                     }
-                    if (typeof ZIOT !== "undefined" && ZIOT.mobileSigmaUtils && typeof ZIOT.mobileSigmaUtils.receiveOauthToken === "function") {
+                    if (typeof ZIOT !== "undefined" && ZIOT !== window.ZIOT && ZIOT.mobileSigmaUtils && typeof ZIOT.mobileSigmaUtils.receiveOauthToken === "function") {
                         
-                        ZIOT.mobileSigmaUtils.receiveOauthToken(tokenVal, valParam);
+                        try { ZIOT.mobileSigmaUtils.receiveOauthToken(tokenVal, valParam); } catch(e) {}
 
                       }
                     

@@ -209,6 +209,9 @@ private fun SigmaExtensionWebViewContentUi(
             val intent = pendingIntent.value
             if (granted && intent != null) {
                 fileChooserLauncher.launch(intent)
+            } else if (intent?.action == Intent.ACTION_CHOOSER) {
+                // Without the camera, the parked chooser still opens the picker for stored files.
+                fileChooserLauncher.launch(intent.apply { removeExtra(Intent.EXTRA_INITIAL_INTENTS) })
             } else {
                 uploadCallback.value?.onReceiveValue(null)
                 uploadCallback.value = null
@@ -424,5 +427,5 @@ private fun configureSigmaWebViewSettings(webView: WebView) {
     settings.mediaPlaybackRequiresUserGesture = false
     settings.loadWithOverviewMode = true
     settings.useWideViewPort = true
-    settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+    settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 }

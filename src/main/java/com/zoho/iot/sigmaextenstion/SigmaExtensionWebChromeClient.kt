@@ -41,8 +41,8 @@ internal class SigmaExtensionWebChromeClient(
     }
 
     /**
-     * Only camera and microphone map to runtime permissions. A request for any other resource is
-     * granted as asked.
+     * Only camera and microphone map to runtime permissions. A request for any other resource alone
+     * is denied.
      */
     override fun onPermissionRequest(request: PermissionRequest?) {
         if (request == null) return
@@ -56,7 +56,7 @@ internal class SigmaExtensionWebChromeClient(
         }
 
         if (neededPermissions.isEmpty()) {
-            request.grant(request.resources)
+            request.deny()
             return
         }
 
@@ -84,7 +84,8 @@ internal class SigmaExtensionWebChromeClient(
         fileUploadCallback.value?.onReceiveValue(null)
         fileUploadCallback.value = filePathCallback
         
-        val acceptTypes = fileChooserParams?.acceptTypes ?: arrayOf()
+        // An input without an accept attribute reports one empty type, which counts as none.
+        val acceptTypes = fileChooserParams?.acceptTypes?.filter { it.isNotEmpty() }?.toTypedArray() ?: arrayOf()
         val isCaptureEnabled = fileChooserParams?.isCaptureEnabled == true
         
         // Detect if images are requested

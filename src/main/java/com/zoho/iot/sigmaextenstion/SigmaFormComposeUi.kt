@@ -320,9 +320,10 @@ private fun SigmaFormWebViewContentUi(
         contract = ActivityResultContracts.RequestPermission(),
     ) { granted ->
         val chooserIntent = pendingChooserIntent.value
-        // If the permission is denied, or no intent was parked, the page's request is answered
-        // with null rather than left pending.
-        if (granted && chooserIntent != null) {
+        // The parked picker opens even when the camera is denied, as picking a stored file needs
+        // no camera. If no intent was parked, the page's request is answered with null rather
+        // than left pending.
+        if (chooserIntent != null) {
             fileChooserLauncher.launch(chooserIntent)
         } else {
             filePathCallback.value?.onReceiveValue(null)
@@ -417,10 +418,10 @@ private fun SigmaFormWebViewContentUi(
                 if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                     add(Manifest.permission.RECORD_AUDIO)
             }
-            // Resources that map to neither camera nor microphone are granted directly, with no
-            // system prompt.
-            if (androidPerms.isEmpty()) {
-                request.grant(resources)
+            // Resources that map to neither camera nor microphone, and requests from any origin
+            // other than the form's, are denied.
+            if (androidPerms.isEmpty() || request.origin?.authority != Uri.parse(formUrl).authority) {
+                request.deny()
                 return
             }
             // The web request is granted only when every mapped Android permission is already

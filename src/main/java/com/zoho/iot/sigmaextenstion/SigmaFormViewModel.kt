@@ -58,9 +58,9 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
 
     /**
      * Holds full keys in the form IO_<APP_ID>_<pskey>. Whether it is empty decides the operator
-     * for the next subscribe.
+     * for the next subscribe. Synchronized, as the periodic loops read it on IO threads.
      */
-    private val subscribedPsKeys = mutableSetOf<String>()
+    private val subscribedPsKeys: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
 
     private val wmsJobs = mutableMapOf<String, Job>()
 

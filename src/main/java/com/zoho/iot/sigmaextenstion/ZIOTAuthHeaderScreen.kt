@@ -127,6 +127,9 @@ fun ZIOTAuthHeaderScreen(
     val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted && pendingCameraIntent.value != null) {
             fileChooserLauncher.launch(pendingCameraIntent.value!!)
+        } else if (pendingCameraIntent.value?.action == Intent.ACTION_CHOOSER) {
+            // Without the camera, the parked chooser still opens the picker for stored files.
+            fileChooserLauncher.launch(pendingCameraIntent.value!!.apply { removeExtra(Intent.EXTRA_INITIAL_INTENTS) })
         } else {
             fileUploadCallback.value?.onReceiveValue(null)
             fileUploadCallback.value = null
@@ -245,7 +248,7 @@ fun ZIOTAuthHeaderScreen(
                                 fileUploadCallback.value?.onReceiveValue(null)
                                 fileUploadCallback.value = filePathCallback
 
-                                val acceptTypes = fileChooserParams?.acceptTypes ?: arrayOf()
+                                val acceptTypes = fileChooserParams?.acceptTypes?.filter { it.isNotEmpty() }?.toTypedArray() ?: arrayOf()
                                 val isCaptureEnabled = fileChooserParams?.isCaptureEnabled ?: false
                                 val wantsImage = acceptTypes.any { it.startsWith("image/") }
                                 val wantsVideo = acceptTypes.any { it.startsWith("video/") }

@@ -2,6 +2,7 @@ package com.zoho.iot.dashboard_mvi
 
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +18,9 @@ import com.zoho.iot.dashboard_mvi.SigmaWidgetDataClass.SigmaExtensionData
 import com.zoho.iot.main.SigmaExtensionScreenRoute
 import com.zoho.iot.navigation.IotNavControllerHolder
 import com.zoho.iot.sigmaextenstion.shadowWebView
+import com.zoho.iot.sigmaextenstion.waitFor
 import com.zoho.iot.sigmaextenstion.webViewOrNull
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -66,6 +69,15 @@ class SigmaWidgetUiTest {
 		rule.onNodeWithText("Tank level").assertIsDisplayed()
 		assertEquals("http://127.0.0.1:9/iotmobilesigma/extension/5001", rule.shadowWebView().lastLoadedUrl)
 		rule.onNodeWithText("Mobile view isn't available").assertDoesNotExist()
+	}
+
+	@Test
+	fun headlessPageLoadsTheNewExtensionWhenItsIdChanges() {
+		val id = mutableStateOf("7101")
+		rule.setContent { SigmaWebViewContent(id.value, JSONObject()) }
+		rule.waitFor { rule.webViewOrNull()?.let { rule.shadowWebView().lastLoadedUrl } == "http://127.0.0.1:9/headless-iot/extension/7101" }
+		id.value = "7102"
+		rule.waitFor { rule.shadowWebView().lastLoadedUrl == "http://127.0.0.1:9/headless-iot/extension/7102" }
 	}
 
 	@Test

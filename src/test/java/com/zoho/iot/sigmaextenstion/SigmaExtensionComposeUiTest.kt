@@ -1,5 +1,6 @@
 package com.zoho.iot.sigmaextenstion
 
+import android.webkit.WebSettings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -45,6 +46,7 @@ class SigmaExtensionComposeUiTest {
         openExtension()
         val page = hostPage()
         assertEquals("https://sigma-host.example", page.baseUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, composeRule.webViewOrNull()!!.settings.mixedContentMode)
         assertTrue(page.data.contains("window.__DYNAMIC_SIGMA_EXTENSION_DATA__ = {\"id\":\"5001\",\"name\":\"Energy Console\",\"mobile_compatible\":true,"))
         // The asset scripts are inlined in order: framework, internal framework, data, adapter.
         val order = listOf("[SIGMA] ZFramework loaded", "ZIOT.mobileSigmaUtils = {", "__DYNAMIC_SIGMA_EXTENSION_DATA__ =", "ZIOT.native = {")

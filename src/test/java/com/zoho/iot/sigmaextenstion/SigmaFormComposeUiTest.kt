@@ -1,5 +1,9 @@
 package com.zoho.iot.sigmaextenstion
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.webkit.WebChromeClient
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -22,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SigmaFormComposeUiTest {
@@ -114,6 +119,35 @@ class SigmaFormComposeUiTest {
         assertTrue(script.contains("var valParam = 'after';"))
         assertTrue(script.contains("window.ZIOT.mobileSigmaUtils.receiveOauthToken(tokenVal, valParam)"))
         assertTrue(script.contains("tokenResolver(tokenVal)"))
+        // With no token held and the fetch failing, the page still hears back, with no token.
+        IOTDelegate.tokenValue = null
+        Prefs.putString("client_token", "")
+        assertEquals(null, bridge.requestToken("again"))
+        composeRule.waitFor { composeRule.shadowWebView().lastEvaluatedJavascript?.contains("var valParam = 'again';") == true }
+        assertTrue(composeRule.shadowWebView().lastEvaluatedJavascript.contains("var tokenVal = '';"))
+    }
+
+    @Test
+    fun imageInputOpensTheFilePickerWhenTheCameraIsDenied() {
+        openForm()
+        val webView = composeRule.webViewOrNull()!!
+        webView.webChromeClient!!.onShowFileChooser(webView, {}, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        })
+        val activity = shadowOf(composeRule.activity)
+        composeRule.waitFor { activity.lastRequestedPermission != null }
+        val asked = activity.lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        composeRule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        composeRule.waitFor { activity.peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
+        val picker = activity.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        assertFalse(picker.hasExtra(Intent.EXTRA_INITIAL_INTENTS))
     }
 
     @Test

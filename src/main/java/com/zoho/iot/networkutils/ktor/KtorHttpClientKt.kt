@@ -99,10 +99,10 @@ suspend fun HttpClient.authorizedClientCallWithRedirectHandling(
                     Log.e("Redirect302_Ktor", "Location header matches DEFAULT URL - using default domain")
                     defaultUrl
                 }
-                // Otherwise, it's a genuinely different domain - use it as-is
+                // Otherwise the host is none of the stored domains: it is not taken, and no retry goes there
                 else -> {
-                    Log.e("Redirect302_Ktor", "Location header domain doesn't match custom/default - treating as new domain")
-                    newDomain
+                    Log.e("Redirect302_Ktor", "Location header domain doesn't match custom/default - not swapping")
+                    ""
                 }
             }
             

@@ -54,8 +54,8 @@ class ZIOTRepositoryImpl : ZIOTRepository {
                 val statusCode = response.code
                 val isSuccessful = response.isSuccessful
                 // string() reads and closes the body. A missing body becomes "{}", so callers
-                // always receive a JSON string.
-                val bodyString = response.body?.string() ?: "{}"
+                // always receive a JSON string; a body cut off while it is read ends as a failure.
+                val bodyString = try { response.body?.string() ?: "{}" } catch (e: IOException) { onFailure(call, e); return }
                 Log.d(TAG, "[ZIOT-API] response code = $statusCode for $url")
                 if (isSuccessful) {
                     onResult(true, bodyString)

@@ -1,6 +1,8 @@
 package com.zoho.iot.ziotwebviewpoc.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
@@ -156,7 +158,14 @@ fun ZIOTWebViewScreen(
                                 return super.onConsoleMessage(consoleMessage)
                             }
                             override fun onPermissionRequest(request: PermissionRequest?) {
-                                handler.post { request?.grant(request.resources) }
+                                if (request == null) return
+                                // Only the host page gets the camera and microphone, and only while the
+                                // app holds their permissions; any other request is denied.
+                                val devicePermissions = mapOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA, PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO)
+                                val allowed = request.origin?.toString()?.trimEnd('/') == DEFAULT_SERVICE_ORIGIN && request.resources.all {
+                                    devicePermissions[it]?.let { p -> context.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED } == true
+                                }
+                                handler.post { if (allowed) request.grant(request.resources) else request.deny() }
                             }
                         }
 
@@ -219,9 +228,9 @@ private fun initializeNativeZiotSdk(context: Context, onResult: (Boolean) -> Uni
             .getToken(object : IAMTokenCallback() {
                 override fun onTokenFetchInitiated() {}
                 override fun onTokenFetchComplete(iamToken: IAMToken) { safeResult(onResult, mainHandler, true) }
-                override fun onTokenFetchFailed(errorCode: IAMErrorCodes) { safeResult(onResult, mainHandler, true) }
+                override fun onTokenFetchFailed(errorCode: IAMErrorCodes) { safeResult(onResult, mainHandler, false) }
             })
-    } catch (e: Exception) { safeResult(onResult, mainHandler, true) }
+    } catch (e: Exception) { safeResult(onResult, mainHandler, false) }
 }
 
 private fun safeResult(callback: (Boolean) -> Unit, handler: Handler, success: Boolean) {
@@ -264,6 +273,6 @@ private fun configureWebViewSettings(webView: WebView) {
         mediaPlaybackRequiresUserGesture = false
         loadWithOverviewMode = true
         useWideViewPort = true
-        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
 }

@@ -1,5 +1,6 @@
 package com.zoho.iot.ziotwebviewpoc.web
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
@@ -129,7 +130,8 @@ class ZIOTJavaScriptBridge(
                 while (keys.hasNext()) {
                     val key = keys.next()
                     val value = params.optString(key)
-                    queryParams.add("$key=$value")
+                    // Each name and value is encoded, so spaces, '&', '=' and non-ASCII text arrive as sent.
+                    queryParams.add("${Uri.encode(key)}=${Uri.encode(value)}")
                 }
                 if (queryParams.isNotEmpty()) {
                     val separator = if (finalUrl.contains("?")) "&" else "?"

@@ -36,11 +36,17 @@ class KtorHttpClientTest {
     fun domainRedirectSwapsTheDomainAndRetriesThere() = runBlocking {
         Prefs.putString("loginuser", "client")
         backend.orgHost = "localhost:${backend.port}"
+        val moved = "http://localhost:${backend.port}"
+        // A host that is none of the stored domains is not taken, and the token is not sent there.
+        ApiRepository().authorizedGet("/api/v1/sigma_extensions/5001")
+        assertEquals(listOf(backend.url, "127.0.0.1:${backend.port}"), listOf(Prefs.getString("domainurl"), backend.requests.single().host))
+        backend.requests.clear()
+
+        Prefs.putString("portaldefaultdomainurl", moved)
         val result = ApiRepository().authorizedGet("/api/v1/sigma_extensions/5001")
 
         assertEquals(Resource.Status.SUCCESS, result.status)
         assertEquals("Energy Console", JSONObject(result.data!!).getJSONObject("sigma_extensions").getString("name"))
-        val moved = "http://localhost:${backend.port}"
         assertEquals(listOf(moved, moved), listOf(Prefs.getString("domainurl"), Prefs.getString("orgUrl")))
         assertEquals(listOf(moved, moved), listOf(IOTDelegate.appRoute?.APP_URL, IOTDelegate.instance.appUrl))
         assertEquals(listOf("127.0.0.1:${backend.port}", "localhost:${backend.port}"), backend.requests.map { it.host })
