@@ -296,7 +296,7 @@ class FilterStateManager @Inject constructor() {
             // A new map is built and assigned because StateFlow emits only when the new value is
             // not equal to the old one. Mutating the current map in place and reassigning it would
             // not emit.
-            val tempMap = _mapFilterFields.value.toMutableMap(); tempMap[index] = state; _mapFilterFields.value = tempMap
+            val updatedMap = _mapFilterFields.value.toMutableMap(); updatedMap[index] = state; _mapFilterFields.value = updatedMap
         }
     }
 
@@ -304,13 +304,13 @@ class FilterStateManager @Inject constructor() {
 
     private fun setSearchFieldsState(index: Int, state: FilterFieldState) {
         if (index == -1) _searchFilterFields.value = state else {
-            val tempMap = _mapSearchFilterFields.value.toMutableMap(); tempMap[index] = state; _mapSearchFilterFields.value = tempMap
+            val updatedMap = _mapSearchFilterFields.value.toMutableMap(); updatedMap[index] = state; _mapSearchFilterFields.value = updatedMap
         }
     }
 
     fun setMapFilterFields(index: Int, state: FilterFieldState) {
         // Same copy-and-replace as setFieldsState, so each call emits a new map.
-        val tempMap = _mapFilterFields.value.toMutableMap(); tempMap[index] = state; _mapFilterFields.value = tempMap
+        val updatedMap = _mapFilterFields.value.toMutableMap(); updatedMap[index] = state; _mapFilterFields.value = updatedMap
     }
 
     fun clearMapFilterFields() {
@@ -334,14 +334,14 @@ class FilterStateManager @Inject constructor() {
         }
         // Also restore per-index fields if present
         if (_mapFilterFields.value.isNotEmpty()) {
-            val tempMap = _mapFilterFields.value.toMutableMap()
-            for ((tabIndex, fieldState) in tempMap) {
+            val updatedMap = _mapFilterFields.value.toMutableMap()
+            for ((tabIndex, fieldState) in updatedMap) {
                 if (fieldState is FilterFieldState.Data) {
                     val restored = restoreFields(fieldState.fields.fields)
-                    tempMap[tabIndex] = FilterFieldState.Data(FieldWrapperMeta(true, restored))
+                    updatedMap[tabIndex] = FilterFieldState.Data(FieldWrapperMeta(true, restored))
                 }
             }
-            _mapFilterFields.value = tempMap
+            _mapFilterFields.value = updatedMap
         }
         _enableClearFilter.value = true
         _enableFilterApplyButton.value = true
@@ -559,7 +559,7 @@ class FilterStateManager @Inject constructor() {
                     // The comparator is reset for every kind of field, so later matching starts
                     // from the default operator.
                     val clearedComparator = resetComparatorToDefault(field.comparator)
-                    val clearedMeta = when (field) {
+                    when (field) {
                         is AllowedValuesFieldType -> {
                             // Clearing isChecked as well as isSelected keeps a cleared
                             // value from being treated as pre-selected when the list is shown
@@ -691,7 +691,6 @@ class FilterStateManager @Inject constructor() {
                         }
 
                     }
-                    clearedMeta
                 } else field
 
             }
@@ -768,15 +767,15 @@ class FilterStateManager @Inject constructor() {
     // Returns a copy of the fields in which the field with the given id has its value cleared,
     // its comparators reset to the defaults and its value input enabled again.
     private fun clearFieldValueIn(
-        existingField: List<FieldMeta>,
+        existingFields: List<FieldMeta>,
         fieldId: String
     ): List<FieldMeta> {
-        val newField = mutableListOf<FieldMeta>()
+        val newFields = mutableListOf<FieldMeta>()
         // Every input field is appended in its original order, with non-matching ones as the same
         // instances. If no id matches, the result equals the input. If several fields share the
         // id, each one is reset.
-        existingField.map { field ->
-            newField.add(
+        existingFields.map { field ->
+            newFields.add(
                 if (field.id == fieldId) {
                     // Computed once before the type switch, so every branch gets the same default
                     // comparators.
@@ -927,8 +926,8 @@ class FilterStateManager @Inject constructor() {
                 } else field
             )
         }
-        // The result has the same size and order as existingField.
-        return newField
+        // The result has the same size and order as existingFields.
+        return newFields
     }
 
     // Fetches the values of one dynamic filter field and writes the result into the fields
@@ -942,14 +941,14 @@ class FilterStateManager @Inject constructor() {
             // Data state. The group is read before the fetch suspends, so the list written at the
             // end is built from this earlier snapshot, not from whatever the state holds when the
             // fetch returns.
-            val group1 = getFieldsState(index) as FilterFieldState.Data
-            val fields = group1.fields.fields
-            val copy = ArrayList<FieldMeta>()
+            val fieldsData = getFieldsState(index) as FilterFieldState.Data
+            val fields = fieldsData.fields.fields
+            val updatedFields = ArrayList<FieldMeta>()
             // This is null when fieldId has no entry in allowedValuesFilterKey. It is passed to
             // the fetcher unchanged.
             val allowedValueKeyMeta = allowedValuesFilterKey[fieldId]
-            val filedValueResponseState = fetcher.fetchFieldValue(url, uiType, moduleApi, allowedValueKeyMeta)
-            when(filedValueResponseState){
+            val fetchResult = fetcher.fetchFieldValue(url, uiType, moduleApi, allowedValueKeyMeta)
+            when(fetchResult){
                 FiledValueResponseState.Idle -> {
                     // nothing
                 }
@@ -960,9 +959,9 @@ class FilterStateManager @Inject constructor() {
                     if (isSearchOn){
                         // The search state at index must also be in the Data state, or the cast
                         // throws just as it does for the fields state.
-                        val group2 = getSearchFieldsState(index) as FilterFieldState.Data
-                        val copy2 = ArrayList<FieldMeta>()
-                        group2.fields.fields.forEach { field ->
+                        val searchFieldsData = getSearchFieldsState(index) as FilterFieldState.Data
+                        val updatedSearchFields = ArrayList<FieldMeta>()
+                        searchFieldsData.fields.fields.forEach { field ->
                             if (field.id == fieldId) {
                                 // Only fields whose id matches fieldId are changed, and every
                                 // field sharing that id is handled the same way. Static field
@@ -970,19 +969,19 @@ class FilterStateManager @Inject constructor() {
                                 // these branches covers is not added, so it drops out of the
                                 // rebuilt list.
                                 when (field) {
-                                    is AllowedValuesFieldType -> copy2.add(field)
-                                    is MultiTextTypeFieldMeta -> copy2.add(field)
-                                    is TextTypeFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.TimeSelectionFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.DateSelectionFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.DateAndTimeSelectionFieldMeta -> copy2.add(field)
-                                    is PickListField -> copy2.add(field)
+                                    is AllowedValuesFieldType -> updatedSearchFields.add(field)
+                                    is MultiTextTypeFieldMeta -> updatedSearchFields.add(field)
+                                    is TextTypeFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.TimeSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.DateSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.DateAndTimeSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is PickListField -> updatedSearchFields.add(field)
                                     is DynamicAllowedValueList -> {
                                         // Without a value search the fetch was for the full list,
                                         // so both the searched and the unsearched values become
                                         // Empty.
                                         if (!field.isValueSearchOn) {
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Empty,
                                                     fieldValue = FieldValueResponseState.Empty
@@ -992,7 +991,7 @@ class FilterStateManager @Inject constructor() {
                                             // During a value search, an empty result becomes Data
                                             // with no values rather than Empty. fieldValue, the
                                             // unsearched list, is kept as it was.
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Data(ListFieldValueState.AllowedValueList(
                                                         allowedValues = arrayListOf()
@@ -1003,14 +1002,14 @@ class FilterStateManager @Inject constructor() {
                                     }
                                     is DynamicPickList -> {
                                         if (!field.isValueSearchOn) {
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Empty,
                                                     fieldValue = FieldValueResponseState.Empty
                                                 )
                                             )
                                         } else {
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Data(ListFieldValueState.AllowedValueList(
                                                         allowedValues = arrayListOf()
@@ -1021,36 +1020,36 @@ class FilterStateManager @Inject constructor() {
                                     }
                                 }
                             }else{
-                                copy2.add(field)
+                                updatedSearchFields.add(field)
                             }
                         }
                         // The search list is replaced as a whole with enableApplyButton set to
                         // true. It is only written when search was on at call time.
                         setSearchFieldsState(index, FilterFieldState.Data(FieldWrapperMeta(
-                            enableApplyButton = true, fields = copy2)))
+                            enableApplyButton = true, fields = updatedSearchFields)))
                     }
                     // The same rules as for the search list apply here to the fields snapshot read
                     // at the start.
                     fields.forEach {field ->
                         if (fieldId == field.id) {
                             when(field){
-                                is AllowedValuesFieldType -> copy.add(field)
-                                is MultiTextTypeFieldMeta -> copy.add(field)
-                                is TextTypeFieldMeta -> copy.add(field)
-                                is TimeZoneField.TimeSelectionFieldMeta -> copy.add(field)
-                                is TimeZoneField.DateSelectionFieldMeta -> copy.add(field)
-                                is TimeZoneField.DateAndTimeSelectionFieldMeta -> copy.add(field)
-                                is PickListField -> copy.add(field)
+                                is AllowedValuesFieldType -> updatedFields.add(field)
+                                is MultiTextTypeFieldMeta -> updatedFields.add(field)
+                                is TextTypeFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.TimeSelectionFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.DateSelectionFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.DateAndTimeSelectionFieldMeta -> updatedFields.add(field)
+                                is PickListField -> updatedFields.add(field)
                                 is DynamicAllowedValueList -> {
                                     if (!field.isValueSearchOn) {
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 searchingValues = FieldValueResponseState.Empty,
                                                 fieldValue = FieldValueResponseState.Empty
                                             )
                                         )
                                     }else{
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 searchingValues = FieldValueResponseState.Data(ListFieldValueState.AllowedValueList(
                                                     allowedValues = arrayListOf()
@@ -1061,14 +1060,14 @@ class FilterStateManager @Inject constructor() {
                                 }
                                 is DynamicPickList -> {
                                     if (!field.isValueSearchOn) {
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 searchingValues = FieldValueResponseState.Empty,
                                                 fieldValue = FieldValueResponseState.Empty
                                             )
                                         )
                                     }else{
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 searchingValues = FieldValueResponseState.Data(ListFieldValueState.AllowedValueList(
                                                     allowedValues = arrayListOf()
@@ -1079,24 +1078,24 @@ class FilterStateManager @Inject constructor() {
                                 }
                             }
                         } else {
-                            copy.add(field)
+                            updatedFields.add(field)
                         }
                     }
                 }
                 is FiledValueResponseState.Success -> {
                     if (isSearchOn){
-                        val group2 = getSearchFieldsState(index) as FilterFieldState.Data
-                        val copy2 = ArrayList<FieldMeta>()
-                        group2.fields.fields.forEach { field ->
+                        val searchFieldsData = getSearchFieldsState(index) as FilterFieldState.Data
+                        val updatedSearchFields = ArrayList<FieldMeta>()
+                        searchFieldsData.fields.fields.forEach { field ->
                             if (field.id == fieldId) {
                                 when (field) {
-                                    is AllowedValuesFieldType -> copy2.add(field)
-                                    is MultiTextTypeFieldMeta -> copy2.add(field)
-                                    is TextTypeFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.TimeSelectionFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.DateSelectionFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.DateAndTimeSelectionFieldMeta -> copy2.add(field)
-                                    is PickListField -> copy2.add(field)
+                                    is AllowedValuesFieldType -> updatedSearchFields.add(field)
+                                    is MultiTextTypeFieldMeta -> updatedSearchFields.add(field)
+                                    is TextTypeFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.TimeSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.DateSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.DateAndTimeSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is PickListField -> updatedSearchFields.add(field)
                                     is DynamicAllowedValueList -> {
                                         // The fetched values are merged with what this field
                                         // already holds rather than replacing it outright. The
@@ -1104,13 +1103,13 @@ class FilterStateManager @Inject constructor() {
                                         // own copy of the field, so the two results can differ.
                                         val values = mergeFetchedDynamicValues(
                                             existingField = field,
-                                            fetchedValues = filedValueResponseState.values
+                                            fetchedValues = fetchResult.values
                                         )
                                         // A search result updates only searchingValues, so the
                                         // unsearched values in fieldValue survive until the
                                         // search ends.
                                         if (field.isValueSearchOn) {
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Data(
                                                         value = values
@@ -1121,7 +1120,7 @@ class FilterStateManager @Inject constructor() {
                                             // Without a search, the result fills both states, so
                                             // the searched values start out equal to the full
                                             // list.
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Data(
                                                         value = values
@@ -1136,10 +1135,10 @@ class FilterStateManager @Inject constructor() {
                                     is DynamicPickList -> {
                                         val values = mergeFetchedDynamicValues(
                                             existingField = field,
-                                            fetchedValues = filedValueResponseState.values
+                                            fetchedValues = fetchResult.values
                                         )
                                         if (field.isValueSearchOn) {
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Data(
                                                         value = values
@@ -1147,7 +1146,7 @@ class FilterStateManager @Inject constructor() {
                                                 )
                                             )
                                         }else{
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     searchingValues = FieldValueResponseState.Data(
                                                         value = values
@@ -1161,29 +1160,29 @@ class FilterStateManager @Inject constructor() {
                                     }
                                 }
                             }else{
-                                copy2.add(field)
+                                updatedSearchFields.add(field)
                             }
                         }
                         setSearchFieldsState(index, FilterFieldState.Data(FieldWrapperMeta(
-                            enableApplyButton = true, fields = copy2)))
+                            enableApplyButton = true, fields = updatedSearchFields)))
                     }
                     fields.forEach {field ->
                         if (fieldId == field.id) {
                             when(field){
-                                is AllowedValuesFieldType -> copy.add(field)
-                                is MultiTextTypeFieldMeta -> copy.add(field)
-                                is TextTypeFieldMeta -> copy.add(field)
-                                is TimeZoneField.TimeSelectionFieldMeta -> copy.add(field)
-                                is TimeZoneField.DateSelectionFieldMeta -> copy.add(field)
-                                is TimeZoneField.DateAndTimeSelectionFieldMeta -> copy.add(field)
-                                is PickListField -> copy.add(field)
+                                is AllowedValuesFieldType -> updatedFields.add(field)
+                                is MultiTextTypeFieldMeta -> updatedFields.add(field)
+                                is TextTypeFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.TimeSelectionFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.DateSelectionFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.DateAndTimeSelectionFieldMeta -> updatedFields.add(field)
+                                is PickListField -> updatedFields.add(field)
                                 is DynamicAllowedValueList -> {
                                     val values = mergeFetchedDynamicValues(
                                         existingField = field,
-                                        fetchedValues = filedValueResponseState.values
+                                        fetchedValues = fetchResult.values
                                     )
                                     if(field.isValueSearchOn) {
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 searchingValues = FieldValueResponseState.Data(
                                                     value = values
@@ -1191,7 +1190,7 @@ class FilterStateManager @Inject constructor() {
                                             )
                                         )
                                     }else{
-                                        copy.add(field.copy(
+                                        updatedFields.add(field.copy(
                                             searchingValues = FieldValueResponseState.Data(
                                                 value = values
                                             ),
@@ -1204,10 +1203,10 @@ class FilterStateManager @Inject constructor() {
                                 is DynamicPickList -> {
                                     val values = mergeFetchedDynamicValues(
                                         existingField = field,
-                                        fetchedValues = filedValueResponseState.values
+                                        fetchedValues = fetchResult.values
                                     )
                                     if(field.isValueSearchOn) {
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 searchingValues = FieldValueResponseState.Data(
                                                     value = values
@@ -1215,7 +1214,7 @@ class FilterStateManager @Inject constructor() {
                                             )
                                         )
                                     }else{
-                                        copy.add(field.copy(
+                                        updatedFields.add(field.copy(
                                             searchingValues = FieldValueResponseState.Data(
                                                 value = values
                                             ),
@@ -1227,36 +1226,36 @@ class FilterStateManager @Inject constructor() {
                                 }
                             }
                         } else {
-                            copy.add(field)
+                            updatedFields.add(field)
                         }
                     }
                 }
                 is FiledValueResponseState.Error -> {
                     if(isSearchOn) {
-                        val group2 = getSearchFieldsState(index) as FilterFieldState.Data
-                        val copy2 = ArrayList<FieldMeta>()
-                        group2.fields.fields.forEach { field ->
+                        val searchFieldsData = getSearchFieldsState(index) as FilterFieldState.Data
+                        val updatedSearchFields = ArrayList<FieldMeta>()
+                        searchFieldsData.fields.fields.forEach { field ->
                             if (field.id == fieldId) {
                                 when (field) {
-                                    is AllowedValuesFieldType -> copy2.add(field)
-                                    is MultiTextTypeFieldMeta -> copy2.add(field)
-                                    is TextTypeFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.TimeSelectionFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.DateSelectionFieldMeta -> copy2.add(field)
-                                    is TimeZoneField.DateAndTimeSelectionFieldMeta -> copy2.add(field)
-                                    is PickListField -> copy2.add(field)
+                                    is AllowedValuesFieldType -> updatedSearchFields.add(field)
+                                    is MultiTextTypeFieldMeta -> updatedSearchFields.add(field)
+                                    is TextTypeFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.TimeSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.DateSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is TimeZoneField.DateAndTimeSelectionFieldMeta -> updatedSearchFields.add(field)
+                                    is PickListField -> updatedSearchFields.add(field)
                                     is DynamicAllowedValueList -> {
                                         // On failure only the unsearched fetch records the error,
                                         // in fieldValue, with both the message and the code.
                                         // searchingValues keeps its previous state.
                                         if (!field.isValueSearchOn) {
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     fieldValue =
                                                     FieldValueResponseState.Error(
-                                                        error = filedValueResponseState
+                                                        error = fetchResult
                                                             .error,
-                                                        code = filedValueResponseState
+                                                        code = fetchResult
                                                             .errorCode
                                                     )
                                                 )
@@ -1264,78 +1263,78 @@ class FilterStateManager @Inject constructor() {
                                         } else {
                                             // A failed value search leaves the field unchanged, so
                                             // earlier search results stay in place.
-                                            copy2.add(field)
+                                            updatedSearchFields.add(field)
                                         }
                                     }
                                     is DynamicPickList -> {
                                         if (!field.isValueSearchOn) {
-                                            copy2.add(
+                                            updatedSearchFields.add(
                                                 field.copy(
                                                     fieldValue =
                                                     FieldValueResponseState.Error(
-                                                        error = filedValueResponseState
+                                                        error = fetchResult
                                                             .error,
-                                                        code = filedValueResponseState
+                                                        code = fetchResult
                                                             .errorCode
                                                     )
                                                 )
                                             )
                                         } else {
-                                            copy2.add(field)
+                                            updatedSearchFields.add(field)
                                         }
                                     }
                                 }
                             }else{
-                                copy2.add(field)
+                                updatedSearchFields.add(field)
                             }
                         }
                         setSearchFieldsState(index, FilterFieldState.Data(FieldWrapperMeta(
-                            enableApplyButton = true, fields = copy2)))
+                            enableApplyButton = true, fields = updatedSearchFields)))
                     }
                     fields.forEach {field ->
                         if (fieldId == field.id) {
                             when(field){
-                                is AllowedValuesFieldType -> copy.add(field)
-                                is MultiTextTypeFieldMeta -> copy.add(field)
-                                is TextTypeFieldMeta -> copy.add(field)
-                                is TimeZoneField.TimeSelectionFieldMeta -> copy.add(field)
-                                is TimeZoneField.DateSelectionFieldMeta -> copy.add(field)
-                                is TimeZoneField.DateAndTimeSelectionFieldMeta -> copy.add(field)
-                                is PickListField -> copy.add(field)
+                                is AllowedValuesFieldType -> updatedFields.add(field)
+                                is MultiTextTypeFieldMeta -> updatedFields.add(field)
+                                is TextTypeFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.TimeSelectionFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.DateSelectionFieldMeta -> updatedFields.add(field)
+                                is TimeZoneField.DateAndTimeSelectionFieldMeta -> updatedFields.add(field)
+                                is PickListField -> updatedFields.add(field)
                                 is DynamicAllowedValueList -> {
                                     // This mirrors the search list: a failing value search leaves
                                     // the field as it was, and otherwise only fieldValue takes
                                     // the error.
                                     if(field.isValueSearchOn){
-                                        copy.add(field)
+                                        updatedFields.add(field)
                                     }else {
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 fieldValue =
                                                 FieldValueResponseState.Error(error =
-                                                filedValueResponseState.error,
-                                                    code = filedValueResponseState.errorCode)
+                                                fetchResult.error,
+                                                    code = fetchResult.errorCode)
                                             )
                                         )
                                     }
                                 }
                                 is DynamicPickList -> {
                                     if(field.isValueSearchOn){
-                                        copy.add(field)
+                                        updatedFields.add(field)
                                     }else {
-                                        copy.add(
+                                        updatedFields.add(
                                             field.copy(
                                                 fieldValue =
                                                 FieldValueResponseState.Error(error =
-                                                filedValueResponseState.error,
-                                                    code = filedValueResponseState.errorCode)
+                                                fetchResult.error,
+                                                    code = fetchResult.errorCode)
                                             )
                                         )
                                     }
                                 }
                             }
                         } else {
-                            copy.add(field)
+                            updatedFields.add(field)
                         }
                     }
                 }
@@ -1346,7 +1345,7 @@ class FilterStateManager @Inject constructor() {
             setFieldsState(
                 index,
                 FilterFieldState.Data(FieldWrapperMeta(enableApplyButton = true,
-                    fields = copy))
+                    fields = updatedFields))
             )
         }
     }
@@ -1669,12 +1668,11 @@ class FilterStateManager @Inject constructor() {
                 }
             }
 
-            // This path writes the wrapper with isExpandable false. The other methods rebuild it
-            // with true.
-            val isExpandable = false
+            // This path writes the wrapper with enableApplyButton false, as allowedValueSearch
+            // does. Most other methods rebuild it with true.
             setFieldsState(
                 index,
-                FilterFieldState.Data(FieldWrapperMeta(isExpandable, updatedFields))
+                FilterFieldState.Data(FieldWrapperMeta(false, updatedFields))
             )
         } else {
             if (isFilterSearchOn) {
@@ -1698,10 +1696,9 @@ class FilterStateManager @Inject constructor() {
                     meta
                 }
             }
-            val isExpandable = false
             setFieldsState(
                 index,
-                FilterFieldState.Data(FieldWrapperMeta(isExpandable, updatedFields))
+                FilterFieldState.Data(FieldWrapperMeta(false, updatedFields))
             )
         }
     }
@@ -2133,47 +2130,47 @@ class FilterStateManager @Inject constructor() {
                 val searchingValues = aField.searchingValues.allowedValues
                 // With an empty search list, the original searchingValues object is passed through
                 // unchanged rather than replaced with a new empty list.
-                val shouldInvalidSearch = searchingValues.isEmpty()
+                val keepSearchingValues = searchingValues.isEmpty()
                 val updatedSearchValues = mutableListOf<SelectableAllowedValue>()
-                if (!shouldInvalidSearch) {
+                if (!keepSearchingValues) {
                     searchingValues.forEach {
-                        var isSelectedInserted = it
-                        if (isSelectedInserted.allowedValue.secondary == selectedVal.allowedValue.secondary) {
+                        var updatedItem = it
+                        if (updatedItem.allowedValue.secondary == selectedVal.allowedValue.secondary) {
                             // Unchecking clears both isSelected and isChecked. Checking sets only
                             // isChecked and leaves isSelected as it was.
-                            isSelectedInserted = if (!isChecked) {
+                            updatedItem = if (!isChecked) {
                                 it.copy(isSelected = false, isChecked = false)
                             } else {
                                 it.copy(isChecked = true)
                             }
                         }
-                        updatedSearchValues.add(isSelectedInserted)
+                        updatedSearchValues.add(updatedItem)
                     }
                 }
 
                 allowedValues.forEach {
-                    var isSelectedInserted = it
+                    var updatedItem = it
                     if (aField.isSingleSelect) {
                         if (it.allowedValue.secondary == selectedVal.allowedValue.secondary) {
                             if (!isChecked) {
-                                isSelectedInserted =
+                                updatedItem =
                                     it.copy(isSelected = false, isChecked = false)
                             } else {
-                                isSelectedInserted =
+                                updatedItem =
                                     it.copy(isChecked = true)
                             }
                         } else {
                             // Outside search, single select leaves only the matching value
                             // checked. Every other value loses isChecked but keeps isSelected.
                             if (!isSearchField) {
-                                isSelectedInserted =
+                                updatedItem =
                                     it.copy(isChecked = false)
                             } else {
                                 if (!isChecked) {
-                                    isSelectedInserted =
+                                    updatedItem =
                                         it.copy(isSelected = false, isChecked = false)
                                 } else {
-                                    isSelectedInserted =
+                                    updatedItem =
                                         it.copy(isChecked = true)
                                 }
                             }
@@ -2181,24 +2178,24 @@ class FilterStateManager @Inject constructor() {
                     } else {
                         if (it.allowedValue.secondary == selectedVal.allowedValue.secondary) {
                             if (!isChecked) {
-                                isSelectedInserted =
+                                updatedItem =
                                     it.copy(isSelected = false, isChecked = false)
                             } else {
-                                isSelectedInserted =
+                                updatedItem =
                                     it.copy(isChecked = true)
                             }
                         }
                     }
-                    updatedValue.add(isSelectedInserted)
+                    updatedValue.add(updatedItem)
                 }
 
                 // This is true only when some value is still selected and the search list is
                 // non-empty. No search results means false.
-                val shouldSelectionInvalid =
+                val hasAtLeastOneSelection =
                     updatedValue.any { it.isSelected } && updatedSearchValues.isNotEmpty()
 
                 val searchingUpdatedValues =
-                    if (shouldInvalidSearch) aField.searchingValues else ListFieldValueState.AllowedValueList(
+                    if (keepSearchingValues) aField.searchingValues else ListFieldValueState.AllowedValueList(
                         updatedSearchValues
                     )
                 // The search text is cleared after every toggle.
@@ -2211,7 +2208,7 @@ class FilterStateManager @Inject constructor() {
                             FilterSelectionValueState.DATA
                         } else FilterSelectionValueState.EMPTY
                     },
-                    hasAtLeastOneSelection = shouldSelectionInvalid,
+                    hasAtLeastOneSelection = hasAtLeastOneSelection,
                     isValueExpanded = if (isChecked) aField.isValueExpanded else {
                         if (updatedValue.any { it.isChecked }) aField.isValueExpanded
                         else false
@@ -2244,7 +2241,7 @@ class FilterStateManager @Inject constructor() {
 
                 // Non-empty search results alone make this true. Otherwise it needs a checked or
                 // selected value while value search is on.
-                val shouldSelectionInvalid =
+                val hasAtLeastOneSelection =
                     if (updatedSearchValues.isNotEmpty()) {
                         true
                     } else {
@@ -2266,7 +2263,7 @@ class FilterStateManager @Inject constructor() {
                             FilterSelectionValueState.DATA
                         } else FilterSelectionValueState.EMPTY
                     },
-                    hasAtLeastOneSelection = shouldSelectionInvalid,
+                    hasAtLeastOneSelection = hasAtLeastOneSelection,
                 )
             }
             is DynamicPickList -> throw NotImplementedError()
@@ -2293,15 +2290,14 @@ class FilterStateManager @Inject constructor() {
             is DynamicAllowedValueList -> throw NotImplementedError()
             is DynamicPickList -> throw NotImplementedError()
             is PickListField -> {
-                val picksField = aField
-                val pickList = picksField.fieldValue.picks
+                val pickList = aField.fieldValue.picks
                 val updatedValue = mutableListOf<SelectablePicker>()
 
-                val searchValues = picksField.searchingValues.picks
+                val searchValues = aField.searchingValues.picks
                 // When the toggle does not come from the search field but value search is on, the
                 // search list is always rebuilt. An empty list is then replaced by a new empty
                 // SimplePickList instead of being kept.
-                val shouldInvalidSearch = if (isSearchField) {
+                val keepSearchingValues = if (isSearchField) {
                     searchValues.isEmpty()
                 } else {
                     if (aField.isValueSearchOn) {
@@ -2309,13 +2305,13 @@ class FilterStateManager @Inject constructor() {
                     } else searchValues.isEmpty()
                 }
                 val updatedSearchValues = mutableListOf<SelectablePicker>()
-                if (!shouldInvalidSearch) {
+                if (!keepSearchingValues) {
                     searchValues.forEach {
-                        var isSelectedInserted = it
-                        if (isSelectedInserted.id == selectedVal.id) {
+                        var updatedItem = it
+                        if (updatedItem.id == selectedVal.id) {
                             // Outside the search field, only isChecked follows the toggle in the
                             // search list. isSelected survives an uncheck there.
-                            isSelectedInserted = if (isSearchField) {
+                            updatedItem = if (isSearchField) {
                                 if (!isChecked) {
                                     it.copy(isSelected = false, isChecked = false)
                                 } else {
@@ -2323,7 +2319,7 @@ class FilterStateManager @Inject constructor() {
                                 }
                             } else it.copy(isChecked = isChecked)
                         }
-                        updatedSearchValues.add(isSelectedInserted)
+                        updatedSearchValues.add(updatedItem)
                     }
                 }
 
@@ -2336,14 +2332,14 @@ class FilterStateManager @Inject constructor() {
                     }
                     updatedValue.add(insertedValue)
                 }
-                // shouldInvalidSelection is true once no pick is checked. hasAtLeastOneSelection
-                // then needs at least one checked pick and a non-empty search list.
-                val shouldInvalidSelection = !updatedValue.any { it.isChecked }
-                val shouldMakeValid =
-                    !shouldInvalidSelection && updatedSearchValues.isNotEmpty()
+                // hasAtLeastOneSelection needs at least one checked pick and a non-empty search
+                // list.
+                val noPickChecked = !updatedValue.any { it.isChecked }
+                val hasAtLeastOneSelection =
+                    !noPickChecked && updatedSearchValues.isNotEmpty()
 
                 val searchingUpdatedValues =
-                    if (shouldInvalidSearch) picksField.searchingValues else ListFieldValueState.SimplePickList(
+                    if (keepSearchingValues) aField.searchingValues else ListFieldValueState.SimplePickList(
                         updatedSearchValues
                     )
                 aField.copy(
@@ -2354,11 +2350,11 @@ class FilterStateManager @Inject constructor() {
                         if (updatedValue.any { it.isChecked }) FilterSelectionValueState.DATA
                         else FilterSelectionValueState.EMPTY
                     },
-                    hasAtLeastOneSelection = shouldMakeValid,
+                    hasAtLeastOneSelection = hasAtLeastOneSelection,
                     isValueExpanded = if (isChecked) aField.isValueExpanded else {
                         // Unchecking collapses the section only when it removes the last checked
                         // pick. For example, with a and b checked, unchecking a keeps it open.
-                        if (shouldInvalidSelection) false else {
+                        if (noPickChecked) false else {
                             aField.isValueExpanded
                         }
                     }
@@ -2443,14 +2439,14 @@ class FilterStateManager @Inject constructor() {
                     }
                     // The Done button follows checked items in the search list only, so an empty
                     // search list always hides it.
-                    val isAnyItemSelectedForSearch = searchingValues.any { valueOb -> valueOb.isChecked }
+                    val isAnyItemSelectedForSearch = searchingValues.any { value -> value.isChecked }
                     val outputFilterState = if(isChecked) {
                         FilterSelectionValueState.DATA
                     }else {
                         // On uncheck the filter stays DATA only while some value is still
                         // isSelected. Items that are only checked do not count, so unchecking the
                         // last selected item gives EMPTY.
-                        if(allowedValues.any { valueOb -> valueOb.isSelected }) {
+                        if(allowedValues.any { value -> value.isSelected }) {
                             FilterSelectionValueState.DATA
                         }else {
                             FilterSelectionValueState.EMPTY
@@ -2460,7 +2456,7 @@ class FilterStateManager @Inject constructor() {
                     // Expansion is kept only when this call checks an item or some value is still
                     // checked. Otherwise takeIf yields null and the list collapses.
                     val isListExpanded = it.isValueExpanded.takeIf {
-                        isChecked || allowedValues.any { s -> s.isChecked }
+                        isChecked || allowedValues.any { value -> value.isChecked }
                     } ?: false
                     // This returns from the whole function, not just the also block, and it clears
                     // any earlier error message.
@@ -2528,11 +2524,11 @@ class FilterStateManager @Inject constructor() {
                     } else {
                         it.searchingValues
                     }
-                    val isAnyItemSelectedForSearch = searchingValues.any { valueOb -> valueOb.isChecked }
+                    val isAnyItemSelectedForSearch = searchingValues.any { value -> value.isChecked }
                     val outputFilterState = if(isChecked) {
                         FilterSelectionValueState.DATA
                     }else {
-                        if(allowedValues.any { valueOb -> valueOb.isSelected }) {
+                        if(allowedValues.any { value -> value.isSelected }) {
                             FilterSelectionValueState.DATA
                         }else {
                             FilterSelectionValueState.EMPTY
@@ -2544,7 +2540,7 @@ class FilterStateManager @Inject constructor() {
                         searchingValues = fieldSearchingState,
                         selectedValue = outputFilterState,
                         isValueExpanded = it.isValueExpanded.let { _ ->
-                            if(isChecked || allowedValues.any { s -> s.isChecked }) {
+                            if(isChecked || allowedValues.any { value -> value.isChecked }) {
                                 // The list stays expanded only when this call checks an item or
                                 // one is still checked; otherwise it collapses.
                                 it.isValueExpanded
@@ -2589,24 +2585,22 @@ class FilterStateManager @Inject constructor() {
                             // For between, the input is split on "-": part 0 is the start and part
                             // 1 the end, in epoch millis, the end empty until it is picked. With
                             // no "-" there is no index 1 and this throws.
-                            val seperateDateflString = enteredValue.split("-")
-                            val startDateFld = seperateDateflString[0]
-                            val endDateFld = seperateDateflString[1]
-                            val millis = startDateFld.toLong()
+                            val parts = enteredValue.split("-")
+                            val startValue = parts[0]
+                            val endValue = parts[1]
+                            val millis = startValue.toLong()
 
-                            val output =  it.copy(errorText = "",
-                                fieldValue = TextValueState.SimpleTextValue(startDateFld),
+                            return it.copy(errorText = "",
+                                fieldValue = TextValueState.SimpleTextValue(startValue),
                                 timeMilli = millis,
-                                endDate = TextValueState.SimpleTextValue(endDateFld),
-                                endTimeMilli = endDateFld.toLongOrNull() ?: 0L)
-                            return output
+                                endDate = TextValueState.SimpleTextValue(endValue),
+                                endTimeMilli = endValue.toLongOrNull() ?: 0L)
                         } else {
                             // With any other comparator, the whole input is the start value and
                             // formattedValue goes to dateAndTime.
-                            val output =  it.copy(errorText = "", fieldValue = TextValueState.SimpleTextValue(
+                            return it.copy(errorText = "", fieldValue = TextValueState.SimpleTextValue(
                                 enteredValue
                             ), formatedDisplayValue = formattedValue)
-                            return output
                         }
                     }
                 }
@@ -2623,17 +2617,17 @@ class FilterStateManager @Inject constructor() {
                 is TimeZoneField.TimeSelectionFieldMeta -> {
                     // The input must be epoch milliseconds as decimal digits, or toLong throws
                     // NumberFormatException.
-                    val milliseec = enteredValue.toLong()
+                    val millis = enteredValue.toLong()
                     // "hh:mm a" gives a 12-hour time with an AM/PM marker, for example 02:05 PM.
-                    val formateDate = IOTUtils.convertMillisToDate(milliseec, "hh:mm a")
+                    val formattedTime = IOTUtils.convertMillisToDate(millis, "hh:mm a")
                     return aField.let { it ->
                         if(isForStartDate) {
                            it.copy(errorText = "", fieldValue = TextValueState.SimpleTextValue(
-                                formateDate
+                                formattedTime
                             ))
                         }else {
                             it.copy(errorText = "", endTime = TextValueState.SimpleTextValue(
-                                formateDate
+                                formattedTime
                             ))
                         }
                     }
@@ -2645,12 +2639,12 @@ class FilterStateManager @Inject constructor() {
                         }!!
                         if (selectedComparator.comparator.second == OperattorKey.betweenText) {
                             // For between
-                            val seperateDateflString = enteredValue.split(" ")
-                            val startDateFld = seperateDateflString[0]
-                            val endDateFld = seperateDateflString[1]
+                            val parts = enteredValue.split(" ")
+                            val startValue = parts[0]
+                            val endValue = parts[1]
                             return it.copy(errorText = "",
-                                fieldValue = TextValueState.SimpleTextValue(startDateFld),
-                                endDateAndTime = TextValueState.SimpleTextValue(endDateFld),
+                                fieldValue = TextValueState.SimpleTextValue(startValue),
+                                endDateAndTime = TextValueState.SimpleTextValue(endValue),
                                 dateAndTime = enteredValue)
                         }else {
                             // Only start time
@@ -3009,8 +3003,8 @@ class FilterStateManager @Inject constructor() {
     ) {
         // targetValues is changed in place. Each selection is checked against the growing list, so
         // repeated matches in searchValues are added once.
-        val selectedValue = searchValues.filter { it.isChecked || it.isSelected }
-        selectedValue.forEach { searchSelection ->
+        val selectedValues = searchValues.filter { it.isChecked || it.isSelected }
+        selectedValues.forEach { searchSelection ->
             val alreadyIncluded = targetValues.any { value ->
                 isSameLookupValue(value, searchSelection)
             }
@@ -3327,23 +3321,23 @@ class FilterStateManager @Inject constructor() {
             onFilterCleared?.invoke()
             return
         }
-        val fieldsErrorList = mutableMapOf<String, String>()
+        val fieldErrors = mutableMapOf<String, String>()
         // condition_text numbers every selected field, so three fields give "(1 AND 2 AND 3)".
         // indexOf finds the right position because the numbers are distinct.
         val conditions = selectedFields.indices.map { "${it + 1}" }.toMutableList()
-        var conditionsJson = ""
+        var conditionText = ""
         conditions.forEach {
-            conditionsJson += it
+            conditionText += it
             if (conditions.indexOf(it) != conditions.size - 1) {
-                conditionsJson += " AND "
+                conditionText += " AND "
             }
         }
 
-        conditionsJson = "($conditionsJson)"
+        conditionText = "($conditionText)"
         val mainObject = JSONObject()
         val conditionObject = JSONObject()
 
-        mainObject.put("condition_text", conditionsJson)
+        mainObject.put("condition_text", conditionText)
 
         var allFieldsValid = true
         // Inside this lambda `index` is the position in selectedFields and shadows the parameter.
@@ -3365,7 +3359,7 @@ class FilterStateManager @Inject constructor() {
                         defaultValueComparatorMap.keys.contains(compareMeta?.second)
 
                     if (fieldValue.isEmpty() && (!isListValueComparator)) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "Enter " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
@@ -3411,14 +3405,14 @@ class FilterStateManager @Inject constructor() {
                         }
 
                     if (fieldValue.isEmpty()) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "select " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
                         // Between needs both ends. With no end date the field is rejected with the
                         // same message as an empty start.
                         if (compareMeta?.second == betweenText && fieldMeta.endDate.fieldValue.isEmpty()) {
-                            fieldsErrorList[fieldMeta.id] =
+                            fieldErrors[fieldMeta.id] =
                                 "select " + fieldMeta.label + " to filter"
                             allFieldsValid = false
                         } else {
@@ -3433,28 +3427,28 @@ class FilterStateManager @Inject constructor() {
                             // first and end second. The start comes from timeMilli and the end
                             // from endTimeMilli, both as yyyy-MM-dd.
                             if (compareMeta?.second == betweenText) {
-                                val value = JSONObject()
-                                value.put("value", IOTUtils.convertMillisToDate(fieldMeta.timeMilli, "yyyy-MM-dd"))
-                                val value2 = JSONObject()
-                                value2.put(
+                                val startValue = JSONObject()
+                                startValue.put("value", IOTUtils.convertMillisToDate(fieldMeta.timeMilli, "yyyy-MM-dd"))
+                                val endValue = JSONObject()
+                                endValue.put(
                                     "value",
                                     IOTUtils.convertMillisToDate(
                                         fieldMeta.endTimeMilli,
                                         "yyyy-MM-dd"
                                     )
                                 )
-                                val listValue = org.json.JSONArray()
-                                listValue.put(0, value)
-                                listValue.put(1, value2)
+                                val listValue = JSONArray()
+                                listValue.put(0, startValue)
+                                listValue.put(1, endValue)
                                 condition.put("value", listValue)
                                 conditionObject.put(
                                     (index + 1).toString(),
                                     condition
                                 )
                             } else {
-                                val fieldValueTemp = JSONObject()
+                                val valueObject = JSONObject()
                                 if (defaultValueComparatorMap.keys.contains(compareMeta?.second)) {
-                                    fieldValueTemp.put(
+                                    valueObject.put(
                                         "value",
                                         defaultValueComparatorMap[compareMeta?.second]
                                     )
@@ -3482,9 +3476,9 @@ class FilterStateManager @Inject constructor() {
                                             .format(
                                                 DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
                                             )
-                                    fieldValueTemp.put("value", formattedDateString)
+                                    valueObject.put("value", formattedDateString)
                                 }
-                                condition.put("value", fieldValueTemp)
+                                condition.put("value", valueObject)
                                 conditionObject.put(
                                     (index + 1).toString(),
                                     condition
@@ -3506,7 +3500,7 @@ class FilterStateManager @Inject constructor() {
                     val fieldValue = fieldMeta.fieldValue.picks.filter { it.isSelected && it.isChecked }
 
                     if (fieldValue.isEmpty() && !isListValueComparator) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "select " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
@@ -3521,27 +3515,27 @@ class FilterStateManager @Inject constructor() {
                                 if (isListValueComparator) "equal"
                                 else compareMeta?.first
                             )
-                            val listValue = org.json.JSONArray()
+                            val listValue = JSONArray()
                             // This lambda's index is the position among the checked picks and only
                             // orders listValue. The condition key below still uses the field's
                             // position from the outer loop.
-                            if (!isListValueComparator) fieldValue.forEachIndexed { index, displayValue ->
+                            if (!isListValueComparator) fieldValue.forEachIndexed { index, selectedPick ->
                                 if (allowedValuesFilterKey[fieldMeta.id]!!.propKey == allowedValuesFilterKey[fieldMeta.id]!!.propLabel) {
                                     val value = JSONObject()
                                     value.put(
                                         allowedValuesFilterKey[fieldMeta.id]!!.propKey,
-                                        displayValue.display_value
+                                        selectedPick.display_value
                                     )
                                     listValue.put(index, value)
                                 } else {
                                     val value = JSONObject()
                                     value.put(
                                         allowedValuesFilterKey[fieldMeta.id]!!.propKey,
-                                        displayValue.display_value
+                                        selectedPick.display_value
                                     )
                                     value.put(
                                         allowedValuesFilterKey[fieldMeta.id]!!.propLabel,
-                                        displayValue.display_value
+                                        selectedPick.display_value
                                     )
                                     listValue.put(index, value)
                                 }
@@ -3567,7 +3561,7 @@ class FilterStateManager @Inject constructor() {
                     val isListValueComparator =
                         defaultValueComparatorMap.keys.contains(compareMeta?.second)
                     if (fieldValue.isEmpty() && (!isListValueComparator)) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "Enter " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
@@ -3604,14 +3598,14 @@ class FilterStateManager @Inject constructor() {
                         else fieldMeta.fieldValue.fieldValue
 
                     if (fieldValue.isEmpty()) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "select " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
                         // A range without an end date-time is rejected with the same message as a
                         // missing start.
                         if (compareMeta?.second == betweenText && fieldMeta.endDateAndTime.fieldValue.isEmpty()) {
-                            fieldsErrorList[fieldMeta.id] =
+                            fieldErrors[fieldMeta.id] =
                                 "select " + fieldMeta.label + " to filter"
                             allFieldsValid = false
                         } else {
@@ -3625,22 +3619,22 @@ class FilterStateManager @Inject constructor() {
                             // Both range ends are sent as stored, with no reformatting, as an
                             // array with the start first.
                             if (compareMeta?.second == betweenText) {
-                                val value = JSONObject()
-                                value.put("value", fieldMeta.fieldValue.fieldValue)
-                                val value2 = JSONObject()
-                                value2.put("value", fieldMeta.endDateAndTime.fieldValue)
-                                val listValue = org.json.JSONArray()
-                                listValue.put(0, value)
-                                listValue.put(1, value2)
+                                val startValue = JSONObject()
+                                startValue.put("value", fieldMeta.fieldValue.fieldValue)
+                                val endValue = JSONObject()
+                                endValue.put("value", fieldMeta.endDateAndTime.fieldValue)
+                                val listValue = JSONArray()
+                                listValue.put(0, startValue)
+                                listValue.put(1, endValue)
                                 condition.put("value", listValue)
                                 conditionObject.put(
                                     (index + 1).toString(),
                                     condition
                                 )
                             } else {
-                                val fieldValueTemp = JSONObject()
+                                val valueObject = JSONObject()
                                 if (defaultValueComparatorMap.keys.contains(compareMeta?.second)) {
-                                    fieldValueTemp.put(
+                                    valueObject.put(
                                         "value",
                                         defaultValueComparatorMap[compareMeta?.second]
                                     )
@@ -3665,9 +3659,9 @@ class FilterStateManager @Inject constructor() {
                                             .format(
                                                 DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
                                             )
-                                    fieldValueTemp.put("value", formattedDateString)
+                                    valueObject.put("value", formattedDateString)
                                 }
-                                condition.put("value", fieldValueTemp)
+                                condition.put("value", valueObject)
                                 conditionObject.put(
                                     (index + 1).toString(),
                                     condition
@@ -3694,7 +3688,7 @@ class FilterStateManager @Inject constructor() {
                                 .filter { it.isSelected && it.isChecked }
                         else listOf()
                     if (fieldValue.isEmpty() && !isListValueComparator) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "select " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
@@ -3751,7 +3745,7 @@ class FilterStateManager @Inject constructor() {
                     val fieldValue =
                         fieldMeta.fieldValue.allowedValues.filter { it.isSelected && it.isChecked }
                     if (fieldValue.isEmpty() && !isListValueComparator) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "select " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
@@ -3805,14 +3799,14 @@ class FilterStateManager @Inject constructor() {
                         else defaultValueComparatorMap[compareMeta?.second] ?: ""
 
                     if (fieldValue.isEmpty()) {
-                        fieldsErrorList[fieldMeta.id] =
+                        fieldErrors[fieldMeta.id] =
                             "select " + fieldMeta.label + " to filter"
                         allFieldsValid = false
                     } else {
                         // A time range needs endTime as well; without it the field gets the same
                         // error as an empty start.
                         if (compareMeta?.second == betweenText && fieldMeta.endTime.fieldValue.isEmpty()) {
-                            fieldsErrorList[fieldMeta.id] =
+                            fieldErrors[fieldMeta.id] =
                                 "select " + fieldMeta.label + " to filter"
                             allFieldsValid = false
                         } else {
@@ -3823,16 +3817,16 @@ class FilterStateManager @Inject constructor() {
                                 else compareMeta?.first ?: ""
                             )
                             if (compareMeta?.second == betweenText) {
-                                val value = JSONObject()
-                                value.put("value", fieldValue)
-                                val value2 = JSONObject()
-                                value2.put(
+                                val startValue = JSONObject()
+                                startValue.put("value", fieldValue)
+                                val endValue = JSONObject()
+                                endValue.put(
                                     "value",
                                     fieldMeta.endTime.fieldValue
                                 )
                                 val listValue = JSONArray()
-                                listValue.put(0, value)
-                                listValue.put(1, value2)
+                                listValue.put(0, startValue)
+                                listValue.put(1, endValue)
                                 condition.put("value", listValue)
                                 conditionObject.put(
                                     (index + 1).toString(),
@@ -3857,10 +3851,9 @@ class FilterStateManager @Inject constructor() {
             // failure keeps the previous filter string, counts and flags.
             allFieldsValid -> {
                 mainObject.put("conditions", conditionObject)
-                val conditionsJson = mainObject.toString()
                 // filterStringState holds the full JSON, and onFilterApplied later receives the
                 // same text.
-                filterStringState.value = conditionsJson
+                filterStringState.value = mainObject.toString()
                 Log.e("filterState", "--- conditionsJson  $mainObject")
                 // Update selected filters to applied after successful filter application
                 val updatedFields = fields.fields.map { field ->
@@ -3914,8 +3907,8 @@ class FilterStateManager @Inject constructor() {
                 // Only fields with an error get a message. Each id keeps a single message, the
                 // last one written for it. Neither callback fires on this path.
                 val updatedFields = fields.fields.map { field ->
-                    if (fieldsErrorList.containsKey(field.id)) {
-                        copyFieldWithError(field, fieldsErrorList[field.id]!!)
+                    if (fieldErrors.containsKey(field.id)) {
+                        copyFieldWithError(field, fieldErrors[field.id]!!)
                     } else {
                         field
                     }
