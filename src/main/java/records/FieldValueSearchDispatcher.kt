@@ -4,18 +4,18 @@ import com.zoho.iot.filter.FilterEvent
 import com.zoho.iot.models.records.FieldMeta
 
 /**
- * Non-composable invoker closure: holds the same captures as [FieldValueSearchOnFilter] and
- * forwards to the shared top-level dispatch helper.
+ * Holds the same captures as [FieldValueSearchOnFilter] and forwards to
+ * [dispatchFieldValueSearchEvent].
  */
 internal class FieldValueSearchDispatcher(
     private val fieldMeta: FieldMeta,
     private val dispatchFilterEvent: (FilterEvent) -> Unit,
 ) : (String, String, Boolean) -> Unit {
     /**
-     * Only fieldMeta, id and searchText reach the shared helper, so this dispatches the same way
-     * as FieldValueSearchOnFilter.
+     * Only fieldMeta, id and searchText reach [dispatchFieldValueSearchEvent], so this dispatches
+     * the same way as FieldValueSearchOnFilter.
      */
-    override fun invoke(id: String, searchText: String, fieldContext: Boolean) {
+    override fun invoke(id: String, searchText: String, isSearchOn: Boolean) {
         dispatchFieldValueSearchEvent(fieldMeta, id, searchText, dispatchFilterEvent)
     }
 }

@@ -4,8 +4,8 @@ import com.zoho.iot.filter.FilterEvent
 import com.zoho.iot.models.records.FieldMeta
 
 /**
- * Non-composable invoker closure capturing [fieldMeta] and [onFilterEvent]; forwards a field
- * value search to the shared top-level dispatch helper.
+ * Captures [fieldMeta] and [onFilterEvent]; forwards a field value search (field id, search text,
+ * whether a search is on) to [dispatchFieldValueSearchEvent].
  */
 internal class FieldValueSearchOnFilter(
     private val fieldMeta: FieldMeta,
@@ -15,7 +15,7 @@ internal class FieldValueSearchOnFilter(
      * Instances are remembered per item and handler, so one instance serves every search on that
      * field.
      */
-    override fun invoke(id: String, searchText: String, fieldContext: Boolean) {
+    override fun invoke(id: String, searchText: String, isSearchOn: Boolean) {
         dispatchFieldValueSearchEvent(fieldMeta, id, searchText, onFilterEvent)
     }
 }

@@ -30,29 +30,27 @@ class FiledLazyColumnItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size; a lazy list count larger than the list makes this throw
         // IndexOutOfBoundsException.
-        val it = items[index]
+        val fieldMeta = items[index]
         // The State wrapper is passed on unread, so this function does not read connection's value
-        // itself.
-        val itemConnection = connection
-        // Each callback is remembered against the values it captures.
+        // itself. Each callback is remembered against the values it captures.
         FilterFiledItemComposable(
-            itemConnection,
-            it,
-            remember(onFilterEvent, it) { FieldFilterLambda1(onFilterEvent, it) },
+            connection,
+            fieldMeta,
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda1(onFilterEvent, fieldMeta) },
             remember(onFilterEvent) { FieldFilterLambda2(onFilterEvent) },
-            remember(onFilterEvent, it) { FieldFilterLambda3(onFilterEvent, it) },
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda3(onFilterEvent, fieldMeta) },
             allowedValuesFilterKey,
             fetchFieldValues,
-            remember(onFilterEvent, it) { FieldFilterLambda4(onFilterEvent, it) },
-            remember(it, onFilterEvent) { FieldValueSearchOnFilter(it, onFilterEvent) },
-            remember(onFilterEvent, it) { FieldFilterLambda6(onFilterEvent, it) },
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda4(onFilterEvent, fieldMeta) },
+            remember(fieldMeta, onFilterEvent) { FieldValueSearchOnFilter(fieldMeta, onFilterEvent) },
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda6(onFilterEvent, fieldMeta) },
             remember(onFilterEvent) { FieldFilterLambda7(onFilterEvent) },
             remember(onFilterEvent) { FieldFilterLambda8(onFilterEvent) },
             remember(onFilterEvent) { FieldFilterLambda9(onFilterEvent) },
-            remember(onFilterEvent, it) { FieldFilterLambda10(onFilterEvent, it) },
-            remember(onFilterEvent, it) { FieldFilterLambda11(onFilterEvent, it) },
-            remember(onFilterEvent, it) { FieldFilterLambda12(onFilterEvent, it) },
-            remember(onFilterEvent, it) { FieldFilterLambda13(onFilterEvent, it) },
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda10(onFilterEvent, fieldMeta) },
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda11(onFilterEvent, fieldMeta) },
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda12(onFilterEvent, fieldMeta) },
+            remember(onFilterEvent, fieldMeta) { FieldFilterLambda13(onFilterEvent, fieldMeta) },
         )
     }
 }

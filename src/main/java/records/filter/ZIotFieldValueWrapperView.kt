@@ -254,9 +254,10 @@ fun ZIotFieldValueWrapperView(
     updateCheckedValue: () -> Unit
 ) {
 
-    // Saved across configuration changes, starting at 8. The same value is the content's maxLines
-    // and the disabled card's horizontal padding (8 gives 8.dp), so changing it affects both.
-    var maxLines by rememberSaveable {
+    // Saved across configuration changes, starting at 8. The same value is the horizontal padding
+    // of the content's cards (passed as maxLines) and of the disabled card (8 gives 8.dp), so
+    // changing it affects both.
+    var horizontalPadding by rememberSaveable {
         mutableIntStateOf(8)
     }
     // The context is read once during composition and handed to the content, which is not a
@@ -293,7 +294,7 @@ fun ZIotFieldValueWrapperView(
                         showCalendarCallback = showCalendarCallback,
                         updateCheckedValue = updateCheckedValue,
                         expandValue = expandValue,
-                        maxLines = maxLines
+                        maxLines = horizontalPadding
                     )
                 }
 
@@ -303,7 +304,7 @@ fun ZIotFieldValueWrapperView(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = maxLines.dp, vertical = 0.dp),
+                    .padding(horizontal = horizontalPadding.dp, vertical = 0.dp),
                 colors = CardDefaults.cardColors(
                     containerColor = Color.Transparent
                 ),
@@ -548,9 +549,7 @@ fun ZIotFieldValueWrapperView(
 
                     is FieldValueResponseState.Error ->
                     {
-                        // The cast repeats the when's own check, so it cannot fail inside this
-                        // branch.
-                        val error=(meta.fieldValue as FieldValueResponseState.Error)
+                        val error=meta.fieldValue
                         val message=error.error
                         val code=error.code
                         ErrorTextComposable(code, message, false, onRetry = {
@@ -575,10 +574,10 @@ fun ZIotFieldValueWrapperView(
                     }
                     is FieldValueResponseState.Data->{
 
-                        // The generic argument of the cast is erased, so at runtime only the Data
-                        // class is checked, not the list type inside it. Search results that are
-                        // not Data yet fall back to an empty AllowedValueList, so the picker gets
-                        // an empty search list instead of null.
+                        // The generic argument of the searchingValues cast is erased, so at runtime
+                        // only the Data class is checked, not the list type inside it. Search
+                        // results that are not Data yet fall back to an empty AllowedValueList, so
+                        // the picker gets an empty search list instead of null.
                         ZFilterDynamicPickerView(
                             doneSelectingValue = remember(onToggle) { { onToggle() } },
                             fieldId = meta.id,
@@ -591,7 +590,7 @@ fun ZIotFieldValueWrapperView(
                                 onSearch,
                                 meta
                             ) { { query, isSearchOn -> onSearch(meta.id, query, isSearchOn) } },
-                            fieldValue = (meta.fieldValue as FieldValueResponseState.Data<ListFieldValueState>).value,
+                            fieldValue = meta.fieldValue.value,
                             selectionState = meta.selectedValue,
                             searchingValues = (meta.searchingValues as? FieldValueResponseState.Data<ListFieldValueState.AllowedValueList>)?.value
                                 ?: ListFieldValueState.AllowedValueList(allowedValues = arrayListOf()),
@@ -679,7 +678,7 @@ fun ZIotFieldValueWrapperView(
                             onSearch,
                             meta
                         ) { { query, isSearchOn -> onSearch(meta.id, query, isSearchOn) } },
-                        fieldValue = (meta.fieldValue as FieldValueResponseState.Data<ListFieldValueState>).value,
+                        fieldValue = meta.fieldValue.value,
                         selectionState = meta.selectedValue,
                         searchingValues = (meta.searchingValues as? FieldValueResponseState.Data<ListFieldValueState.AllowedValueList>)?.value
                             ?: ListFieldValueState.AllowedValueList(allowedValues = arrayListOf()),
@@ -870,7 +869,7 @@ fun ZIotFieldValueWrapperView(
 
             androidx.compose.animation.AnimatedContent(
                 targetState = isBetween
-            ) { targetBetween -> // use targetBetween instead of isBetween
+            ) { targetBetween ->
                 if (targetBetween) {
                     Column(
                         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -968,8 +967,8 @@ fun ZIotFieldValueWrapperView(
                             DateAndTimeSelectionView(
                                 meta.fieldValue,
                                 fieldWidthDp = fieldWidth,
-                                onSelectValue={ it->
-                                    onExpandedChange(it)
+                                onSelectValue={ isStart ->
+                                    onExpandedChange(isStart)
                                 } ,
                                 isEvenPosition = isEven,
 
@@ -990,8 +989,8 @@ fun ZIotFieldValueWrapperView(
                             DateAndTimeSelectionView(
                                 meta.endDateAndTime,
                                 fieldWidthDp = fieldWidth,
-                                onSelectValue={ it->
-                                    onExpandedChange(it)
+                                onSelectValue={ isStart ->
+                                    onExpandedChange(isStart)
                                 } ,
                                 isEvenPosition = isEven,
 
@@ -1011,8 +1010,8 @@ fun ZIotFieldValueWrapperView(
                         DateAndTimeSelectionView(
                             meta.fieldValue,
                             fieldWidthDp = fieldWidth,
-                            onSelectValue={ it->
-                                onExpandedChange(it)
+                            onSelectValue={ isStart ->
+                                onExpandedChange(isStart)
                             } ,
                             isEvenPosition = isEven,
                             singleSelection = true,
@@ -1095,8 +1094,8 @@ fun ZIotFieldValueWrapperView(
                             // element type listed for that meta, and any other list class throws
                             // ClassCastException. The trailing 0 is never reached, because the
                             // enclosing check admits only these four types.
-                            val  selectedValues=if(meta is AllowedValuesFieldType) (meta.getSelectedValue() as ArrayList<SelectableAllowedValue>).size else if(meta is DynamicAllowedValueList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size  else if(meta is DynamicPickList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size  else if(meta is PickListField) (meta.getSelectedValue() as ArrayList<SelectablePicker>).size else 0
-                            (selectedValues.toString() + " values are selected").toast(context)
+                            val  selectedCount=if(meta is AllowedValuesFieldType) (meta.getSelectedValue() as ArrayList<SelectableAllowedValue>).size else if(meta is DynamicAllowedValueList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size  else if(meta is DynamicPickList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size  else if(meta is PickListField) (meta.getSelectedValue() as ArrayList<SelectablePicker>).size else 0
+                            (selectedCount.toString() + " values are selected").toast(context)
                         }
 
                     }
@@ -1139,9 +1138,9 @@ fun ZIotFieldValueWrapperView(
                                         onOpen()
                                     } else {
                                         if (context != null) {
-                                            val selectedValues =
+                                            val selectedCount =
                                                 if (meta is AllowedValuesFieldType) (meta.getSelectedValue() as ArrayList<SelectableAllowedValue>).size else if (meta is DynamicAllowedValueList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size else if (meta is DynamicPickList) (meta.getSelectedValue() as ArrayList<AllowedValue>).size else if (meta is PickListField) (meta.getSelectedValue() as ArrayList<SelectablePicker>).size else 0
-                                            (selectedValues.toString() + " values are selected").toast(
+                                            (selectedCount.toString() + " values are selected").toast(
                                                 context
                                             )
                                         }
@@ -1339,7 +1338,7 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
                                 // The start card shows the raw fieldValue, not the formatted
                                 // display value used in single mode.
                                 Text(
-                                    (meta as TimeZoneField.DateSelectionFieldMeta).fieldValue.fieldValue,
+                                    meta.fieldValue.fieldValue,
                                     modifier = Modifier.Companion.weight(0.8f),
                                     color = MaterialTheme.colorScheme.onSurface,
                                     style = MaterialTheme.typography.displayMedium
@@ -1363,7 +1362,7 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
                             Row(modifier = Modifier.Companion.padding(start = 12.dp),  horizontalArrangement = Arrangement.spacedBy(6.dp),verticalAlignment = Alignment.Companion.CenterVertically) {
                                 // The end card reads from endDate rather than fieldValue.
                                 Text(
-                                    (meta as TimeZoneField.DateSelectionFieldMeta).endDate.fieldValue,
+                                    meta.endDate.fieldValue,
                                     modifier = Modifier.Companion.weight(0.8f), color = MaterialTheme.colorScheme.onSurface,
                                     style = MaterialTheme.typography.displayMedium
                                 )
@@ -1379,7 +1378,7 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
             }else{
                 // Logs the raw value next to the formatted one drawn below, which helps when the
                 // two disagree.
-                Log.e("dataTimeFieldValue","-- DateSelectionFieldMeta  " + (meta as TimeZoneField.DateSelectionFieldMeta).fieldValue.fieldValue)
+                Log.e("dataTimeFieldValue","-- DateSelectionFieldMeta  " + meta.fieldValue.fieldValue)
                 Card(modifier  = Modifier.Companion.fillMaxWidth().padding( horizontal = widthSelected.dp),
                     colors = CardDefaults.cardColors(containerColor = Color.Transparent),
                     border =  BorderStroke( 1.dp, MaterialTheme.colorScheme.outline)) {
@@ -1390,7 +1389,7 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
                             // Single mode shows the preformatted value instead of the raw
                             // fieldValue.
                             Text(
-                                (meta as TimeZoneField.DateSelectionFieldMeta).formatedDisplayValue,
+                                meta.formatedDisplayValue,
                                 modifier = Modifier.Companion.weight(0.8f), color = MaterialTheme.colorScheme.onSurface,
                                 style = MaterialTheme.typography.displayMedium
                             )
@@ -1572,7 +1571,7 @@ private fun zIotFieldValueWrapperViewLambda2021(
                 ) {
                     // The cast throws ClassCastException unless meta is a
                     // TimeZoneField.DateAndTimeSelectionFieldMeta, so callers must route only that
-                    // type here. The same cast is repeated at each use.
+                    // type here. The same cast is repeated in the second card.
                     Text(
                         modifier = Modifier.weight(0.8f),
                         text = (meta as TimeZoneField.DateAndTimeSelectionFieldMeta).fieldValue.fieldValue,
@@ -1641,7 +1640,7 @@ private fun zIotFieldValueWrapperViewLambda2021(
             ) {
                 Text(
                     modifier = Modifier.weight(0.8f),
-                    text = (meta as TimeZoneField.DateAndTimeSelectionFieldMeta).formatedDisplayValue,
+                    text = meta.formatedDisplayValue,
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.displayMedium
                 )
@@ -1697,11 +1696,11 @@ private fun onFormattedFieldClick(
 private fun onMultiTextValueChange(
     onValueChange: (String, String) -> Unit,
     meta: FieldMeta,
-    it: String
+    text: String
 ) {
     // Sends the field id with the new text so one callback can serve several fields. The cast
     // throws unless meta is a MultiTextTypeFieldMeta.
-    onValueChange((meta as MultiTextTypeFieldMeta).id, it)
+    onValueChange((meta as MultiTextTypeFieldMeta).id, text)
 }
 
 // Helper function for DynamicPickList/DynamicAllowedValueList click

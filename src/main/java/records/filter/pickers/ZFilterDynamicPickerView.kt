@@ -54,7 +54,7 @@ fun ZFilterDynamicPickerView(
     fieldId: String,
     moduleApiName: String,
     getDynamicValues: (isSelected: Boolean, allowedValue: SelectableAllowedValue) -> Unit,
-    searchOnCallback: (searchText: String, triggerApi: Boolean) -> Unit,
+    searchOnCallback: (searchText: String, isSearchOn: Boolean) -> Unit,
     fieldValue: ListFieldValueState,
     searchingValues : ListFieldValueState,
     selectionState: FilterSelectionValueState,
@@ -89,7 +89,7 @@ fun ZFilterDynamicPickerView(
     }
 
     // The starting value is never seen, because the next line overwrites it on every pass.
-    val rotation = rememberSaveable {  mutableFloatStateOf(00f) }
+    val rotation = rememberSaveable {  mutableFloatStateOf(0f) }
 
     // Set on every recomposition so the icon angle always follows expanded: 0° while selecting,
     // 180° for Persist or DoneSelection.
@@ -112,15 +112,15 @@ fun ZFilterDynamicPickerView(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
 
-                    // Any search input, whether typed or API-triggered, reopens the list so the
-                    // results are visible even if the picker was collapsed.
+                    // Any change of the search text reopens the list so the results are visible
+                    // even if the picker was collapsed.
                     SearchFieldValueComposable(
                         modifier = Modifier.weight(0.8f),
                         fieldId = "dynamic-$fieldId",
-                        searchOnCallback = { searchText, triggerApi ->
+                        searchOnCallback = { searchText, isSearchOn ->
                             searchOnCallback(
                                 searchText,
-                                triggerApi
+                                isSearchOn
                             )
                             expanded.value = FilterSelectionState.SelectionInProgress
                         },
@@ -333,7 +333,7 @@ private fun UserFieldChipComposable(
         horizontalArrangement = Arrangement.Start,
     ) {
         // Each name is kept to one line and ellipsized, so long names never make a chip taller.
-        list.forEach { field ->
+        list.forEach { user ->
             AssistChip(
                 modifier = Modifier
                     .padding(horizontal = 8.dp)
@@ -341,7 +341,7 @@ private fun UserFieldChipComposable(
                 onClick = {},
                 label = {
                     Text(
-                        text = field.name,
+                        text = user.name,
                         color = MaterialTheme.colorScheme.onSurface,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
