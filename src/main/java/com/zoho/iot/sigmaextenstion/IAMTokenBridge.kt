@@ -76,9 +76,9 @@ class IAMTokenBridge (
                 }
             )
         }
-        val cashToken = IOTDelegate.tokenValue
-        if (cashToken.isNullOrEmpty() == false) {
-            return cashToken
+        val cachedToken = IOTDelegate.tokenValue
+        if (cachedToken.isNullOrEmpty() == false) {
+            return cachedToken
 
         }
         return null

@@ -111,9 +111,8 @@ fun SigmaExtensionComposeUi(
         },
     ) { innerPadding ->
         Box(modifier = Modifier.padding(innerPadding).fillMaxSize()) {
-            val rawExtensionJson = state.value.rawExtensionJson
             SigmaExtensionWebViewContentUi(
-                rawExtensionJson = rawExtensionJson,
+                rawExtensionJson = state.value.rawExtensionJson,
                 onPageStarted = { viewModel.setEvent(SigmaFormContract.Event.OnPageStarted) },
                 onPageFinished = { viewModel.setEvent(SigmaFormContract.Event.OnPageFinished) },
                 onPageError = { errorDesc -> viewModel.setEvent(SigmaFormContract.Event.OnPageError(errorDesc)) },
@@ -171,7 +170,7 @@ private fun SigmaExtensionWebViewContentUi(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val state = remember { mutableStateOf(true) }
+    val isLoading = remember { mutableStateOf(true) }
     val holder = remember { WebViewHolder() }
 
     val uploadCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
@@ -200,7 +199,7 @@ private fun SigmaExtensionWebViewContentUi(
             cameraUri.value = null
         }
 
-    val pendingIntent = remember { androidx.compose.runtime.mutableStateOf<Intent?>(null) }
+    val pendingIntent = remember { mutableStateOf<Intent?>(null) }
 
     val permissionLauncher =
         rememberLauncherForActivityResult(
@@ -219,7 +218,7 @@ private fun SigmaExtensionWebViewContentUi(
             pendingIntent.value = null
         }
 
-    val permissionRequest = remember { androidx.compose.runtime.mutableStateOf<PermissionRequest?>(null) }
+    val permissionRequest = remember { mutableStateOf<PermissionRequest?>(null) }
     val multiLauncher =
         rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
@@ -242,7 +241,7 @@ private fun SigmaExtensionWebViewContentUi(
             Log.d(TAG, "Loading dynamic extension HTML into WebView")
             val html = prepareSigmaHostHtml(context, rawExtensionJson)
             holder.webView?.loadDataWithBaseURL(
-                "https://sigma-host.example",
+                DEFAULT_SERVICE_ORIGIN,
                 html,
                 "text/html",
                 "UTF-8",
@@ -254,8 +253,7 @@ private fun SigmaExtensionWebViewContentUi(
     // WebView Back handling
     val exitArmed =
         rememberSaveable {
-            androidx.compose.runtime
-                .mutableStateOf(false)
+            mutableStateOf(false)
         }
     if (exitArmed.value) {
         DoubleBackToExit()
@@ -305,7 +303,7 @@ private fun SigmaExtensionWebViewContentUi(
                     webViewClient =
                         SigmaExtensionWebViewClient(
                             onStarted = onPageStarted,
-                            isLoading = state,
+                            isLoading = isLoading,
                             onFinished = onPageFinished,
                             onError = onPageError,
                         )
@@ -338,7 +336,7 @@ private fun SigmaExtensionWebViewContentUi(
             },
         )
 
-        if (state.value) {
+        if (isLoading.value) {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter),
             )
@@ -414,9 +412,9 @@ private fun escapeJsonForInlineScript(json: String): String = json.replace("<", 
 
 @Suppress("deprecation")
 private fun configureSigmaWebViewSettings(webView: WebView) {
-    val cm = CookieManager.getInstance()
-    cm.setAcceptCookie(true)
-    cm.setAcceptThirdPartyCookies(webView, true)
+    val cookieManager = CookieManager.getInstance()
+    cookieManager.setAcceptCookie(true)
+    cookieManager.setAcceptThirdPartyCookies(webView, true)
 
     val settings: WebSettings = webView.settings
     settings.javaScriptEnabled = true

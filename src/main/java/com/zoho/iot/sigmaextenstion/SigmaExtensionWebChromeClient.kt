@@ -144,8 +144,7 @@ internal class SigmaExtensionWebChromeClient(
         // Otherwise, show the chooser with Initial Intents
         val galleryIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
-            val baseType = if (acceptTypes.isNotEmpty() && acceptTypes[0].isNotEmpty()) acceptTypes[0] else "*/*"
-            type = baseType
+            type = if (acceptTypes.isNotEmpty() && acceptTypes[0].isNotEmpty()) acceptTypes[0] else "*/*"
         }
         
         val chooser = Intent.createChooser(galleryIntent, "Select")

@@ -25,8 +25,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
     BaseViewModel<SigmaFormContract.Event, SigmaFormContract.Effect, SigmaFormContract.SigmaFormUiState>() {
     init {
         viewModelScope.launch { //live event
-            val controller = LiveMessageEventController.events
-            controller.collect { event: LiveEvent ->
+            LiveMessageEventController.events.collect { event: LiveEvent ->
                 try {
                     val data = event.data
                     // Strings pass through unchanged. Other payloads become JSON, so a String is
@@ -195,8 +194,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
             Log.d("SigmaFormViewModel", "Result of fetching sigma form details: $result")
             when (result.status) {
                 Resource.Status.SUCCESS -> {
-                    val extensionDetails = result.data
-                    val extension = extensionDetails?.sigmaExtension
+                    val extension = result.data?.sigmaExtension
 
                     // A SUCCESS result with null data is reported the same way as a missing
                     // extension.
@@ -301,9 +299,9 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
             )
             // The !! calls throw if the body or the error body is null.
             if (response.isSuccessful) {
-                Log.e("success----wmsSubscribe", response.body()!!.string().toString())
+                Log.e("success----wmsSubscribe", response.body()!!.string())
             } else {
-                Log.e("error", response.errorBody()!!.string().toString())
+                Log.e("error", response.errorBody()!!.string())
             }
         }
 
