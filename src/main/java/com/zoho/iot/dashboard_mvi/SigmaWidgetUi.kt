@@ -146,10 +146,8 @@ fun SigmaWidgetUi(data: SigmaWidgetDataClass) {
                         .nestedScroll(rememberNestedScrollInteropConnection()),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    val swUrl = AppRoute().APP_URL + "/iotmobilesigma/extension/${data.sigmaExtensionData.id}"
-
                      ZIOTAuthHeaderScreen(
-                            authUrl = swUrl,
+                            authUrl = AppRoute().APP_URL + "/iotmobilesigma/extension/${data.sigmaExtensionData.id}",
                             backHandler = false
                         )
                 }

@@ -93,16 +93,16 @@ class IOTTokenInterceptor : Interceptor {
                             // no-op
                         }
 
-                        override fun onTokenFetchComplete(p0: com.zoho.accounts.clientframework.IAMToken?) {
-                            if (p0 != null) {
+                        override fun onTokenFetchComplete(iamToken: com.zoho.accounts.clientframework.IAMToken?) {
+                            if (iamToken != null) {
                                 // store into in-memory holders used by the interceptor/app
-                                IOTDelegate.tokenValue = p0.token
-                                oauthToken=p0.token
+                                IOTDelegate.tokenValue = iamToken.token
+                                oauthToken=iamToken.token
                             }
                             latch.countDown()
                         }
 
-                        override fun onTokenFetchFailed(p0: com.zoho.accounts.clientframework.IAMErrorCodes?) {
+                        override fun onTokenFetchFailed(errorCode: com.zoho.accounts.clientframework.IAMErrorCodes?) {
                             latch.countDown()
                         }
                     })
@@ -226,8 +226,7 @@ class IOTTokenInterceptor : Interceptor {
             // gzip bodies are inflated here. The whole body is read into memory as bytes, so
             // binary content stays intact, and Content-Encoding is removed so nothing decodes it a
             // second time.
-            val `is` = response.body!!.byteStream()
-            val gzip = GZIPInputStream(`is`)
+            val gzip = GZIPInputStream(response.body!!.byteStream())
             val bytes = gzip.use { it.readBytes() }
             val contentType: MediaType? = response.body!!.contentType()
             return response.newBuilder()

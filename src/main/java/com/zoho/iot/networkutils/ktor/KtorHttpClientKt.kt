@@ -54,7 +54,7 @@ suspend fun HttpClient.authorizedClientCallWithRedirectHandling(
             Log.e("Redirect302_Ktor", "Detected 302 redirect (attempt ${retries + 1}/$maxRetries)")
             Log.e("Redirect302_Ktor", "  Location header (FULL URL from server): $location")
             
-            // ✅ Extract protocol and host from Location header
+            // Extract protocol and host from Location header
             val newDomain = try {
                 val url = URL(location)
                 val protocol = url.protocol  // e.g., "https"
@@ -133,7 +133,7 @@ suspend fun HttpClient.authorizedClientCallWithRedirectHandling(
                         break
                     }
 
-                    // ✅ Use same client — just re-run authorized call
+                    // Use same client — just re-run authorized call
                     Log.e("Redirect302_Ktor", "Retrying request with target domain...")
                     Log.e("Redirect302_Ktor", "  Block will use: ${IOTDelegate.appRoute} (target domain: $targetUrl)")
                     response = this.authorizedClientCall(block)

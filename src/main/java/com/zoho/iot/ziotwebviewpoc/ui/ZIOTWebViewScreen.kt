@@ -102,8 +102,7 @@ fun ZIOTWebViewScreen(
         val currentWebView = holder.webView
         if (activeJson.isNotBlank() && currentWebView != null) {
             Log.d(TAG, "[POC] Loading dynamic extension HTML into WebView")
-            val logicalHtml = preparePhase1HostHtml(context, activeJson)
-            currentWebView.loadDataWithBaseURL(DEFAULT_SERVICE_ORIGIN, logicalHtml, "text/html", "UTF-8", null)
+            currentWebView.loadDataWithBaseURL(DEFAULT_SERVICE_ORIGIN, preparePhase1HostHtml(context, activeJson), "text/html", "UTF-8", null)
         }
     }
 

@@ -40,7 +40,7 @@ class ZIOTJavaScriptBridge(
             val payload = options.optJSONObject("payload")?.toString() ?: "{}"
             val params = options.optJSONObject("params")?.toString() ?: "{}"
 
-            val top_level_payload = json.optJSONObject("requestPayload")
+            val topLevelPayload = json.optJSONObject("requestPayload")
 
             val logMessage = buildString {
                 appendLine("----------------------------")
@@ -53,8 +53,8 @@ class ZIOTJavaScriptBridge(
                 appendLine("Headers         : $headers")
                 appendLine("Params          : $params")
                 appendLine("Payload         : $payload")
-                if (top_level_payload != null) {
-                    appendLine("Request Payload : $top_level_payload")
+                if (topLevelPayload != null) {
+                    appendLine("Request Payload : $topLevelPayload")
                 }
                 appendLine("----------------------------")
             }
@@ -116,8 +116,7 @@ class ZIOTJavaScriptBridge(
                         put("message", "Only GET method is supported by executeGetRequest (received: $method)")
                     })
                 }
-                val errorResponseStr = errorResponse.toString()
-                deliverNativeApiResponse(errorResponseStr)
+                deliverNativeApiResponse(errorResponse.toString())
                 return
             }
 
