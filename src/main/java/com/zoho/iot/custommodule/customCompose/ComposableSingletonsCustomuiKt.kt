@@ -45,10 +45,9 @@ internal object ComposableSingletonsCustomuiKt {
    */
   internal val `lambda$-1045165593`: @Composable RowScope.() -> Unit = 
       { 
-    val titleMedium = MaterialTheme.typography.titleMedium
     Text(
         text = "Preview & Proceed",
-        style = titleMedium.copy(
+        style = MaterialTheme.typography.titleMedium.copy(
             color = Color.White,
             fontWeight = FontWeight.Bold
         )
