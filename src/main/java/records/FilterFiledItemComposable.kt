@@ -105,7 +105,7 @@ fun FilterFiledItemComposable(
                 onPickerChangeCallback = remember { { _: Long, _: String -> } },
                 fetchFilterValue = fetchFilterValue,
                 allowedValuesFilterKey = allowedValuesFilterKey,
-                fetchFilterValue1 = fetchFieldValues,
+                fetchFieldValues = fetchFieldValues,
                 getValues = getValues,
                 searchOnCallback = searchOnCallback,
                 getAllowedValue = getAllowedValue,

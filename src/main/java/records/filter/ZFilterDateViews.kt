@@ -43,20 +43,20 @@ private const val SELECT_TIME = "Select time"
 @Composable
 fun DateSelectionComposealbe(
     startField: TextValueState.SimpleTextValue,
-    startFieldValueState: (Boolean) -> Unit,
+    onSelectStart: (Boolean) -> Unit,
     endField: TextValueState.SimpleTextValue,
-    endFieldValueState: (Boolean) -> Unit,
+    onSelectEnd: (Boolean) -> Unit,
     singleField: Boolean = false,
     modifier: Modifier,
     containerColor: Color
 ) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         ValueRow(shownDate(startField.fieldValue), Icons.Filled.DateRange, "Select start date", containerColor) {
-            startFieldValueState(true)
+            onSelectStart(true)
         }
         if (!singleField) {
             ValueRow(shownDate(endField.fieldValue), Icons.Filled.DateRange, "Select end date", containerColor) {
-                endFieldValueState(false)
+                onSelectEnd(false)
             }
         }
     }
@@ -87,36 +87,36 @@ fun DateAndTimeSelectionView(
 
 /** Collapsed date value: one card that opens the field. */
 @Composable
-fun ZFilterDateComposealbe(onO: () -> Unit, startField: String, fieldWidthDp: Dp) =
-    SummaryCard(startField.ifBlank { SELECT_DATE }, Icons.Filled.DateRange, fieldWidthDp, onO)
+fun ZFilterDateComposealbe(onOpen: () -> Unit, startField: String, fieldWidthDp: Dp) =
+    SummaryCard(startField.ifBlank { SELECT_DATE }, Icons.Filled.DateRange, fieldWidthDp, onOpen)
 
 /** Collapsed time value. */
 @Composable
-fun ZFilterTimeComposealbe(onO: () -> Unit, startField: String, fieldWidthDp: Dp) =
-    SummaryCard(startField.ifBlank { SELECT_TIME }, Icons.Filled.AccessTime, fieldWidthDp, onO)
+fun ZFilterTimeComposealbe(onOpen: () -> Unit, startField: String, fieldWidthDp: Dp) =
+    SummaryCard(startField.ifBlank { SELECT_TIME }, Icons.Filled.AccessTime, fieldWidthDp, onOpen)
 
 /** Collapsed date-and-time value. */
 @Composable
-fun ZFilterDateAndTimeComposealbe(onO: () -> Unit, startField: String, fieldWidthDp: Dp) =
-    SummaryCard(startField.ifBlank { SELECT_DATE }, Icons.Filled.DateRange, fieldWidthDp, onO)
+fun ZFilterDateAndTimeComposealbe(onOpen: () -> Unit, startField: String, fieldWidthDp: Dp) =
+    SummaryCard(startField.ifBlank { SELECT_DATE }, Icons.Filled.DateRange, fieldWidthDp, onOpen)
 
 /** Collapsed date range: a start card and an end card. */
 @Composable
-fun ZFilterDateRangeComposealbe(onStartO: () -> Unit, onEndO: () -> Unit, startField: String, endField: String, fieldWidthDp: Dp) =
-    SummaryRange(onStartO, onEndO, shownDate(startField), shownDate(endField), SELECT_DATE, Icons.Filled.DateRange, fieldWidthDp)
+fun ZFilterDateRangeComposealbe(onStartOpen: () -> Unit, onEndOpen: () -> Unit, startField: String, endField: String, fieldWidthDp: Dp) =
+    SummaryRange(onStartOpen, onEndOpen, shownDate(startField), shownDate(endField), SELECT_DATE, Icons.Filled.DateRange, fieldWidthDp)
 
 // A Between date holds epoch millis, shown as its date (yyyy-MM-dd); other text as it is, none as the placeholder.
 private fun shownDate(text: String) = text.toLongOrNull()?.let { IOTUtils.convertMillisToDate(it, "yyyy-MM-dd") } ?: text.ifBlank { SELECT_DATE }
 
 /** Collapsed time range. */
 @Composable
-fun ZFilterTimeRangeComposealbe(onStartO: () -> Unit, onEndO: () -> Unit, startField: String, endField: String, fieldWidthDp: Dp) =
-    SummaryRange(onStartO, onEndO, startField, endField, SELECT_TIME, Icons.Filled.AccessTime, fieldWidthDp)
+fun ZFilterTimeRangeComposealbe(onStartOpen: () -> Unit, onEndOpen: () -> Unit, startField: String, endField: String, fieldWidthDp: Dp) =
+    SummaryRange(onStartOpen, onEndOpen, startField, endField, SELECT_TIME, Icons.Filled.AccessTime, fieldWidthDp)
 
 /** Collapsed date-and-time range. */
 @Composable
-fun ZFilterDateRangeAndTimeComposealbe(onStartO: () -> Unit, onEndO: () -> Unit, startField: String, endField: String, fieldWidthDp: Dp) =
-    SummaryRange(onStartO, onEndO, startField, endField, SELECT_DATE, Icons.Filled.DateRange, fieldWidthDp)
+fun ZFilterDateRangeAndTimeComposealbe(onStartOpen: () -> Unit, onEndOpen: () -> Unit, startField: String, endField: String, fieldWidthDp: Dp) =
+    SummaryRange(onStartOpen, onEndOpen, startField, endField, SELECT_DATE, Icons.Filled.DateRange, fieldWidthDp)
 
 /**
  * A calendar to pick a date, starting at [oldValues] (yyyy-MM-dd) or today; Done hands the picked

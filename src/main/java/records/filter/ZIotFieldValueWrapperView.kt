@@ -243,7 +243,7 @@ fun ZIotFieldValueWrapperView(
     onPickerChangeCallback: (Long, String) -> Unit,
     fetchFilterValue: (String, String) -> Unit,
     allowedValuesFilterKey: Map<String, AllowedValueKeyMeta>,
-    fetchFilterValue1: Map<String, Boolean>,
+    fetchFieldValues: Map<String, Boolean>,
     getValues: (Boolean, SelectablePicker) -> Unit,
     searchOnCallback: (String, String, Boolean) -> Unit,
     getAllowedValue: (Boolean, SelectableAllowedValue) -> Unit,
@@ -867,7 +867,7 @@ fun ZIotFieldValueWrapperView(
             // This logs the start value on every composition of this branch.
             Log.e("dataTimeFieldValue","-- DateSelectionFieldMeta  ${meta.fieldValue.fieldValue}")
 
-            androidx.compose.animation.AnimatedContent(
+            AnimatedContent(
                 targetState = isBetween
             ) { targetBetween ->
                 if (targetBetween) {
@@ -889,9 +889,9 @@ fun ZIotFieldValueWrapperView(
                             // the end value.
                             DateSelectionComposealbe(
                                 startField = meta.fieldValue,
-                                startFieldValueState = onExpandedChange,
+                                onSelectStart = onExpandedChange,
                                 endField = meta.endDate,
-                                endFieldValueState = onExpandedChange,
+                                onSelectEnd = onExpandedChange,
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(
@@ -920,10 +920,10 @@ fun ZIotFieldValueWrapperView(
                         // endDate is still passed.
                         DateSelectionComposealbe(
                             startField = meta.fieldValue,
-                            startFieldValueState = onExpandedChange,
+                            onSelectStart = onExpandedChange,
                             endField = meta.endDate,
                             singleField = true,
-                            endFieldValueState = onExpandedChange,
+                            onSelectEnd = onExpandedChange,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(
@@ -1176,15 +1176,15 @@ fun ZIotFieldValueWrapperView(
                     // through onExpandedChange. This is the same false the expanded end buttons
                     // send.
                     ZFilterDateRangeComposealbe(
-                        onStartO = onOpen,
-                        onEndO = { onExpandedChange(false) },
+                        onStartOpen = onOpen,
+                        onEndOpen = { onExpandedChange(false) },
                         startField = meta.fieldValue.fieldValue,
                         endField = meta.endDate.fieldValue,
                         fieldWidthDp = fieldWidth.dp
                     )
                 } else
                     ZFilterDateComposealbe(
-                        onO = onOpen,
+                        onOpen = onOpen,
                         startField = meta.fieldValue.fieldValue,
                         fieldWidthDp = fieldWidth.dp
                     )
@@ -1227,15 +1227,15 @@ fun ZIotFieldValueWrapperView(
             ) { targetBetween ->
                 if (targetBetween) {
                     ZFilterTimeRangeComposealbe(
-                        onStartO = onOpen,
-                        onEndO = { onExpandedChange(false) },
+                        onStartOpen = onOpen,
+                        onEndOpen = { onExpandedChange(false) },
                         startField = meta.fieldValue.fieldValue,
                         endField = meta.endTime.fieldValue,
                         fieldWidthDp = fieldWidth.dp
                     )
                 } else
                     ZFilterTimeComposealbe(
-                        onO = onOpen,
+                        onOpen = onOpen,
                         startField = meta.fieldValue.fieldValue,
                         fieldWidthDp = fieldWidth.dp
                     )
@@ -1251,15 +1251,15 @@ fun ZIotFieldValueWrapperView(
             ) { targetBetween ->
                 if (targetBetween) {
                     ZFilterDateRangeAndTimeComposealbe(
-                        onStartO = onOpen,
-                        onEndO = { onExpandedChange(false) },
+                        onStartOpen = onOpen,
+                        onEndOpen = { onExpandedChange(false) },
                         startField = meta.fieldValue.fieldValue,
                         endField = meta.endDateAndTime.fieldValue,
                         fieldWidthDp = fieldWidth.dp
                     )
                 } else
                     ZFilterDateAndTimeComposealbe(
-                        onO = onOpen,
+                        onOpen = onOpen,
                         startField = meta.fieldValue.fieldValue,
                         fieldWidthDp = fieldWidth.dp
                     )
@@ -1320,12 +1320,12 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
         AnimatedContent (shouldShowStartAndEndDate, transitionSpec = {
             fadeIn() togetherWith fadeOut()
         }, label = "" ,
-            modifier = Modifier.Companion.recordFieldHeight().padding( 8.dp) , ) { shouldShowStartAndEndDate ->
+            modifier = Modifier.recordFieldHeight().padding( 8.dp) , ) { shouldShowStartAndEndDate ->
 
             if(shouldShowStartAndEndDate){
                 Column(  verticalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
-                    Card(modifier  = Modifier.Companion.fillMaxWidth().padding( horizontal = widthSelected.dp),
+                    Card(modifier  = Modifier.fillMaxWidth().padding( horizontal = widthSelected.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.Transparent),
                         border =  BorderStroke( 1.dp, MaterialTheme.colorScheme.outline)) {
                         // Each card keeps its own saveable flag, starting true, so it survives
@@ -1334,12 +1334,12 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
                         val lastIntervalSelected = rememberSaveable { mutableStateOf<Boolean>(true) }
                         Column(  verticalArrangement = Arrangement.spacedBy(4.dp)) {
 
-                            Row(modifier = Modifier.Companion.padding(start = 12.dp),  horizontalArrangement = Arrangement.spacedBy(6.dp),verticalAlignment = Alignment.Companion.CenterVertically) {
+                            Row(modifier = Modifier.padding(start = 12.dp),  horizontalArrangement = Arrangement.spacedBy(6.dp),verticalAlignment = Alignment.Companion.CenterVertically) {
                                 // The start card shows the raw fieldValue, not the formatted
                                 // display value used in single mode.
                                 Text(
                                     meta.fieldValue.fieldValue,
-                                    modifier = Modifier.Companion.weight(0.8f),
+                                    modifier = Modifier.weight(0.8f),
                                     color = MaterialTheme.colorScheme.onSurface,
                                     style = MaterialTheme.typography.displayMedium
                                 )
@@ -1348,27 +1348,27 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
                                 // flag they pass.
                                 IconButton(
                                     onClick = { updateValue(lastIntervalSelected) },
-                                    modifier = Modifier.Companion.then(Modifier.Companion.size(40.dp)),
+                                    modifier = Modifier.then(Modifier.size(40.dp)),
                                     content = { Icon(imageVector = Icons.Filled.Add, contentDescription = null) }
                                 )
 
                             }}}
-                    Card(modifier  = Modifier.Companion.fillMaxWidth().padding( horizontal = widthSelected.dp),
+                    Card(modifier  = Modifier.fillMaxWidth().padding( horizontal = widthSelected.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.Transparent),
                         border =  BorderStroke( 1.dp, MaterialTheme.colorScheme.outline)) {
                         val lastIntervalSelected = rememberSaveable { mutableStateOf<Boolean>(true) }
                         Column(  verticalArrangement = Arrangement.spacedBy(4.dp)) {
 
-                            Row(modifier = Modifier.Companion.padding(start = 12.dp),  horizontalArrangement = Arrangement.spacedBy(6.dp),verticalAlignment = Alignment.Companion.CenterVertically) {
+                            Row(modifier = Modifier.padding(start = 12.dp),  horizontalArrangement = Arrangement.spacedBy(6.dp),verticalAlignment = Alignment.Companion.CenterVertically) {
                                 // The end card reads from endDate rather than fieldValue.
                                 Text(
                                     meta.endDate.fieldValue,
-                                    modifier = Modifier.Companion.weight(0.8f), color = MaterialTheme.colorScheme.onSurface,
+                                    modifier = Modifier.weight(0.8f), color = MaterialTheme.colorScheme.onSurface,
                                     style = MaterialTheme.typography.displayMedium
                                 )
                                 IconButton(
                                     onClick = { updateValue(lastIntervalSelected) },
-                                    modifier = Modifier.Companion.then(Modifier.Companion.size(40.dp)),
+                                    modifier = Modifier.then(Modifier.size(40.dp)),
                                     content = { Icon(imageVector = Icons.Filled.DateRange, contentDescription = null) }
                                 )
 
@@ -1379,23 +1379,23 @@ fun SharedTransitionScope.ZIotFieldValueWrapperView(
                 // Logs the raw value next to the formatted one drawn below, which helps when the
                 // two disagree.
                 Log.e("dataTimeFieldValue","-- DateSelectionFieldMeta  " + meta.fieldValue.fieldValue)
-                Card(modifier  = Modifier.Companion.fillMaxWidth().padding( horizontal = widthSelected.dp),
+                Card(modifier  = Modifier.fillMaxWidth().padding( horizontal = widthSelected.dp),
                     colors = CardDefaults.cardColors(containerColor = Color.Transparent),
                     border =  BorderStroke( 1.dp, MaterialTheme.colorScheme.outline)) {
                     val lastIntervalSelected = rememberSaveable { mutableStateOf<Boolean>(true) }
                     Column(  verticalArrangement = Arrangement.spacedBy(4.dp)) {
 
-                        Row(modifier = Modifier.Companion.padding(start = 12.dp),  horizontalArrangement = Arrangement.spacedBy(6.dp),verticalAlignment = Alignment.Companion.CenterVertically) {
+                        Row(modifier = Modifier.padding(start = 12.dp),  horizontalArrangement = Arrangement.spacedBy(6.dp),verticalAlignment = Alignment.Companion.CenterVertically) {
                             // Single mode shows the preformatted value instead of the raw
                             // fieldValue.
                             Text(
                                 meta.formatedDisplayValue,
-                                modifier = Modifier.Companion.weight(0.8f), color = MaterialTheme.colorScheme.onSurface,
+                                modifier = Modifier.weight(0.8f), color = MaterialTheme.colorScheme.onSurface,
                                 style = MaterialTheme.typography.displayMedium
                             )
                             IconButton(
                                 onClick = { updateValue(lastIntervalSelected) },
-                                modifier = Modifier.Companion.then(Modifier.Companion.size(40.dp)),
+                                modifier = Modifier.then(Modifier.size(40.dp)),
                                 content = { Icon(imageVector = Icons.Filled.DateRange, contentDescription = null) }
                             )
 
@@ -1540,7 +1540,7 @@ private fun writeExpanded(state: MutableState<Boolean>, value: Boolean) { state.
 
 // Date-and-time field content: start and end cards when editable, a single formatted card otherwise.
 @Composable
-private fun zIotFieldValueWrapperViewLambda2021(
+private fun DateAndTimeFieldContent(
     meta: FieldMeta,
     horizontalPaddingState: MutableIntState,
     isCalenderOpenState: MutableState<Boolean>,
@@ -1900,7 +1900,7 @@ private fun forwardTextValue(
 }
 
 @Composable
-private fun ZIotFieldValueWrapperView2(
+private fun SecondAddFieldCard(
     onClick: () -> Unit,
     onToggle: (Boolean) -> Unit,
     paddingDp: Int,
@@ -1952,10 +1952,10 @@ private fun ZIotFieldValueWrapperView2(
 }
 
 /**
- * This has the same layout and click behaviour as ZIotFieldValueWrapperView2.
+ * This has the same layout and click behaviour as SecondAddFieldCard.
  */
 @Composable
-private fun ZIotFieldValueWrapperView3(
+private fun FirstAddFieldCard(
     onClick: () -> Unit,
     onToggle: (Boolean) -> Unit,
     paddingDp: Int,
@@ -2001,7 +2001,7 @@ private fun ZIotFieldValueWrapperView3(
 
 // Animated content: two stacked cards when the target state is true, one card otherwise.
 @Composable
-private fun ZIotFieldValueWrapperViewLambda20_29(
+private fun AddFieldCards(
     onClick: () -> Unit,
     onToggle: (Boolean) -> Unit,
     state: MutableIntState,
@@ -2019,13 +2019,13 @@ private fun ZIotFieldValueWrapperViewLambda20_29(
                 ) {
                     // Both cards take the same horizontal padding, derived from state on each
                     // recomposition.
-                    ZIotFieldValueWrapperView3(
+                    FirstAddFieldCard(
                         paddingDp = readPadding(state),
                         onClick = onClick,
                         onToggle = onToggle,
                     )
 
-                    ZIotFieldValueWrapperView2(
+                    SecondAddFieldCard(
                         paddingDp = readPadding(state),
                         onClick = onClick,
                         onToggle = onToggle,
@@ -2036,7 +2036,7 @@ private fun ZIotFieldValueWrapperViewLambda20_29(
             // Only the first card is shown here, so the card that appears in both states stays on
             // top during the transition and only the second card animates in or out.
             false -> {
-                ZIotFieldValueWrapperView3(
+                FirstAddFieldCard(
                     paddingDp = readPadding(state),
                     onClick = onClick,
                     onToggle = onToggle,
