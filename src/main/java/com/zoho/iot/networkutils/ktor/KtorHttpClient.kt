@@ -124,7 +124,7 @@ suspend fun HttpClient.authorizedClientCallWithRedirectHandling(
                     try {
                         IOTDelegate.appRoute = AppRoute(targetUrl)
                         IOTDelegate.appRoute?.appUrl = targetUrl
-                        IOTDelegate.instance.appUrl = targetUrl
+                        IOTDelegate.appUrl = targetUrl
                         
                         Log.e("Redirect302_Ktor", "✅ Updated IOTDelegate to target domain: $targetUrl")
                         Log.e("Redirect302_Ktor", "  IOTDelegate.appRoute base: ${IOTDelegate.appRoute}")
@@ -200,7 +200,7 @@ suspend fun fetchFreshToken(): String = suspendCancellableCoroutine { cont ->
             override fun onTokenFetchComplete(iamToken: com.zoho.accounts.zohoaccounts.IAMToken?) {
                 if (cont.isActive) {
                     IOTDelegate.setTokenValue(iamToken?.token)
-                    IOTDelegate.getToken = iamToken!!
+                    IOTDelegate.adminToken = iamToken!!
                     cont.resume(iamToken.token ?: "")
                 }
             }
