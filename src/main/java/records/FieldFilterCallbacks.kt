@@ -11,7 +11,7 @@ import com.zoho.iot.models.records.SelectableAllowedValue
 // handler by FiledLazyColumnItemContent and sends the FilterEvent of its slot.
 
 /** Ticking or unticking the field. */
-internal class FieldFilterLambda1(
+internal class FieldSelectionOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : (Boolean) -> Unit {
@@ -21,7 +21,7 @@ internal class FieldFilterLambda1(
 }
 
 /** Choosing a comparator (field id, operator key). */
-internal class FieldFilterLambda2(
+internal class ComparatorSelectionOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
 ) : (String, String) -> Unit {
     override fun invoke(fieldId: String, comparator: String) {
@@ -30,7 +30,7 @@ internal class FieldFilterLambda2(
 }
 
 /** Loading a dynamic field's values from its url. */
-internal class FieldFilterLambda3(
+internal class FieldValueFetchOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : (String, String) -> Unit {
@@ -44,7 +44,7 @@ internal class FieldFilterLambda3(
 }
 
 /** Ticking a pick-list value. */
-internal class FieldFilterLambda4(
+internal class PickListValueOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : (Boolean, SelectablePicker) -> Unit {
@@ -54,7 +54,7 @@ internal class FieldFilterLambda4(
 }
 
 /** Ticking an allowed value. */
-internal class FieldFilterLambda6(
+internal class AllowedValueOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : (Boolean, SelectableAllowedValue) -> Unit {
@@ -64,7 +64,7 @@ internal class FieldFilterLambda6(
 }
 
 /** Typing into a text field (field id, text). */
-internal class FieldFilterLambda7(
+internal class TextValueOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
 ) : (String, String) -> Unit {
     override fun invoke(fieldId: String, text: String) {
@@ -73,7 +73,7 @@ internal class FieldFilterLambda7(
 }
 
 /** Ticking a dynamic value (field id, ticked, value). */
-internal class FieldFilterLambda8(
+internal class DynamicValueOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
 ) : (String, Boolean, SelectableAllowedValue) -> Unit {
     override fun invoke(fieldId: String, isChecked: Boolean, value: SelectableAllowedValue) {
@@ -82,7 +82,7 @@ internal class FieldFilterLambda8(
 }
 
 /** Opening or closing a field's values (field id). */
-internal class FieldFilterLambda9(
+internal class FieldValueExpandOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(fieldId: String) {
@@ -91,7 +91,7 @@ internal class FieldFilterLambda9(
 }
 
 /** Asking for the calendar: true for the start value, false for the end value. */
-internal class FieldFilterLambda10(
+internal class CalendarOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : (Boolean) -> Unit {
@@ -101,7 +101,7 @@ internal class FieldFilterLambda10(
 }
 
 /** Done with picking values. */
-internal class FieldFilterLambda11(
+internal class CheckedValuesUpdateOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : () -> Unit {
@@ -111,7 +111,7 @@ internal class FieldFilterLambda11(
 }
 
 /** Clearing the field's value. */
-internal class FieldFilterLambda12(
+internal class FieldValueClearOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : () -> Unit {
@@ -121,7 +121,7 @@ internal class FieldFilterLambda12(
 }
 
 /** Closing the field's value list. */
-internal class FieldFilterLambda13(
+internal class FieldValuesCloseOnFilter(
     private val onFilterEvent: (FilterEvent) -> Unit,
     private val fieldMeta: FieldMeta,
 ) : () -> Unit {
