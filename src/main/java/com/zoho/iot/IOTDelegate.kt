@@ -20,11 +20,11 @@ object IOTDelegate {
 
     /** The admin sign-in's last token. */
     @JvmField
-    var getToken: IAMToken? = null
+    var adminToken: IAMToken? = null
 
     /** The client-portal sign-in's last token. */
     @JvmField
-    var getClientToken: com.zoho.accounts.clientframework.IAMToken? = null
+    var clientToken: com.zoho.accounts.clientframework.IAMToken? = null
 
     lateinit var iAmOauthSdk: IAMOAuth2SDK
     lateinit var clientSdk: ClientPortalSDK
@@ -33,8 +33,6 @@ object IOTDelegate {
     var appRoute: AppRoute? = null
 
     val wmsConfig = WmsConfig()
-
-    val instance: IOTDelegate get() = this
 
     /** The current domain. */
     var appUrl: String = ""
@@ -53,11 +51,11 @@ object IOTDelegate {
         tokenValue = token
     }
 
-    fun setGetToken(token: IAMToken?) {
-        getToken = token
+    fun setAdminToken(token: IAMToken?) {
+        adminToken = token
     }
 
-    fun setGetClientToken(token: com.zoho.accounts.clientframework.IAMToken?) {
-        getClientToken = token
+    fun setClientToken(token: com.zoho.accounts.clientframework.IAMToken?) {
+        clientToken = token
     }
 }

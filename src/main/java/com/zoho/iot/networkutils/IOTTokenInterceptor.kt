@@ -49,7 +49,7 @@ class IOTTokenInterceptor : Interceptor {
                             if (iamToken != null) {
                                 // store into in-memory holders used by the interceptor/app
                                 IOTDelegate.tokenValue = iamToken.token
-                                IOTDelegate.setGetToken(iamToken)
+                                IOTDelegate.setAdminToken(iamToken)
                                 oauthToken = iamToken.token
                             }
                             latch.countDown()

@@ -59,7 +59,7 @@ class IAMTokenBridge (
                             iamToken?.let {
                                 // token fetched successfully
                                 IOTDelegate.tokenValue = it.token
-                                IOTDelegate.getClientToken = it
+                                IOTDelegate.clientToken = it
                                 val tokenStr = it.token
                                 if (tokenStr != null) {
                                      deliverTokenToWebView(tokenStr, postReceiveValue)

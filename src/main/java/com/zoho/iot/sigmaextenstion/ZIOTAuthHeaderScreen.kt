@@ -439,7 +439,7 @@ private fun initializeNativeZiotSdk(
                     val token = iamToken?.token
                     if (!token.isNullOrEmpty()) {
                         IOTDelegate.tokenValue = token
-                        IOTDelegate.setGetClientToken(iamToken)
+                        IOTDelegate.setClientToken(iamToken)
                         safeResult(onResult, handler, true, token)
                     } else {
                         safeResult(onResult, handler, true, IOTDelegate.tokenValue)

@@ -37,7 +37,7 @@ class IOTTokenInterceptorTest {
         IOTDelegate.init(RuntimeEnvironment.getApplication())
         // The session is one object for the whole run: forget the tokens that other tests left.
         IOTDelegate.tokenValue = null
-        IOTDelegate.getToken = null
+        IOTDelegate.adminToken = null
     }
 
     @After
@@ -61,7 +61,7 @@ class IOTTokenInterceptorTest {
         assertEquals("Zoho-oauthtoken admin-oauth-token-1", sent.header("Authorization"))
         assertEquals("Android", sent.header("X-AccessFrom"))
         assertEquals("gzip", sent.header("Accept-Encoding"))
-        assertEquals("admin-oauth-token-1", IOTDelegate.getToken?.token)
+        assertEquals("admin-oauth-token-1", IOTDelegate.adminToken?.token)
         assertNull(response.header("Content-Encoding"))
         assertEquals(5, JSONObject(response.body!!.string()).getJSONArray("data").length())
     }

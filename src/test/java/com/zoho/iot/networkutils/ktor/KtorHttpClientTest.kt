@@ -26,7 +26,7 @@ class KtorHttpClientTest {
         Prefs.putString("client_portal_id", "portal-7001")
         Prefs.putString("client_token", "client-oauth-token-1")
         IOTDelegate.init(RuntimeEnvironment.getApplication())
-        IOTDelegate.getToken = null
+        IOTDelegate.adminToken = null
     }
 
     @After
@@ -48,7 +48,7 @@ class KtorHttpClientTest {
         assertEquals(Resource.Status.SUCCESS, result.status)
         assertEquals("Energy Console", JSONObject(result.data!!).getJSONObject("sigma_extensions").getString("name"))
         assertEquals(listOf(moved, moved), listOf(Prefs.getString("domainurl"), Prefs.getString("orgUrl")))
-        assertEquals(listOf(moved, moved), listOf(IOTDelegate.appRoute?.APP_URL, IOTDelegate.instance.appUrl))
+        assertEquals(listOf(moved, moved), listOf(IOTDelegate.appRoute?.APP_URL, IOTDelegate.appUrl))
         assertEquals(listOf("127.0.0.1:${backend.port}", "localhost:${backend.port}"), backend.requests.map { it.host })
         assertEquals(setOf("Zoho-oauthtoken client-oauth-token-1"), backend.requests.map { it.header("Authorization") }.toSet())
     }
@@ -60,6 +60,6 @@ class KtorHttpClientTest {
         // Any other value, unset included, takes the admin sign-in.
         Prefs.putString("loginuser", "")
         assertEquals("admin-oauth-token-1", fetchFreshToken())
-        assertEquals("admin-oauth-token-1", IOTDelegate.getToken?.token)
+        assertEquals("admin-oauth-token-1", IOTDelegate.adminToken?.token)
     }
 }
