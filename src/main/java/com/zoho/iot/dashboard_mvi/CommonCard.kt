@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 // calls onClick.
 @Composable
 fun CommonCard(
-    colorTransitionEnabled: Color,
+    containerColor: Color,
     onClick: () -> Unit,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -26,7 +26,7 @@ fun CommonCard(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = colorTransitionEnabled),
+        colors = CardDefaults.cardColors(containerColor = containerColor),
         content = content
     )
 }

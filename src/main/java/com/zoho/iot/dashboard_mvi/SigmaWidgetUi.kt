@@ -123,7 +123,7 @@ fun SigmaWidgetUi(data: SigmaWidgetDataClass) {
         }
     }
     CommonCard(
-        colorTransitionEnabled = pickerTheme,
+        containerColor = pickerTheme,
         onClick = onClick
 
     ) {

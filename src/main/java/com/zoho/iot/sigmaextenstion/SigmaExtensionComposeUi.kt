@@ -51,7 +51,6 @@ private const val DEFAULT_SERVICE_ORIGIN = "https://sigma-host.example"
 
 private const val TAG = "SigmaExtensionUi"
 
-@Suppress("unction parameter name")
 @Composable
 fun SigmaExtensionComposeUi(
     sigmaFormId: String,
@@ -159,7 +158,6 @@ fun SigmaExtensionComposeUi(
     }
 }
 
-@Suppress("unction parameter name")
 @Composable
 private fun SigmaExtensionWebViewContentUi(
     rawExtensionJson: String,

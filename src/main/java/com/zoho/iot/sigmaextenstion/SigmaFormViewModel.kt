@@ -21,7 +21,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
-class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
+class SigmaFormViewModel @Inject constructor(var apiRepository: ApiRepository) :
     BaseViewModel<SigmaFormContract.Event, SigmaFormContract.Effect, SigmaFormContract.SigmaFormUiState>() {
     init {
         viewModelScope.launch { //live event
@@ -65,20 +65,20 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
 
     override fun createInitialState() = SigmaFormContract.SigmaFormUiState()
 
-    override suspend fun handleEvent(events: SigmaFormContract.Event) {
-        when (events) {
-            is SigmaFormContract.Event.LoadSigmaForm -> loadSigmaForm(events.sigmaFormId)
+    override suspend fun handleEvent(event: SigmaFormContract.Event) {
+        when (event) {
+            is SigmaFormContract.Event.LoadSigmaForm -> loadSigmaForm(event.sigmaFormId)
             is SigmaFormContract.Event.Retry -> loadSigmaForm(uiState.value.sigmaFormId)
             is SigmaFormContract.Event.OnPageStarted -> setState { copy(loadState = SigmaFormLoadState.Loading) }
             is SigmaFormContract.Event.OnPageFinished -> setState { copy(loadState = SigmaFormLoadState.Success) }
             is SigmaFormContract.Event.OnPageError -> Unit
-            is SigmaFormContract.Event.SubscribeLive -> handleSubscribeLive(events.pskeys)
-            is SigmaFormContract.Event.UnsubscribeLive -> handleUnsubscribeLive(events.pskeys)
-            is SigmaFormContract.Event.GlobalRefresh -> if (events.shouldReload) loadSigmaForm(uiState.value.sigmaFormId)
+            is SigmaFormContract.Event.SubscribeLive -> handleSubscribeLive(event.pskeys)
+            is SigmaFormContract.Event.UnsubscribeLive -> handleUnsubscribeLive(event.pskeys)
+            is SigmaFormContract.Event.GlobalRefresh -> if (event.shouldReload) loadSigmaForm(uiState.value.sigmaFormId)
             is SigmaFormContract.Event.ShowGlobalBanner -> setState {
                 copy(
-                    globalNotificationMessage = events.message,
-                    globalNotificationApiName = events.apiName,
+                    globalNotificationMessage = event.message,
+                    globalNotificationApiName = event.apiName,
                     shouldReload = true
                 )
             }
@@ -289,7 +289,7 @@ class SigmaFormViewModel @Inject constructor(var dashBoardRepo: ApiRepository) :
             // This gives <WMS_PUB_SUB_URL>/IO_<APP_ID>_<pskey>/<WMS_ENDPOINT>.
             val wmsEndPointURL =
                 IOTDelegate.appRoute?.WMS_PUB_SUB_URL + "/" + pskey + "/" + IOTDelegate.appRoute?.WMS_ENDPOINT
-            val response = dashBoardRepo.wmsSubscribe(
+            val response = apiRepository.wmsSubscribe(
                 headerMap,
                 wmsEndPointURL,
                 IOTDelegate.wmsConfig.copy(pskey = pskey, opr = operator),

@@ -21,7 +21,7 @@ abstract class BaseViewModel<Event : UiEvents, Effect : UiEffect, State : UiStat
 
     abstract fun createInitialState(): State
 
-    abstract suspend fun handleEvent(events: Event)
+    abstract suspend fun handleEvent(event: Event)
 
     private val _uiState = MutableStateFlow(createInitialState())
     val uiState: StateFlow<State> = _uiState.asStateFlow()
