@@ -43,7 +43,7 @@ internal object ComposableSingletonsCustomuiKt {
    * Each property holds one lambda that captures nothing, so a single shared instance serves every
    * use. The RowScope receiver lets these slot contents call Row-only modifiers.
    */
-  internal val `lambda$-1045165593`: @Composable RowScope.() -> Unit = 
+  internal val previewAndProceedText: @Composable RowScope.() -> Unit = 
       { 
     Text(
         text = "Preview & Proceed",
@@ -54,9 +54,9 @@ internal object ComposableSingletonsCustomuiKt {
     )
   }
 
-  internal val `lambda$-1159458925`: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
+  internal val cancelText1: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
 
-  internal val `lambda$-1357063740`: @Composable RowScope.() -> Unit = 
+  internal val okSemiBoldText: @Composable RowScope.() -> Unit = 
       { 
     Text(
         text = "OK",
@@ -68,7 +68,7 @@ internal object ComposableSingletonsCustomuiKt {
    * Image slot that switches on painter.state. Loading shows a 20dp spinner and Error shows a grey
    * 24dp icon. Every other state, Success and Empty included, falls through to the drawn image.
    */
-  internal val `lambda$-1573362165`: @Composable SubcomposeAsyncImageScope.() -> Unit = 
+  internal val smallImageContent: @Composable SubcomposeAsyncImageScope.() -> Unit = 
       { 
                   when (painter.state) {
                       is AsyncImagePainter.State.Loading -> {
@@ -98,27 +98,27 @@ internal object ComposableSingletonsCustomuiKt {
    * pushes any trailing content to the row's end. It is only reachable because of the RowScope
    * receiver.
    */
-  internal val `lambda$-1647595871`: @Composable RowScope.() -> Unit = 
+  internal val takePhotoOption: @Composable RowScope.() -> Unit = 
       { 
     Icon(imageVector = Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(20.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Take Photo", modifier = Modifier.weight(1f))
   }
 
-  internal val `lambda$-1751134303`: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
+  internal val cancelText2: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
 
   /**
    * Same icon, 8dp gap and weighted label layout as the other option rows, so the rows line up
    * with each other.
    */
-  internal val `lambda$-1802107707`: @Composable RowScope.() -> Unit = 
+  internal val viewImageOption: @Composable RowScope.() -> Unit = 
       { 
     Icon(imageVector = Icons.Default.Visibility, contentDescription = null, modifier = Modifier.size(20.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "View Image", modifier = Modifier.weight(1f))
   }
 
-  internal val `lambda$-1886307641`: @Composable () -> Unit = 
+  internal val confirmTickIcon1: @Composable () -> Unit = 
       { 
     Icon(
         painter = painterResource(id = R.drawable.submit_tick),
@@ -127,51 +127,51 @@ internal object ComposableSingletonsCustomuiKt {
     )
   }
 
-  internal val `lambda$-2136996705`: @Composable RowScope.() -> Unit =  { Text(text = "OK") }
+  internal val okText1: @Composable RowScope.() -> Unit =  { Text(text = "OK") }
 
   /**
    * Without a tint, Icon takes the surrounding content colour, so this close icon follows whatever
    * container hosts it.
    */
-  internal val `lambda$-276155252`: @Composable () -> Unit =  { Icon(
+  internal val closeIcon1: @Composable () -> Unit =  { Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
         ) }
 
-  internal val `lambda$-55587734`: @Composable RowScope.() -> Unit = 
+  internal val uploadImageOption: @Composable RowScope.() -> Unit = 
       { 
     Icon(imageVector = Icons.Default.CloudUpload, contentDescription = null, modifier = Modifier.size(20.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Upload Image", modifier = Modifier.weight(1f))
   }
 
-  internal val `lambda$-606340133`: @Composable RowScope.() -> Unit =  { Text(text = "Done") }
+  internal val doneText: @Composable RowScope.() -> Unit =  { Text(text = "Done") }
 
   /**
    * Empty content for a slot that takes a composable but should render nothing here.
    */
-  internal val `lambda$-719865486`: @Composable () -> Unit =  { }
+  internal val emptyContent1: @Composable () -> Unit =  { }
 
-  internal val `lambda$-721077188`: @Composable RowScope.() -> Unit = 
+  internal val deleteImageOption: @Composable RowScope.() -> Unit = 
       { 
     Icon(imageVector = Icons.Default.DeleteOutline, contentDescription = null, modifier = Modifier.size(20.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Delete Image", modifier = Modifier.weight(1f))
   }
 
-  internal val `lambda$-913437530`: @Composable () -> Unit =  { }
+  internal val emptyContent2: @Composable () -> Unit =  { }
 
   /**
    * Color.Unspecified leaves the drawable's own colours untinted instead of applying the content
    * colour.
    */
-  internal val `lambda$119234708`: @Composable () -> Unit =  { Icon(
+  internal val clearSearchIcon: @Composable () -> Unit =  { Icon(
             painter = painterResource(R.drawable.x),
             contentDescription = "not searching now",
             tint = Color.Unspecified,
         ) }
 
-  internal val `lambda$1240166101`: @Composable () -> Unit =  { 
+  internal val voiceInputIcon: @Composable () -> Unit =  { 
                         Icon(
                             imageVector = Icons.Default.Mic,
                             contentDescription = "Voice Input",
@@ -183,24 +183,24 @@ internal object ComposableSingletonsCustomuiKt {
   /**
    * White tint fixes the colour regardless of the container, unlike the untinted close icons.
    */
-  internal val `lambda$1365891159`: @Composable () -> Unit =  { Icon(
+  internal val whiteCloseIcon: @Composable () -> Unit =  { Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
             tint = Color.White
         ) }
 
-  internal val `lambda$1437090421`: @Composable () -> Unit =  { Icon(
+  internal val closeIcon2: @Composable () -> Unit =  { Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
         ) }
 
-  internal val `lambda$1445998936`: @Composable RowScope.() -> Unit =  { Text(text = "OK") }
+  internal val okText2: @Composable RowScope.() -> Unit =  { Text(text = "OK") }
 
   /**
    * Text style built from a bundled font resource at a fixed 14sp instead of the theme typography,
    * so theme changes do not reach this label.
    */
-  internal val `lambda$152658355`: @Composable RowScope.() -> Unit = 
+  internal val okRobotoText: @Composable RowScope.() -> Unit = 
       { 
     Text(
         text = "OK",
@@ -216,9 +216,9 @@ internal object ComposableSingletonsCustomuiKt {
   /**
    * Hint text for a search field; it is shown only while the field has no input.
    */
-  internal val `lambda$1541398383`: @Composable () -> Unit =  { PlaceHolderComposable("Search Name") }
+  internal val searchNamePlaceholder: @Composable () -> Unit =  { PlaceHolderComposable("Search Name") }
 
-  internal val `lambda$1583713484`: @Composable () -> Unit =  { Icon(
+  internal val backArrowIcon: @Composable () -> Unit =  { Icon(
             painter = painterResource(R.drawable.back_arrow),
             contentDescription = "Back",
             tint = MaterialTheme.colorScheme.onSurface,
@@ -227,11 +227,11 @@ internal object ComposableSingletonsCustomuiKt {
   /**
    * Fixed 16dp gap emitted as its own list item, which needs the LazyItemScope receiver.
    */
-  internal val `lambda$1591575870`: @Composable LazyItemScope.() -> Unit =  { Spacer(modifier = Modifier.height(16.dp)) }
+  internal val listItemSpacer: @Composable LazyItemScope.() -> Unit =  { Spacer(modifier = Modifier.height(16.dp)) }
 
-  internal val `lambda$1615239893`: @Composable RowScope.() -> Unit =  { Text(text = "Confirm", color = MaterialTheme.colorScheme.primary) }
+  internal val confirmText: @Composable RowScope.() -> Unit =  { Text(text = "Confirm", color = MaterialTheme.colorScheme.primary) }
 
-  internal val `lambda$1698825388`: @Composable () -> Unit =  { Icon(
+  internal val closeIcon3: @Composable () -> Unit =  { Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close"
         ) }
@@ -240,7 +240,7 @@ internal object ComposableSingletonsCustomuiKt {
    * Image slot like the one above, but its placeholders fill the width in a fixed 200dp box. That
    * gives loading and error a visible area while there is no image size to lay out against.
    */
-  internal val `lambda$188523538`: @Composable SubcomposeAsyncImageScope.() -> Unit = 
+  internal val fullWidthImageContent: @Composable SubcomposeAsyncImageScope.() -> Unit = 
       { 
                   when (painter.state) {
                       is AsyncImagePainter.State.Loading -> {
@@ -282,7 +282,7 @@ internal object ComposableSingletonsCustomuiKt {
    * Colour is set to onSurface explicitly over bodyMedium instead of inheriting the surrounding
    * content colour.
    */
-  internal val `lambda$2075041305`: @Composable RowScope.() -> Unit = 
+  internal val startAgainText: @Composable RowScope.() -> Unit = 
       { 
     Text(
         text = "Start Again",
@@ -292,31 +292,31 @@ internal object ComposableSingletonsCustomuiKt {
     )
   }
 
-  internal val `lambda$2087872886`: @Composable () -> Unit =  { Text(
+  internal val imageOptionsTitle: @Composable () -> Unit =  { Text(
                     text = "Image Options",
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 ) }
 
-  internal val `lambda$235118833`: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
+  internal val cancelText3: @Composable RowScope.() -> Unit =  { Text(text = "Cancel") }
 
-  internal val `lambda$29772831`: @Composable () -> Unit =  { Text(text = "Camera Permission Required") }
+  internal val cameraPermissionTitle: @Composable () -> Unit =  { Text(text = "Camera Permission Required") }
 
-  internal val `lambda$279051232`: @Composable () -> Unit =  { Text(text = "Camera permission is required to take photos. Please enable it in app settings.") }
+  internal val cameraPermissionText: @Composable () -> Unit =  { Text(text = "Camera permission is required to take photos. Please enable it in app settings.") }
 
-  internal val `lambda$477348960`: @Composable () -> Unit =  { Icon(
+  internal val confirmTickIcon2: @Composable () -> Unit =  { Icon(
             painter = painterResource(R.drawable.submit_tick),
             contentDescription = "Confirm",
             tint = MaterialTheme.colorScheme.primary,
         ) }
 
-  internal val `lambda$591320063`: @Composable () -> Unit =  { Icon(
+  internal val moreTickIcon: @Composable () -> Unit =  { Icon(
             painter = painterResource(R.drawable.submit_tick),
             contentDescription = "More",
             tint = MaterialTheme.colorScheme.primary,
         ) }
 
-  internal val `lambda$93652317`: @Composable () -> Unit =  { Icon(
+  internal val searchIcon: @Composable () -> Unit =  { Icon(
             painter = painterResource(R.drawable.search),
             contentDescription = "search views",
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
