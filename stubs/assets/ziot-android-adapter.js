@@ -5,14 +5,8 @@
   var ZIOT = window.ZIOT;
 
   ZIOT.native = {
-    /* The bridge appends params to the URL as raw k=v, so they are sent encoded. */
+    /* The bridge encodes each param as it builds the query, so they go as the page gave them. */
     executeGetRequest: function (request) {
-      var params = request.request.params || {}, encoded = {};
-      Object.keys(params).forEach(function (k) {
-        var v = params[k];
-        encoded[encodeURIComponent(k)] = encodeURIComponent(typeof v === "string" ? v : JSON.stringify(v));
-      });
-      request.request.params = encoded;
       if (window.AndroidZIOT) window.AndroidZIOT.executeGetRequest(JSON.stringify(request));
     },
     liveStreamControl: function (message) {
